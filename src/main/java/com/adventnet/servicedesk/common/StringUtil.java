@@ -1,0 +1,25 @@
+package com.adventnet.servicedesk.common;
+
+public class StringUtil {
+	private static StringUtil stringUtil = null;
+
+	public static synchronized StringUtil getInstance() {
+		if (stringUtil == null) {
+			stringUtil = new StringUtil();
+		}
+		return stringUtil;
+	}
+
+	/** Whether the text is a non-empty run of the digits 0-9. */
+	public static boolean isNumeric(String text) {
+		if (text == null || text.isEmpty()) {
+			return false;
+		}
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) < '0' || text.charAt(i) > '9') {
+				return false;
+			}
+		}
+		return true;
+	}
+}
