@@ -1,0 +1,131 @@
+package com.calvodex.servicedesk.sdpapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.servicedesk.test.WebAppServer;
+
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The REST API through SDPAPIV2Servlet: the v2 module executor of "request", the v3 handler of
+ * "requests" with its ETag, technician key failures, a malformed URL, a signed-in session.
+ */
+class SDPAPIV2ServletTest {
+	static final String KEY = "A1B2C3D4-0000-4000-8000-000000000001";
+	static final String EXPIRED = "E5F6A7B8-0000-4000-8000-000000000002";
+	static final String INACTIVE = "C9D0E1F2-0000-4000-8000-000000000003";
+	static WebAppServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = WebAppServer.start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.close();
+	}
+
+	private static HttpResponse<String> get(String path, String... headers) {
+		return server.browser().get(path, headers);
+	}
+
+	/** The messages of a failed response. */
+	private static List<String> failures(HttpResponse<String> response) {
+		JSONObject status = new JSONObject(response.body()).getJSONObject("response_status");
+		assertEquals("failed", status.getString("status"));
+		List<String> messages = new ArrayList<>();
+		for (Object message : status.getJSONArray("messages")) {
+			messages.add(((JSONObject) message).getString("message"));
+		}
+		return messages;
+	}
+
+	@Test
+	void v2ExecutorReadsRequests() {
+		HttpResponse<String> one = get("/api/v3/request/1", "TECHNICIAN_KEY", KEY);
+		assertEquals(200, one.statusCode());
+		JSONObject body = new JSONObject(one.body());
+		assertEquals(1, body.getJSONObject("request").getLong("id"));
+		assertEquals("Printer on the second floor does not print", body.getJSONObject("request").getString("subject"));
+		assertEquals("success", body.getJSONObject("response_status").getString("status"));
+
+		JSONObject all = new JSONObject(get("/api/v3/request?TECHNICIAN_KEY=" + KEY).body());
+		assertEquals(3, all.getJSONArray("request").length());
+		assertEquals(3, all.getJSONObject("list_info").getInt("row_count"));
+
+		JSONObject v2 = new JSONObject(get("/sdpapiv2/request/2", "AUTHTOKEN", KEY).body());
+		assertEquals(2, v2.getJSONObject("request").getLong("id"));
+
+		assertEquals(List.of("The request does not exist."), failures(get("/api/v3/request/99", "TECHNICIAN_KEY", KEY)));
+	}
+
+	@Test
+	void v3HandlerReadsRequestsWithETag() {
+		HttpResponse<String> one = get("/api/v3/requests/1", "TECHNICIAN_KEY", KEY);
+		assertEquals(200, one.statusCode());
+		assertEquals(1, new JSONObject(one.body()).getJSONObject("request").getLong("id"));
+		String etag = one.headers().firstValue("ETag").orElseThrow();
+
+		HttpResponse<String> notModified = get("/api/v3/requests/1", "TECHNICIAN_KEY", KEY, "If-None-Match", etag);
+		assertEquals(304, notModified.statusCode());
+		assertEquals("", notModified.body());
+		assertEquals(200, get("/api/v3/requests/1", "TECHNICIAN_KEY", KEY, "If-None-Match", "\"other\"").statusCode());
+
+		JSONArray all = new JSONObject(get("/api/v3/requests", "TECHNICIAN_KEY", KEY).body()).getJSONArray("requests");
+		assertEquals(3, all.length());
+
+		HttpResponse<String> missing = get("/api/v3/requests/99", "TECHNICIAN_KEY", KEY);
+		assertEquals(404, missing.statusCode());
+		assertEquals(List.of("The request does not exist."), failures(missing));
+	}
+
+	@Test
+	void technicianKeyFailures() {
+		get("/api/v3/request/1", "TECHNICIAN_KEY", KEY);
+		// v2 executor path: the failure's messages in the response status
+		assertEquals(List.of("You are not authorized to use this API.", "The technician key could not be checked."),
+				failures(get("/api/v3/request/1")));
+		assertEquals(List.of("The technician key is not valid."), failures(get("/api/v3/request/1", "TECHNICIAN_KEY", "wrong")));
+		assertEquals(List.of("The technician key has expired.", "The technician key could not be checked."),
+				failures(get("/api/v3/request/1", "TECHNICIAN_KEY", EXPIRED)));
+		assertEquals(List.of("The technician key is not active.", "The technician key could not be checked."),
+				failures(get("/sdpapiv2/request/1", "AUTHTOKEN", INACTIVE)));
+		// v3 path: 401 with the message
+		String[][] cases = {{null, "The technician key is not valid."}, {"wrong", "The technician key is not valid."},
+				{EXPIRED, "The technician key has expired."}, {INACTIVE, "The technician key is not active."}};
+		for (String[] c : cases) {
+			HttpResponse<String> r = c[0] == null ? get("/api/v3/requests") : get("/api/v3/requests", "TECHNICIAN_KEY", c[0]);
+			assertEquals(401, r.statusCode(), c[1]);
+			assertEquals(List.of(c[1]), failures(r));
+		}
+	}
+
+	@Test
+	void malformedURLIsInvalid() {
+		for (String path : new String[]{"/api/v3/request/abc/def", "/api/v3/unknown", "/sdpapiv2/site/x/request/1"}) {
+			HttpResponse<String> r = get(path, "TECHNICIAN_KEY", KEY);
+			assertEquals(404, r.statusCode(), path);
+			JSONObject message = new JSONObject(r.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+			assertEquals(4007, message.getInt("status_code"), path);
+		}
+	}
+
+	@Test
+	void signedInSessionNeedsNoKey() {
+		WebAppServer.Browser browser = server.browser();
+		assertEquals(302, browser.signIn("technician", TECHNICIAN_PASSWORD).statusCode());
+		assertEquals(1, new JSONObject(browser.get("/api/v3/request/1").body()).getJSONObject("request").getLong("id"));
+		assertEquals(200, browser.get("/api/v3/requests/2").statusCode());
+		assertTrue(browser.get("/api/v3/requests").body().contains("\"requests\""));
+	}
+}
