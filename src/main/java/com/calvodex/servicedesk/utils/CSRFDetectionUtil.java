@@ -206,7 +206,7 @@ public class CSRFDetectionUtil {
         Criteria fieldCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "isEnabled", 0);
         crit = crit.and(fieldCriteria);
         try {
-            isEnabled = (String) dob.getValue("GlobalConfig","PARAMVALUE",crit);
+            isEnabled = dob == null ? null : (String) dob.getValue("GlobalConfig","PARAMVALUE",crit);
             if(isEnabled == null) {
                 dob = DataAccess.get("GlobalConfig", crit);
                 ArrayList cacheTableNames = new ArrayList(1);

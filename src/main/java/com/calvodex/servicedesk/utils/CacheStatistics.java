@@ -68,9 +68,11 @@ public class CacheStatistics {
 	}
 
 	public void setHit(String key) {
+		cacheMap.computeIfAbsent(key, k -> new CacheObject()).hit();
 	}
 
 	public void setMiss(String key) {
+		cacheMap.computeIfAbsent(key, k -> new CacheObject()).miss();
 	}
 
 	/**
