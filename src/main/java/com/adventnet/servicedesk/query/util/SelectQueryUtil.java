@@ -17,6 +17,6 @@ public class SelectQueryUtil {
 	}
 
 	public CVTableModel getTableModel(SelectQuery query) throws Exception {
-		return CVTableModel.getTableModel(query);
+		return CVTableModel.of(query);
 	}
 }
