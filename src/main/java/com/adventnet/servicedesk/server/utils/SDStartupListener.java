@@ -47,7 +47,7 @@ public class SDStartupListener implements ServletContextListener, ServletRequest
 	public void contextInitialized(ServletContextEvent event) {
 		try {
 			String dbFile = new File(SDDataManager.getInstance().getRootDir(), "data" + File.separator + "sdp").getAbsolutePath(); // No I18N
-			RelationalAPI.initialize("jdbc:h2:file:" + dbFile + ";NON_KEYWORDS=YEAR,MONTH", "sa", ""); // No I18N
+			RelationalAPI.initialize("jdbc:h2:file:" + dbFile + ";NON_KEYWORDS=YEAR,MONTH;DB_CLOSE_ON_EXIT=FALSE", "sa", ""); // No I18N
 			createDatabase();
 			DataAccess.setModificationListener((tables, operation, fromPrePersistence) -> CSRFDetectionUtil.getInstance().recordDBModification(tables, operation, fromPrePersistence));
 			CacheManager.getCacheRepository().clearCache();
