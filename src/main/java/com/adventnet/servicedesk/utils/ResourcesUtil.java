@@ -50,7 +50,7 @@ public class ResourcesUtil {
 		DataAccess.delete(criteria);
 	}
 
-	public DataObject constructDataObject() throws Exception {
+	public DataObject constructDataObject() {
 		return DataAccess.constructDataObject();
 	}
 
