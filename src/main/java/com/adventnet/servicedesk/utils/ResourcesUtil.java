@@ -61,4 +61,23 @@ public class ResourcesUtil {
 	public CustomViewManager getCustomViewManager() {
 		return new CustomViewManager();
 	}
+
+	// issue 4
+
+	/** The message bundle in the request's locale (the server's for a null request). */
+	public java.util.ResourceBundle getResourceBundle(javax.servlet.http.HttpServletRequest request) {
+		return SDResourceBundle.getBundle(request == null ? null : request.getLocale());
+	}
+
+	/** The message bundle in the server's locale. */
+	public java.util.ResourceBundle getResourceBundle() {
+		return SDResourceBundle.getBundle(null);
+	}
+
+	/** The languages the messages are available in: locale code to display name. */
+	public java.util.LinkedHashMap setLanguages(javax.servlet.http.HttpServletRequest request) {
+		java.util.LinkedHashMap languages = new java.util.LinkedHashMap();
+		languages.put("en", "English"); // No I18N
+		return languages;
+	}
 }

@@ -129,4 +129,166 @@ public class ServiceDeskUtil {
 			logger.log(Level.SEVERE, "Exception while rolling back", e); // No I18N
 		}
 	}
+
+	// issue 4
+
+	/** The signed-in user's USER_ID, or null when nobody is signed in. */
+	public Long getUserId() {
+		com.adventnet.authentication.Credential cred = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+		return cred == null ? null : cred.getUserId();
+	}
+
+	/** The signed-in user's AaaLogin LOGIN_ID, or null. */
+	public Long getLoginId() throws Exception {
+		com.adventnet.authentication.Credential cred = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+		if (cred == null) {
+			return null;
+		}
+		return (Long) DBUtilities.getInstance().getResultObject("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), cred.getAccountId(), com.adventnet.ds.query.QueryConstants.EQUAL), "LOGIN_ID"); // No I18N
+	}
+
+	/** "Technician" or "Requester" for the signed-in user. */
+	public String getUserType() throws Exception {
+		return getUserType(getUserId());
+	}
+
+	/** "Technician" or "Requester" (SDUser.ISTECHNICIAN). */
+	public String getUserType(Long userId) throws Exception {
+		Object isTechnician = userId == null ? null : DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, com.adventnet.ds.query.QueryConstants.EQUAL), "ISTECHNICIAN"); // No I18N
+		return Boolean.TRUE.equals(isTechnician) ? "Technician" : "Requester"; // No I18N
+	}
+
+	/** Whether the signed-in user has the role. */
+	public boolean isUserContainsRole(String role) throws Exception {
+		return isUserContainsRole(role, getUserId());
+	}
+
+	/** Whether the user's account has the role (AaaLogin, AaaAccount, AaaAuthorizedRole, AaaRole). */
+	public boolean isUserContainsRole(String role, Long userId) throws Exception {
+		if (userId == null) {
+			return false;
+		}
+		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaLogin")); // No I18N
+		query.addJoin(new com.adventnet.ds.query.Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2)); // No I18N
+		query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2)); // No I18N
+		query.addJoin(new com.adventnet.ds.query.Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2)); // No I18N
+		query.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID")); // No I18N
+		query.addSelectColumn(Column.getColumn("AaaRole", "NAME")); // No I18N
+		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, com.adventnet.ds.query.QueryConstants.EQUAL) // No I18N
+				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), role, com.adventnet.ds.query.QueryConstants.EQUAL))); // No I18N
+		return DataAccessUtil.getInstance().get(query).containsTable("AaaRole"); // No I18N
+	}
+
+	/** The USER_ID of a login (AaaLogin.LOGIN_ID), or null. */
+	public Long getUserIdForLogin(Long loginId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, com.adventnet.ds.query.QueryConstants.EQUAL), "USER_ID"); // No I18N
+	}
+
+	/** The domain of the user's login ("-" for a local login), or null. */
+	public String getDomainNameForUserId(Long userId) throws Exception {
+		return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, com.adventnet.ds.query.QueryConstants.EQUAL), "DOMAINNAME"); // No I18N
+	}
+
+	/** The user's contact e-mail address (AaaUserContactInfo, AaaContactInfo), or null. */
+	public String getUserEMailID(Long userId) throws Exception {
+		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaUserContactInfo")); // No I18N
+		query.addJoin(new com.adventnet.ds.query.Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2)); // No I18N
+		query.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID")); // No I18N
+		query.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID")); // No I18N
+		query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, com.adventnet.ds.query.QueryConstants.EQUAL)); // No I18N
+		DataObject dataObject = DataAccessUtil.getInstance().get(query);
+		return dataObject.containsTable("AaaContactInfo") ? (String) dataObject.getFirstValue("AaaContactInfo", "EMAILID") : null; // No I18N
+	}
+
+	/**
+	 * Checks a new password against the password rule (table AaaPasswordRule): "success", or the
+	 * message of the first part of the rule it breaks.
+	 */
+	public String validateForPasswordRule(String loginName, String password) throws Exception {
+		DataObject ruleDO = DataAccessUtil.getInstance().get("AaaPasswordRule", (Criteria) null); // No I18N
+		Row rule = ruleDO.getRow("AaaPasswordRule"); // No I18N
+		if (rule == null) {
+			return "success"; // No I18N
+		}
+		java.util.ResourceBundle bundle = ResourcesUtil.getInstance().getResourceBundle();
+		int minLength = intValue(rule.get("MIN_LENGTH"));
+		int maxLength = rule.get("MAX_LENGTH") == null ? Integer.MAX_VALUE : intValue(rule.get("MAX_LENGTH")); // No I18N
+		if (password.length() < minLength || password.length() > maxLength) {
+			return java.text.MessageFormat.format(bundle.getString("sdp.passwordrule.length"), minLength, maxLength); // No I18N
+		}
+		int digits = 0;
+		int special = 0;
+		for (char c : password.toCharArray()) {
+			if (Character.isDigit(c)) {
+				digits++;
+			} else if (!Character.isLetter(c)) {
+				special++;
+			}
+		}
+		if (digits < intValue(rule.get("NUMOF_DIGITS"))) { // No I18N
+			return java.text.MessageFormat.format(bundle.getString("sdp.passwordrule.digits"), intValue(rule.get("NUMOF_DIGITS"))); // No I18N
+		}
+		if (special < intValue(rule.get("NUMOF_SPLCHAR"))) { // No I18N
+			return java.text.MessageFormat.format(bundle.getString("sdp.passwordrule.specialchars"), intValue(rule.get("NUMOF_SPLCHAR"))); // No I18N
+		}
+		if (Boolean.TRUE.equals(rule.get("REQ_MIXEDCASE")) && (password.equals(password.toLowerCase()) || password.equals(password.toUpperCase()))) { // No I18N
+			return bundle.getString("sdp.passwordrule.mixedcase"); // No I18N
+		}
+		if (Boolean.TRUE.equals(rule.get("LOGIN_NAME_INDEPENDENT")) && loginName != null && !loginName.isEmpty() // No I18N
+				&& password.toLowerCase().contains(loginName.toLowerCase())) {
+			return bundle.getString("sdp.passwordrule.loginname"); // No I18N
+		}
+		return "success"; // No I18N
+	}
+
+	private static int intValue(Object value) {
+		return value == null ? 0 : ((Number) value).intValue();
+	}
+
+	/**
+	 * Whether the user is mailed the login details when an administrator resets the password
+	 * (GlobalConfig EMailNotification / LoginInfoOnPasswordReset); the same setting for every user.
+	 */
+	public boolean isLoginNotificationEnabled(Long userId) throws Exception {
+		Row row = getGlobalConfigCache().getRow("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", com.adventnet.ds.query.QueryConstants.EQUAL) // No I18N
+				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "LoginInfoOnPasswordReset", com.adventnet.ds.query.QueryConstants.EQUAL))); // No I18N
+		return row != null && Boolean.parseBoolean((String) row.get("PARAMVALUE")); // No I18N
+	}
+
+	/**
+	 * Mails the user the login details (map keys userID, email, userName, userPwd, fullName) through
+	 * NotificationStringParser.mailRequesterOnLoginInfo; false when it cannot be sent. Until the
+	 * notifications (issue 9) are in the build, no mail can be sent and the answer is false.
+	 */
+	public boolean sendMail(java.util.HashMap userMap, DataObject userDO) throws Exception {
+		Class parser;
+		try {
+			parser = Class.forName("com.adventnet.servicedesk.notification.util.NotificationStringParser"); // No I18N
+		} catch (ClassNotFoundException e) {
+			logger.log(Level.INFO, "No mail sent: the notifications are not in this build"); // No I18N
+			return false;
+		}
+		Object instance = parser.getMethod("getInstance").invoke(null); // No I18N
+		return (Boolean) parser.getMethod("mailRequesterOnLoginInfo", java.util.HashMap.class, DataObject.class).invoke(instance, userMap, userDO); // No I18N
+	}
+
+	/** Leaves a failure alert for the page (request attribute AlertMessage: type, message). */
+	public static void addFailureMessage(javax.servlet.http.HttpServletRequest request, String message, boolean contactSupport) throws Exception {
+		if (contactSupport) {
+			message = message + "<br><br>" + ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.error"); // No I18N
+		}
+		request.setAttribute("AlertMessage", new org.json.JSONObject().put("type", "failure").put("message", message)); // No I18N
+	}
+
+	/** Leaves a success alert for the page (request attribute AlertMessage: type, message). */
+	public static void addSuccessMessage(javax.servlet.http.HttpServletRequest request, String message) throws Exception {
+		request.setAttribute("AlertMessage", new org.json.JSONObject().put("type", "success").put("message", message)); // No I18N
+	}
+
+	/** The entries of the map (e.g. the languages of ResourcesUtil.setLanguages) as a list, also kept as request attribute name. */
+	public static ArrayList getAsArrayList(Object map, javax.servlet.http.HttpServletRequest request, String name) throws Exception {
+		ArrayList list = new ArrayList(((java.util.Map) map).entrySet());
+		request.setAttribute(name, list);
+		return list;
+	}
 }

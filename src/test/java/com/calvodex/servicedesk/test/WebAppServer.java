@@ -120,6 +120,11 @@ public class WebAppServer implements AutoCloseable {
 			return send(b, headers);
 		}
 
+		/** Signs in through /j_security_check: 302 to the landing page, or to /Login.jsp?error=true on a wrong password. */
+		public HttpResponse<String> signIn(String login, String password) {
+			return post("/j_security_check", Map.of("j_username", login, "j_password", password)); // No I18N
+		}
+
 		public HttpResponse<String> send(HttpRequest.Builder b, String... headers) {
 			for (int i = 0; i + 1 < headers.length; i += 2) {
 				b.header(headers[i], headers[i + 1]);
