@@ -23,6 +23,7 @@ class SDPAPIV2ServletTest {
 	static final String KEY = "A1B2C3D4-0000-4000-8000-000000000001";
 	static final String EXPIRED = "E5F6A7B8-0000-4000-8000-000000000002";
 	static final String INACTIVE = "C9D0E1F2-0000-4000-8000-000000000003";
+	static final String TECHNICIAN_PASSWORD = "Tech#2024";
 	static WebAppServer server;
 
 	@BeforeAll

@@ -11,6 +11,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 
@@ -101,9 +102,9 @@ public class SDPAPIUtil {
 			keyRow.set("CREATEDTIME", System.currentTimeMillis()); // No I18N
 			keyRow.set("EXPIRYTIME", -1L); // No I18N
 			keyRow.set("ISACTIVE", Boolean.TRUE); // No I18N
-			DataObject newKey = DataAccessUtil.getInstance().constructDataObject();
+			DataObject newKey = ResourcesUtil.getInstance().constructDataObject();
 			newKey.addRow(keyRow);
-			DataAccessUtil.getInstance().add(newKey);
+			ResourcesUtil.getInstance().add(newKey);
 		}
 		JSONObject details = new JSONObject();
 		details.put("TECHNICIAN_KEY", keyRow.get("TECHKEY")); // No I18N
