@@ -25,7 +25,6 @@ public class APIRequest {
 	}
 
 	public final HttpServletRequest request;
-	public final HttpServletResponse response;
 	public final RequestPolicy requestPolicy = new RequestPolicy();
 	public final EntityOperation operation;
 	public String entity;
@@ -35,15 +34,14 @@ public class APIRequest {
 	private final Map<String, Object> transientValues = new HashMap<String, Object>();
 	private String handlerClassName;
 
-	private APIRequest(HttpServletRequest request, HttpServletResponse response, EntityOperation operation) {
+	private APIRequest(HttpServletRequest request, EntityOperation operation) {
 		this.request = request;
-		this.response = response;
 		this.operation = operation;
 	}
 
 	public static APIRequest getInstance(HttpServletRequest request, HttpServletResponse response, EntityOperation operation)
 			throws Exception {
-		APIRequest apiRequest = new APIRequest(request, response, operation);
+		APIRequest apiRequest = new APIRequest(request, operation);
 		List<String> tokens = new ArrayList<String>();
 		if (request.getPathInfo() != null) {
 			for (String token : request.getPathInfo().split("/")) {

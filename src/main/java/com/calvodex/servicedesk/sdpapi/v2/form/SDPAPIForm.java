@@ -42,7 +42,7 @@ public class SDPAPIForm {
 	private JSONArray inputData = new JSONArray();
 	private JSONObject v2Input;
 	private final JSONObject outputJson = new JSONObject();
-	private boolean isMultipartResponse = false;
+	private final boolean isMultipartResponse = false;
 	private Object responseOutput;
 	private final List<File> attachments = new ArrayList<File>();
 
@@ -159,10 +159,6 @@ public class SDPAPIForm {
 		this.grandParent = grandParent;
 	}
 
-	public Boolean isMobileClient() {
-		return mobileClient;
-	}
-
 	public void setMobileClient(Boolean mobileClient) {
 		this.mobileClient = mobileClient;
 	}
@@ -190,10 +186,6 @@ public class SDPAPIForm {
 
 	public Long getClientVersion() {
 		return clientVersion;
-	}
-
-	public Long getTechnicianID() {
-		return technicianID;
 	}
 
 	public void setTechnicianID(Long technicianID) {
@@ -267,10 +259,6 @@ public class SDPAPIForm {
 
 	public boolean getIsMultipartResponse() {
 		return isMultipartResponse;
-	}
-
-	public void setIsMultipartResponse(boolean isMultipartResponse) {
-		this.isMultipartResponse = isMultipartResponse;
 	}
 
 	public Object getResponseOutput() {
