@@ -1,0 +1,113 @@
+package com.adventnet.servicedesk.helpdesk.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.test.WebAppServer;
+
+import java.net.http.HttpResponse;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** /changePwd.do (ChangePasswordAction) as the seeded users. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ChangePasswordTest {
+	private static WebAppServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = WebAppServer.start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.close();
+	}
+
+	private static String location(HttpResponse<String> response) {
+		return response.headers().firstValue("Location").orElse("");
+	}
+
+	private static HttpResponse<String> change(WebAppServer.Browser browser, String oldPwd, String newPwd, String confirm, String... more) {
+		Map<String, String> form = new java.util.HashMap<>(Map.of("accountID", "2", "oldPwd", oldPwd, "newPwd", newPwd, "confirmNewPwd", confirm, "changePwdButton", "Change password"));
+		for (int i = 0; i + 1 < more.length; i += 2) {
+			form.put(more[i], more[i + 1]);
+		}
+		return browser.post("/changePwd.do", form);
+	}
+
+	@Test
+	@Order(2)
+	void eachMistakeHasItsOwnMessage() {
+		WebAppServer.Browser browser = server.browser();
+		browser.signIn("technician", "Tech#2024");
+		String[][] cases = {
+			{"", "New#2025", "New#2025", "Enter the old password."},
+			{"Tech#2024", "", "New#2025", "Enter the new password."},
+			{"Tech#2024", "New#2025", "", "Confirm the new password."},
+			{"Tech#2024", "New#2025", "Other#2025", "The new password and its confirmation do not match."},
+			{"Wrong#2024", "New#2025", "New#2025", "The old password is not correct."},
+		};
+		for (String[] c : cases) {
+			HttpResponse<String> response = change(browser, c[0], c[1], c[2]);
+			assertTrue(location(response).endsWith("/Language.do#password"), location(response));
+			String page = browser.get("/Language.do").body();
+			assertTrue(page.contains("<p id=\"errorMsg\">" + c[3] + "</p>"), page);
+		}
+		assertTrue(change(browser, "Tech#2024", "short", "short").body().contains("The password could not be changed."));
+		assertTrue(server.browser().signIn("technician", "Tech#2024").headers().firstValue("Location").get().endsWith("/HomePage.do"));
+	}
+
+	@Test
+	@Order(3)
+	void aTechnicianChangesThePasswordAndOnlyTheNewOneSignsIn() {
+		WebAppServer.Browser browser = server.browser();
+		browser.signIn("technician", "Tech#2024");
+		WebAppServer.Browser otherSession = server.browser();
+		otherSession.signIn("technician", "Tech#2024");
+		HttpResponse<String> response = change(browser, "Tech#2024", "New#2025", "New#2025");
+		assertEquals(200, response.statusCode());
+		assertTrue(response.body().contains("Your password has been changed."), response.body());
+		assertTrue(location(otherSession.get("/HomePage.do")).endsWith("/Login.jsp"));
+		assertEquals(200, browser.get("/HomePage.do").statusCode());
+		assertTrue(location(server.browser().signIn("technician", "Tech#2024")).endsWith("error=true"));
+		assertTrue(location(server.browser().signIn("technician", "New#2025")).endsWith("/HomePage.do"));
+	}
+
+	@Test
+	@Order(4)
+	void anExpiredPasswordLeadsBackToTheHomePage() {
+		WebAppServer.Browser browser = server.browser();
+		browser.signIn("administrator", "Admin#2024");
+		HttpResponse<String> response = browser.post("/changePwd.do?pwdExpired=true", Map.of("accountID", "1", "oldPwd", "Admin#2024", "newPwd", "Admin#2025", "confirmNewPwd", "Admin#2025", "changePwdButton", "Change password"));
+		assertEquals("/changePwd.do?pwdReset=true", location(response));
+		assertEquals("/HomePage.do?pwdReset=true", location(browser.get("/changePwd.do?pwdReset=true")));
+		assertTrue(location(server.browser().signIn("administrator", "Admin#2025")).endsWith("/HomePage.do"));
+	}
+
+	@Test
+	@Order(5)
+	void theFileProtectionPasswordIsSaved() {
+		WebAppServer.Browser browser = server.browser();
+		browser.signIn("requester", "User#2024");
+		HttpResponse<String> response = browser.post("/changePwd.do", Map.of("fileProtectPwd", "Zip#2025"));
+		assertTrue(response.body().contains("The file protection password has been saved."), response.body());
+	}
+
+	@Test
+	void thePasswordRuleNamesWhatIsMissing() throws Exception {
+		ServiceDeskUtil util = ServiceDeskUtil.getInstance();
+		assertEquals("success", util.validateForPasswordRule("technician", "Good#2025"));
+		assertEquals("The password must have 8 to 64 characters.", util.validateForPasswordRule("technician", "Sh#1"));
+		assertEquals("The password must have at least 1 digits.", util.validateForPasswordRule("technician", "NoDigits#"));
+		assertEquals("The password must have at least 1 special characters (neither letters nor digits).", util.validateForPasswordRule("technician", "NoSpecial1"));
+		assertEquals("The password must not contain the login name.", util.validateForPasswordRule("technician", "Technician#1"));
+	}
+}

@@ -1,0 +1,110 @@
+package com.adventnet.servicedesk.helpdesk.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.servicedesk.test.WebAppServer;
+
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** /ResetPassword.do (ResetPasswordAction) and who may reset whose password. */
+class ResetPasswordTest {
+	private static WebAppServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = WebAppServer.start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.close();
+	}
+
+	private static boolean signsIn(String login, String password) {
+		return server.browser().signIn(login, password).headers().firstValue("Location").get().endsWith("/HomePage.do");
+	}
+
+	@Test
+	void theAdministratorResetsTheRequestersPassword() {
+		WebAppServer.Browser admin = server.browser();
+		admin.signIn("administrator", "Admin#2024");
+		HttpResponse<String> form = admin.get("/ResetPassword.do?loginID=3");
+		assertTrue(form.body().contains("name=\"loginName\" value=\"requester\""), form.body());
+		HttpResponse<String> get = admin.get("/ResetPassword.do?loginID=3&loginName=requester&newPwd=Reset%232025&resetPwdButton=Reset");
+		assertTrue(get.body().contains("Not authorized"), get.body());
+		assertTrue(signsIn("requester", "User#2024"));
+
+		HttpResponse<String> post = admin.post("/ResetPassword.do", Map.of("loginName", "requester", "domainName", "-", "newPwd", "Reset#2025", "resetPwdButton", "Reset"));
+		assertTrue(post.body().contains("The password of requester has been reset. Tell the user the new password."), post.body());
+		assertTrue(signsIn("requester", "Reset#2025"));
+		assertFalse(signsIn("requester", "User#2024"));
+	}
+
+	@Test
+	void aTechnicianCannotResetTheAdministratorsPassword() {
+		WebAppServer.Browser technician = server.browser();
+		technician.signIn("technician", "Tech#2024");
+		assertTrue(technician.get("/ResetPassword.do?loginID=1").body().contains("You are not authorized to do this."));
+		HttpResponse<String> post = technician.post("/ResetPassword.do", Map.of("loginName", "administrator", "newPwd", "Mine#2025", "resetPwdButton", "Reset"));
+		assertTrue(post.body().contains("Not authorized"), post.body());
+		assertTrue(signsIn("administrator", "Admin#2024"));
+	}
+
+	private static boolean allowed(long signedInUser, long target) throws Exception {
+		AuthUtil.setUserCredential(new Credential(signedInUser, signedInUser, "user" + signedInUser, "-", 0L, Set.of()));
+		try {
+			return new ResetPasswordAction().checkUserAccessPermission(target);
+		} finally {
+			AuthUtil.setUserCredential(null);
+		}
+	}
+
+	@Test
+	void whoMayResetWhosePassword() throws Exception {
+		// seed: 1 administrator (SDAdmin), 2 technician, 3 requester; 4 another technician
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (4, 'Tom')");
+			st.executeUpdate("INSERT INTO SDUser (USERID, FIRSTNAME, ISTECHNICIAN) VALUES (4, 'Tom', TRUE)");
+			st.executeUpdate("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (4, 4, 'tom')");
+			st.executeUpdate("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (4, 4)");
+		}
+		assertTrue(allowed(1, 2));
+		assertTrue(allowed(1, 1));
+		assertTrue(allowed(2, 2), "a technician: their own");
+		assertTrue(allowed(2, 3), "a technician: a requester's");
+		assertFalse(allowed(2, 4), "a technician: another technician's");
+		assertFalse(allowed(2, 1), "a technician: the administrator's");
+		assertFalse(allowed(3, 3), "a requester: none");
+
+		grant(2, 3); // technician becomes SDSiteAdmin
+		assertTrue(allowed(2, 4));
+		assertFalse(allowed(2, 1));
+		grant(4, 2); // the other technician becomes SDAccountAdmin
+		assertFalse(allowed(2, 4), "a site administrator: not an account administrator's");
+		assertTrue(allowed(4, 2), "an account administrator: a site administrator's");
+		assertFalse(allowed(4, 1), "an account administrator: not the administrator's");
+	}
+
+	private static void grant(long account, long role) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, ?)")) {
+			ps.setLong(1, account);
+			ps.setLong(2, role);
+			ps.executeUpdate();
+		}
+	}
+}
