@@ -40,3 +40,13 @@ INSERT INTO WorkOrder (WORKORDERID, TITLE, CREATEDTIME, DUEBYTIME, COMPLETEDTIME
 (109, 'Share access', @NOW - 12 * @DAY, @NOW - 10 * @DAY, @NOW - 11 * @DAY, 'Closed', 'Normal', 'Tier 1', 'E-Mail', FALSE),
 (110, 'Backup failed', @NOW - 20 * @DAY, @NOW - 19 * @DAY, @NOW - 8 * @DAY, 'Closed', 'High', 'Tier 3', 'E-Mail', TRUE),
 (111, 'Phone extension', @NOW - 8 * @DAY, @NOW - 7 * @DAY, NULL, 'On Hold', 'Medium', 'Tier 1', 'Phone Call', TRUE);
+
+-- permissions are roles: the technician may view requests, the requester may not
+INSERT INTO AaaRole (ROLE_ID, NAME, DESCRIPTION) VALUES
+(120, 'ViewRequests', 'View requests and their dashboard widgets');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES
+(2, 120);
+
+-- the Dashboard module is on (ServiceDeskUtil.isModuleEnabled)
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
+('Dashboard', 'isEnabled', 'true');

@@ -35,6 +35,7 @@ import org.junit.jupiter.api.Test;
  * rules the charts rest on.
  */
 class DashBoardWidgetTest {
+	private static final String TECHNICIAN = "technician", REQUESTER = "requester", ADMINISTRATOR = "administrator";
 	private static WebAppServer server;
 	private static WebAppServer.Browser technician;
 
@@ -42,7 +43,7 @@ class DashBoardWidgetTest {
 	static void start() throws Exception {
 		server = WebAppServer.start();
 		technician = server.browser();
-		technician.signIn(TECHNICIAN, PASSWORD);
+		technician.signIn(TECHNICIAN, "Tech#2024");
 	}
 
 	@AfterAll
@@ -203,13 +204,13 @@ class DashBoardWidgetTest {
 	@Test
 	void requesterIsRefusedAndAdministratorGetsLinks() {
 		WebAppServer.Browser requester = server.browser();
-		requester.signIn(REQUESTER, PASSWORD);
+		requester.signIn(REQUESTER, "User#2024");
 		HttpResponse<String> refused = requester.get("/WidgetDetails.do?widgetId=1");
 		assertFalse(refused.body().contains("chartData"));
-		assertTrue(refused.body().contains(AUTH_ERROR), refused.body());
+		assertTrue(refused.body().contains("Not authorized"), refused.body());
 
 		WebAppServer.Browser administrator = server.browser();
-		administrator.signIn(ADMINISTRATOR, PASSWORD);
+		administrator.signIn(ADMINISTRATOR, "Admin#2024");
 		JSONObject bar = widget(administrator, "widgetId=2").getJSONObject("chartData");
 		JSONArray data = bar.getJSONArray("dataset").getJSONObject(0).getJSONArray("data");
 		for (int i = 0; i < data.length(); i++) {
