@@ -25,21 +25,21 @@ INSERT INTO WidgetProperties (PROPERTYID, WIDGETID, PROPERTYNAME, PROPERTYVALUE)
 (5, 4, 'Date_Format', 'EEE dd');
 
 -- requests spread over priorities, levels, statuses and days (times relative to the first start)
-SET @NOW = CAST(EXTRACT(EPOCH FROM CURRENT_TIMESTAMP) * 1000 AS BIGINT);
-SET @DAY = 86400000;
+SET @T0 = CAST(EXTRACT(EPOCH FROM CURRENT_TIMESTAMP) * 1000 AS BIGINT);
+SET @ONEDAY = 86400000;
 INSERT INTO WorkOrder (WORKORDERID, TITLE, CREATEDTIME, DUEBYTIME, COMPLETEDTIME, STATUS, PRIORITY, LEVEL, MODE, ISOVERDUE) VALUES
-(100, 'Printer does not print', @NOW, @NOW + @DAY, NULL, 'Open', 'High', 'Tier 1', 'E-Mail', FALSE),
-(101, 'Mail box full', @NOW - @DAY, @NOW - @DAY / 2, NULL, 'Open', 'High', 'Tier 2', 'Web Form', TRUE),
-(102, 'New laptop', @NOW - @DAY, @NOW + 3 * @DAY, NULL, 'Open', 'Medium', 'Tier 1', 'Web Form', FALSE),
-(103, 'VPN drops', @NOW - 2 * @DAY, @NOW + @DAY, NULL, 'On Hold', 'Low', 'Tier 1', 'Phone Call', FALSE),
-(104, 'Password expired', @NOW - 3 * @DAY, @NOW - 2 * @DAY, NULL, 'Open', 'Normal', 'Tier 3', 'Phone Call', TRUE),
-(105, 'Software request', @NOW - 4 * @DAY, NULL, NULL, 'Open', NULL, NULL, 'E-Mail', FALSE),
-(106, 'Monitor flickers', @NOW - 5 * @DAY, @NOW - 3 * @DAY, @NOW - @DAY, 'Resolved', 'Medium', 'Tier 2', 'E-Mail', FALSE),
-(107, 'Server down', @NOW - 6 * @DAY, @NOW - 5 * @DAY, @NOW - 2 * @DAY, 'Closed', 'High', 'Tier 1', 'Phone Call', TRUE),
-(108, 'Keyboard missing keys', @NOW - 9 * @DAY, @NOW - 2 * @DAY, @NOW - 3 * @DAY, 'Closed', 'Low', 'Tier 2', 'Web Form', FALSE),
-(109, 'Share access', @NOW - 12 * @DAY, @NOW - 10 * @DAY, @NOW - 11 * @DAY, 'Closed', 'Normal', 'Tier 1', 'E-Mail', FALSE),
-(110, 'Backup failed', @NOW - 20 * @DAY, @NOW - 19 * @DAY, @NOW - 8 * @DAY, 'Closed', 'High', 'Tier 3', 'E-Mail', TRUE),
-(111, 'Phone extension', @NOW - 8 * @DAY, @NOW - 7 * @DAY, NULL, 'On Hold', 'Medium', 'Tier 1', 'Phone Call', TRUE);
+(100, 'Printer does not print', @T0, @T0 + @ONEDAY, NULL, 'Open', 'High', 'Tier 1', 'E-Mail', FALSE),
+(101, 'Mail box full', @T0 - @ONEDAY, @T0 - @ONEDAY / 2, NULL, 'Open', 'High', 'Tier 2', 'Web Form', TRUE),
+(102, 'New laptop', @T0 - @ONEDAY, @T0 + 3 * @ONEDAY, NULL, 'Open', 'Medium', 'Tier 1', 'Web Form', FALSE),
+(103, 'VPN drops', @T0 - 2 * @ONEDAY, @T0 + @ONEDAY, NULL, 'On Hold', 'Low', 'Tier 1', 'Phone Call', FALSE),
+(104, 'Password expired', @T0 - 3 * @ONEDAY, @T0 - 2 * @ONEDAY, NULL, 'Open', 'Normal', 'Tier 3', 'Phone Call', TRUE),
+(105, 'Software request', @T0 - 4 * @ONEDAY, NULL, NULL, 'Open', NULL, NULL, 'E-Mail', FALSE),
+(106, 'Monitor flickers', @T0 - 5 * @ONEDAY, @T0 - 3 * @ONEDAY, @T0 - @ONEDAY, 'Resolved', 'Medium', 'Tier 2', 'E-Mail', FALSE),
+(107, 'Server down', @T0 - 6 * @ONEDAY, @T0 - 5 * @ONEDAY, @T0 - 2 * @ONEDAY, 'Closed', 'High', 'Tier 1', 'Phone Call', TRUE),
+(108, 'Keyboard missing keys', @T0 - 9 * @ONEDAY, @T0 - 2 * @ONEDAY, @T0 - 3 * @ONEDAY, 'Closed', 'Low', 'Tier 2', 'Web Form', FALSE),
+(109, 'Share access', @T0 - 12 * @ONEDAY, @T0 - 10 * @ONEDAY, @T0 - 11 * @ONEDAY, 'Closed', 'Normal', 'Tier 1', 'E-Mail', FALSE),
+(110, 'Backup failed', @T0 - 20 * @ONEDAY, @T0 - 19 * @ONEDAY, @T0 - 8 * @ONEDAY, 'Closed', 'High', 'Tier 3', 'E-Mail', TRUE),
+(111, 'Phone extension', @T0 - 8 * @ONEDAY, @T0 - 7 * @ONEDAY, NULL, 'On Hold', 'Medium', 'Tier 1', 'Phone Call', TRUE);
 
 -- permissions are roles: the technician may view requests, the requester may not
 INSERT INTO AaaRole (ROLE_ID, NAME, DESCRIPTION) VALUES

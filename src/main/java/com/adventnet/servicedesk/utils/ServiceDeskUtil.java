@@ -291,4 +291,52 @@ public class ServiceDeskUtil {
 		request.setAttribute(name, list);
 		return list;
 	}
+
+	// issue 12
+
+	/** A module is on unless GlobalConfig (module, isEnabled) says false. */
+	public boolean isModuleEnabled(String module) throws Exception {
+		return !"false".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("isEnabled", module)); // No I18N
+	}
+
+	/** The signed-in user's preference name, or null. */
+	public String getUserPreference(javax.servlet.http.HttpServletRequest request, String name) throws Exception {
+		return getUserPreference(com.adventnet.client.util.web.WebClientUtil.getAccountId(), name);
+	}
+
+	/** The account's preference name (table UserPreference), or null. */
+	public String getUserPreference(Long accountId, String name) throws Exception {
+		Row row = getUserPreferenceRow(accountId, name).getRow("UserPreference"); // No I18N
+		return row == null ? null : (String) row.get("PREFVALUE"); // No I18N
+	}
+
+	public void setUserPreference(javax.servlet.http.HttpServletRequest request, String name, String value) throws Exception {
+		setUserPreference(com.adventnet.client.util.web.WebClientUtil.getAccountId(), name, value);
+	}
+
+	/** Stores the account's preference name, replacing its old value. */
+	public void setUserPreference(Long accountId, String name, String value) throws Exception {
+		DataObject prefDO = getUserPreferenceRow(accountId, name);
+		Row row = prefDO.getRow("UserPreference"); // No I18N
+		if (row == null) {
+			row = new Row("UserPreference"); // No I18N
+			row.set("ACCOUNTID", accountId); // No I18N
+			row.set("PREFNAME", name); // No I18N
+			row.set("PREFVALUE", value); // No I18N
+			prefDO.addRow(row);
+		} else {
+			row.set("PREFVALUE", value); // No I18N
+			prefDO.updateRow(row);
+		}
+		ResourcesUtil.getInstance().update(prefDO);
+	}
+
+	private DataObject getUserPreferenceRow(Long accountId, String name) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("UserPreference", "ACCOUNTID"), accountId, 0); // No I18N
+		return ResourcesUtil.getInstance().get("UserPreference", criteria.and(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), name, 0))); // No I18N
+	}
+
+	public static SDAuthorizationUtil getSDAuthorizationUtil() {
+		return SDAuthorizationUtil.getInstance();
+	}
 }
