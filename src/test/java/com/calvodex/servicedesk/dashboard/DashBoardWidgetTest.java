@@ -115,7 +115,7 @@ class DashBoardWidgetTest {
 
 	@Test
 	void pie2DCountsOpenRequestsByPriorityAndFollowsNewRequests() throws Exception {
-		String openByPriority = "SELECT PRIORITY, COUNT(*) FROM WorkOrder WHERE COMPLETEDTIME IS NULL GROUP BY PRIORITY";
+		String openByPriority = "SELECT PRIORITY, COUNT(*) FROM WorkOrder WHERE COALESCE(STATUS, '') NOT IN ('Resolved', 'Closed') GROUP BY PRIORITY";
 		JSONObject json = widget(technician, "widgetId=1");
 		assertEquals("Pie2DFusionChart", json.getString("graphType"));
 		JSONArray data = json.getJSONObject("chartData").getJSONArray("data");
@@ -136,7 +136,7 @@ class DashBoardWidgetTest {
 	void column3DCountsOpenRequestsByLevel() throws Exception {
 		JSONObject json = widget(technician, "widgetId=5");
 		assertEquals("Column3D", json.getString("graphType"));
-		assertEquals(counts("SELECT LEVEL, COUNT(*) FROM WorkOrder WHERE COMPLETEDTIME IS NULL GROUP BY LEVEL"), labelsToValues(json.getJSONObject("chartData").getJSONArray("data")));
+		assertEquals(counts("SELECT LEVEL, COUNT(*) FROM WorkOrder WHERE COALESCE(STATUS, '') NOT IN ('Resolved', 'Closed') GROUP BY LEVEL"), labelsToValues(json.getJSONObject("chartData").getJSONArray("data")));
 	}
 
 	@Test
@@ -153,7 +153,7 @@ class DashBoardWidgetTest {
 		JSONObject json = widget(technician, "widgetId=7");
 		assertEquals("AngularFusionChart", json.getString("graphType"));
 		JSONObject dial = json.getJSONObject("chartData").getJSONObject("dials").getJSONArray("dial").getJSONObject(0);
-		assertEquals(Integer.toString(count("SELECT COUNT(*) FROM WorkOrder WHERE COMPLETEDTIME IS NULL AND STATUS = 'Open'")), dial.getString("value"));
+		assertEquals(Integer.toString(count("SELECT COUNT(*) FROM WorkOrder WHERE STATUS = 'Open'")), dial.getString("value"));
 	}
 
 	@Test

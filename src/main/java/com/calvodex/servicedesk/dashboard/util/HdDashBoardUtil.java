@@ -39,6 +39,8 @@ public class HdDashBoardUtil extends DashBoardUtil {
 
 	private static final List<String> REQUEST_WIDGETS = Arrays.asList("OpenRequestsByPriority", "OpenRequestsByLevel", "SLAViolationByPriority", "NewOpenRequests", "RequestsReceivedInLastXDays", "RequestsClosedInLastXDays", "RequestSummaryByTime"); // No I18N
 
+	private static final List<String> CLOSED_STATUSES = Arrays.asList("resolved", "closed"); // No I18N
+
 	/** Column positions of the WorkOrder query. */
 	private static final int CREATEDTIME = 1, COMPLETEDTIME = 2, PRIORITY = 3, LEVEL = 4, STATUS = 5, ISOVERDUE = 6;
 
@@ -137,7 +139,7 @@ public class HdDashBoardUtil extends DashBoardUtil {
 
 	/**
 	 * The chart data of one Request widget from the WorkOrder rows of getWorkOrderQuery. A request
-	 * is open until it has a COMPLETEDTIME; NewOpenRequests counts the open ones in status Open.
+	 * is open unless its status is Resolved or Closed; NewOpenRequests counts those in status Open.
 	 */
 	@Override
 	public Map getChartProperties(CVTableModel chartData, String widgetId, String widgetName) throws Exception {
@@ -168,7 +170,7 @@ public class HdDashBoardUtil extends DashBoardUtil {
 		} else if ("NewOpenRequests".equals(widgetName)) { // No I18N
 			int open = 0;
 			for (int r = 0; r < chartData.getRowCount(); r++) {
-				open += (chartData.getValueAt(r, COMPLETEDTIME) == null && "Open".equalsIgnoreCase(String.valueOf(chartData.getValueAt(r, STATUS)))) ? 1 : 0; // No I18N
+				open += "Open".equalsIgnoreCase(String.valueOf(chartData.getValueAt(r, STATUS))) ? 1 : 0; // No I18N
 			}
 			Map chart = new LinkedHashMap();
 			chart.put("lowerLimit", "0"); // No I18N
@@ -223,7 +225,7 @@ public class HdDashBoardUtil extends DashBoardUtil {
 	private Map<String, Integer> countBy(CVTableModel model, int column, boolean openOnly, boolean overdueOnly) {
 		Map<String, Integer> counts = new TreeMap<String, Integer>();
 		for (int r = 0; r < model.getRowCount(); r++) {
-			if ((openOnly && model.getValueAt(r, COMPLETEDTIME) != null) || (overdueOnly && !"true".equals(String.valueOf(model.getValueAt(r, ISOVERDUE))))) { // No I18N
+			if ((openOnly && CLOSED_STATUSES.contains(String.valueOf(model.getValueAt(r, STATUS)).toLowerCase())) || (overdueOnly && !"true".equals(String.valueOf(model.getValueAt(r, ISOVERDUE))))) { // No I18N
 				continue;
 			}
 			Object value = model.getValueAt(r, column);
