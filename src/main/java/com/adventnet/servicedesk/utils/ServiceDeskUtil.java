@@ -338,6 +338,8 @@ public class ServiceDeskUtil {
 
 	public static SDAuthorizationUtil getSDAuthorizationUtil() {
 		return SDAuthorizationUtil.getInstance();
+	}
+
 	// issue 5
 
 	/** Whether users may sign in with the passwords the program keeps: the only sign-in of this install. */
