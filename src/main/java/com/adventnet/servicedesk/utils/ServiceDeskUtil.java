@@ -1,0 +1,376 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.util.CacheUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.transaction.Status;
+import javax.transaction.UserTransaction;
+
+/**
+ * The program's common helpers: edition and build, settings, system and error log.
+ */
+public class ServiceDeskUtil {
+	private static Logger logger = Logger.getLogger(ServiceDeskUtil.class.getName());
+	private static ServiceDeskUtil serviceDeskUtil = null;
+
+	/** Key under which the whole GlobalConfig table is cached. */
+	private static final String GLOBAL_CONFIG_CACHE = "GLOBALCONFIG_ALL"; // No I18N
+
+	/** The product runs inside the IT360 suite: never in this install. */
+	public static boolean isIT360 = false;
+
+	public static synchronized ServiceDeskUtil getInstance() {
+		if (serviceDeskUtil == null) {
+			serviceDeskUtil = new ServiceDeskUtil();
+		}
+		return serviceDeskUtil;
+	}
+
+	/** Whether the installed licence is the MSP edition. No licence ships, so it is not. */
+	public static boolean isMSPLicense() {
+		return false;
+	}
+
+	public boolean isServiceDeskBuild() {
+		return true;
+	}
+
+	public boolean isAssetBuild() {
+		return false;
+	}
+
+	/** The server home (system property sdp.home), without a trailing separator. */
+	public String getServerHomeDir() {
+		return new File(SDDataManager.getInstance().getRootDir()).getAbsolutePath();
+	}
+
+	/** All GlobalConfig rows, cached until the table is written. */
+	public DataObject getGlobalConfigCache() throws Exception {
+		DataObject globalDO = (DataObject) CacheUtil.getFromCache(GLOBAL_CONFIG_CACHE);
+		if (globalDO == null) {
+			globalDO = DataAccessUtil.getInstance().get("GlobalConfig", (Criteria) null); // No I18N
+			ArrayList tableNames = new ArrayList();
+			tableNames.add("GlobalConfig"); // No I18N
+			CacheUtil.addToCache(GLOBAL_CONFIG_CACHE, globalDO, tableNames);
+		}
+		return globalDO;
+	}
+
+	/**
+	 * The name of the class configured for key (GlobalConfig category UtilClass, parameter key),
+	 * or null when none is configured.
+	 */
+	public static String getUtilClassName(String key, Object unused) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "UtilClass", 0); // No I18N
+		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), key, 0)); // No I18N
+		Row row = getInstance().getGlobalConfigCache().getRow("GlobalConfig", criteria); // No I18N
+		String className = row == null ? null : (String) row.get("PARAMVALUE"); // No I18N
+		return className == null || className.trim().isEmpty() ? null : className.trim();
+	}
+
+	/** A new instance of the class configured for key, or null when none is configured. */
+	public static Object getUtilClassInstance(String key, Object unused) throws Exception {
+		String className = getUtilClassName(key, unused);
+		if (className == null) {
+			return null;
+		}
+		java.lang.reflect.Constructor constructor = Class.forName(className).getDeclaredConstructor();
+		constructor.setAccessible(true);
+		return constructor.newInstance();
+	}
+
+	/** Adds an entry to the system log (table SystemLog). */
+	public void populateSystemLog(String module, String title, String description, String remarks, int logType, int logLevel) throws Exception {
+		Row row = new Row("SystemLog"); // No I18N
+		row.set("MODULE", module); // No I18N
+		row.set("TITLE", title); // No I18N
+		row.set("DESCRIPTION", description); // No I18N
+		row.set("REMARKS", remarks); // No I18N
+		row.set("LOGTYPE", logType); // No I18N
+		row.set("LOGLEVEL", logLevel); // No I18N
+		row.set("CREATEDTIME", System.currentTimeMillis()); // No I18N
+		addRow(row);
+	}
+
+	/** Adds an entry to the error log (table ErrorLog). */
+	public void populateErrorLog(String module, String description, String remarks) throws Exception {
+		Row row = new Row("ErrorLog"); // No I18N
+		row.set("MODULE", module); // No I18N
+		row.set("DESCRIPTION", description); // No I18N
+		row.set("REMARKS", remarks); // No I18N
+		row.set("CREATEDTIME", System.currentTimeMillis()); // No I18N
+		addRow(row);
+	}
+
+	private void addRow(Row row) throws Exception {
+		DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+		dataObject.addRow(row);
+		ResourcesUtil.getInstance().add(dataObject);
+	}
+
+	/** Rolls back the thread's transaction, if one is open, and logs why. */
+	public static void rollback(String message) {
+		logger.log(Level.SEVERE, message);
+		try {
+			UserTransaction transaction = ResourcesUtil.getInstance().getUserTransaction();
+			if (transaction.getStatus() != Status.STATUS_NO_TRANSACTION) {
+				transaction.rollback();
+			}
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Exception while rolling back", e); // No I18N
+		}
+	}
+
+	// issue 4
+
+	/** The signed-in user's USER_ID, or null when nobody is signed in. */
+	public Long getUserId() {
+		com.adventnet.authentication.Credential cred = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+		return cred == null ? null : cred.getUserId();
+	}
+
+	/** The signed-in user's AaaLogin LOGIN_ID, or null. */
+	public Long getLoginId() throws Exception {
+		com.adventnet.authentication.Credential cred = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+		if (cred == null) {
+			return null;
+		}
+		return (Long) DBUtilities.getInstance().getResultObject("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), cred.getAccountId(), com.adventnet.ds.query.QueryConstants.EQUAL), "LOGIN_ID"); // No I18N
+	}
+
+	/** "Technician" or "Requester" for the signed-in user. */
+	public String getUserType() throws Exception {
+		return getUserType(getUserId());
+	}
+
+	/** "Technician" or "Requester" (SDUser.ISTECHNICIAN). */
+	public String getUserType(Long userId) throws Exception {
+		Object isTechnician = userId == null ? null : DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, com.adventnet.ds.query.QueryConstants.EQUAL), "ISTECHNICIAN"); // No I18N
+		return Boolean.TRUE.equals(isTechnician) ? "Technician" : "Requester"; // No I18N
+	}
+
+	/** Whether the signed-in user has the role. */
+	public boolean isUserContainsRole(String role) throws Exception {
+		return isUserContainsRole(role, getUserId());
+	}
+
+	/** Whether the user's account has the role (AaaLogin, AaaAccount, AaaAuthorizedRole, AaaRole). */
+	public boolean isUserContainsRole(String role, Long userId) throws Exception {
+		if (userId == null) {
+			return false;
+		}
+		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaLogin")); // No I18N
+		query.addJoin(new com.adventnet.ds.query.Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2)); // No I18N
+		query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2)); // No I18N
+		query.addJoin(new com.adventnet.ds.query.Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2)); // No I18N
+		query.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID")); // No I18N
+		query.addSelectColumn(Column.getColumn("AaaRole", "NAME")); // No I18N
+		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, com.adventnet.ds.query.QueryConstants.EQUAL) // No I18N
+				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), role, com.adventnet.ds.query.QueryConstants.EQUAL))); // No I18N
+		return DataAccessUtil.getInstance().get(query).containsTable("AaaRole"); // No I18N
+	}
+
+	/** The USER_ID of a login (AaaLogin.LOGIN_ID), or null. */
+	public Long getUserIdForLogin(Long loginId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, com.adventnet.ds.query.QueryConstants.EQUAL), "USER_ID"); // No I18N
+	}
+
+	/** The domain of the user's login ("-" for a local login), or null. */
+	public String getDomainNameForUserId(Long userId) throws Exception {
+		return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, com.adventnet.ds.query.QueryConstants.EQUAL), "DOMAINNAME"); // No I18N
+	}
+
+	/** The user's contact e-mail address (AaaUserContactInfo, AaaContactInfo), or null. */
+	public String getUserEMailID(Long userId) throws Exception {
+		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaUserContactInfo")); // No I18N
+		query.addJoin(new com.adventnet.ds.query.Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2)); // No I18N
+		query.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID")); // No I18N
+		query.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID")); // No I18N
+		query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, com.adventnet.ds.query.QueryConstants.EQUAL)); // No I18N
+		DataObject dataObject = DataAccessUtil.getInstance().get(query);
+		return dataObject.containsTable("AaaContactInfo") ? (String) dataObject.getFirstValue("AaaContactInfo", "EMAILID") : null; // No I18N
+	}
+
+	/**
+	 * Checks a new password against the password rule (table AaaPasswordRule): "success", or the
+	 * message of the first part of the rule it breaks.
+	 */
+	public String validateForPasswordRule(String loginName, String password) throws Exception {
+		DataObject ruleDO = DataAccessUtil.getInstance().get("AaaPasswordRule", (Criteria) null); // No I18N
+		Row rule = ruleDO.getRow("AaaPasswordRule"); // No I18N
+		if (rule == null) {
+			return "success"; // No I18N
+		}
+		java.util.ResourceBundle bundle = ResourcesUtil.getInstance().getResourceBundle();
+		int minLength = intValue(rule.get("MIN_LENGTH"));
+		int maxLength = rule.get("MAX_LENGTH") == null ? Integer.MAX_VALUE : intValue(rule.get("MAX_LENGTH")); // No I18N
+		if (password.length() < minLength || password.length() > maxLength) {
+			return java.text.MessageFormat.format(bundle.getString("sdp.passwordrule.length"), minLength, maxLength); // No I18N
+		}
+		int digits = 0;
+		int special = 0;
+		for (char c : password.toCharArray()) {
+			if (Character.isDigit(c)) {
+				digits++;
+			} else if (!Character.isLetter(c)) {
+				special++;
+			}
+		}
+		if (digits < intValue(rule.get("NUMOF_DIGITS"))) { // No I18N
+			return java.text.MessageFormat.format(bundle.getString("sdp.passwordrule.digits"), intValue(rule.get("NUMOF_DIGITS"))); // No I18N
+		}
+		if (special < intValue(rule.get("NUMOF_SPLCHAR"))) { // No I18N
+			return java.text.MessageFormat.format(bundle.getString("sdp.passwordrule.specialchars"), intValue(rule.get("NUMOF_SPLCHAR"))); // No I18N
+		}
+		if (Boolean.TRUE.equals(rule.get("REQ_MIXEDCASE")) && (password.equals(password.toLowerCase()) || password.equals(password.toUpperCase()))) { // No I18N
+			return bundle.getString("sdp.passwordrule.mixedcase"); // No I18N
+		}
+		if (Boolean.TRUE.equals(rule.get("LOGIN_NAME_INDEPENDENT")) && loginName != null && !loginName.isEmpty() // No I18N
+				&& password.toLowerCase().contains(loginName.toLowerCase())) {
+			return bundle.getString("sdp.passwordrule.loginname"); // No I18N
+		}
+		return "success"; // No I18N
+	}
+
+	private static int intValue(Object value) {
+		return value == null ? 0 : ((Number) value).intValue();
+	}
+
+	/**
+	 * Whether the user is mailed the login details when an administrator resets the password
+	 * (GlobalConfig EMailNotification / LoginInfoOnPasswordReset); the same setting for every user.
+	 */
+	public boolean isLoginNotificationEnabled(Long userId) throws Exception {
+		Row row = getGlobalConfigCache().getRow("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", com.adventnet.ds.query.QueryConstants.EQUAL) // No I18N
+				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "LoginInfoOnPasswordReset", com.adventnet.ds.query.QueryConstants.EQUAL))); // No I18N
+		return row != null && Boolean.parseBoolean((String) row.get("PARAMVALUE")); // No I18N
+	}
+
+	/**
+	 * Mails the user the login details (map keys userID, email, userName, userPwd, fullName) through
+	 * NotificationStringParser.mailRequesterOnLoginInfo; false when it cannot be sent. Until the
+	 * notifications (issue 9) are in the build, no mail can be sent and the answer is false.
+	 */
+	public boolean sendMail(java.util.HashMap userMap, DataObject userDO) throws Exception {
+		Class parser;
+		try {
+			parser = Class.forName("com.adventnet.servicedesk.notification.util.NotificationStringParser"); // No I18N
+		} catch (ClassNotFoundException e) {
+			logger.log(Level.INFO, "No mail sent: the notifications are not in this build"); // No I18N
+			return false;
+		}
+		Object instance = parser.getMethod("getInstance").invoke(null); // No I18N
+		return (Boolean) parser.getMethod("mailRequesterOnLoginInfo", java.util.HashMap.class, DataObject.class).invoke(instance, userMap, userDO); // No I18N
+	}
+
+	/** Leaves a failure alert for the page (request attribute AlertMessage: type, message). */
+	public static void addFailureMessage(javax.servlet.http.HttpServletRequest request, String message, boolean contactSupport) throws Exception {
+		if (contactSupport) {
+			message = message + "<br><br>" + ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.error"); // No I18N
+		}
+		request.setAttribute("AlertMessage", new org.json.JSONObject().put("type", "failure").put("message", message)); // No I18N
+	}
+
+	/** Leaves a success alert for the page (request attribute AlertMessage: type, message). */
+	public static void addSuccessMessage(javax.servlet.http.HttpServletRequest request, String message) throws Exception {
+		request.setAttribute("AlertMessage", new org.json.JSONObject().put("type", "success").put("message", message)); // No I18N
+	}
+
+	/** The entries of the map (e.g. the languages of ResourcesUtil.setLanguages) as a list, also kept as request attribute name. */
+	public static ArrayList getAsArrayList(Object map, javax.servlet.http.HttpServletRequest request, String name) throws Exception {
+		ArrayList list = new ArrayList(((java.util.Map) map).entrySet());
+		request.setAttribute(name, list);
+		return list;
+	}
+
+	// issue 12
+
+	/** A module is on unless GlobalConfig (module, isEnabled) says false. */
+	public boolean isModuleEnabled(String module) throws Exception {
+		return !"false".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("isEnabled", module)); // No I18N
+	}
+
+	/** The signed-in user's preference name, or null. */
+	public String getUserPreference(javax.servlet.http.HttpServletRequest request, String name) throws Exception {
+		return getUserPreference(com.adventnet.client.util.web.WebClientUtil.getAccountId(), name);
+	}
+
+	/** The account's preference name (table UserPreference), or null. */
+	public String getUserPreference(Long accountId, String name) throws Exception {
+		Row row = getUserPreferenceRow(accountId, name).getRow("UserPreference"); // No I18N
+		return row == null ? null : (String) row.get("PREFVALUE"); // No I18N
+	}
+
+	public void setUserPreference(javax.servlet.http.HttpServletRequest request, String name, String value) throws Exception {
+		setUserPreference(com.adventnet.client.util.web.WebClientUtil.getAccountId(), name, value);
+	}
+
+	/** Stores the account's preference name, replacing its old value. */
+	public void setUserPreference(Long accountId, String name, String value) throws Exception {
+		DataObject prefDO = getUserPreferenceRow(accountId, name);
+		Row row = prefDO.getRow("UserPreference"); // No I18N
+		if (row == null) {
+			row = new Row("UserPreference"); // No I18N
+			row.set("ACCOUNTID", accountId); // No I18N
+			row.set("PREFNAME", name); // No I18N
+			row.set("PREFVALUE", value); // No I18N
+			prefDO.addRow(row);
+		} else {
+			row.set("PREFVALUE", value); // No I18N
+			prefDO.updateRow(row);
+		}
+		ResourcesUtil.getInstance().update(prefDO);
+	}
+
+	private DataObject getUserPreferenceRow(Long accountId, String name) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("UserPreference", "ACCOUNTID"), accountId, 0); // No I18N
+		return ResourcesUtil.getInstance().get("UserPreference", criteria.and(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), name, 0))); // No I18N
+	}
+
+	public static SDAuthorizationUtil getSDAuthorizationUtil() {
+		return SDAuthorizationUtil.getInstance();
+	}
+
+	// issue 5
+
+	/** Whether users may sign in with the passwords the program keeps: the only sign-in of this install. */
+	public boolean isLocalAuthenticationEnabled() {
+		return true;
+	}
+
+	/** The scheme users reach the server with (GlobalConfig ServerSettings, SCHEME), http by default. */
+	public String getScheme() throws Exception {
+		String scheme = GlobalConfigUtil.getInstance().getGlobalConfigValue("SCHEME", "ServerSettings"); // No I18N
+		return scheme == null || scheme.trim().isEmpty() ? "http" : scheme.trim(); // No I18N
+	}
+
+	/**
+	 * The address users reach the server at, host[:port] without scheme (GlobalConfig ServerSettings,
+	 * WEB_URL); when it is empty, localhost and the port of this server's HTTP connector.
+	 */
+	public String getSDWebUrl() throws Exception {
+		String url = GlobalConfigUtil.getInstance().getGlobalConfigValue("WEB_URL", "ServerSettings"); // No I18N
+		if (url != null && !url.trim().isEmpty()) {
+			return url.trim();
+		}
+		int port = 8080;
+		javax.management.MBeanServer server = java.lang.management.ManagementFactory.getPlatformMBeanServer();
+		for (javax.management.ObjectName name : server.queryNames(new javax.management.ObjectName("*:type=Connector,*"), null)) { // No I18N
+			Object localPort = server.getAttribute(name, "localPort"); // No I18N
+			if (!String.valueOf(server.getAttribute(name, "protocol")).toUpperCase().contains("AJP") && localPort instanceof Integer && (Integer) localPort > 0) { // No I18N
+				port = (Integer) localPort;
+				break;
+			}
+		}
+		return "localhost:" + port; // No I18N
+	}
+}
