@@ -1,0 +1,90 @@
+package com.calvodex.zrmeinteg;
+
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.utils.SDStartupListener;
+import com.adventnet.zoho.client.report.ReportClient;
+import com.calvodex.servicedesk.test.WebAppServer;
+import com.calvodex.zrmeinteg.common.ReportClientWrapper;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.json.JSONException;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The analytics report client built from the integration's configuration. */
+class ReportClientWrapperTest {
+	private static final SDStartupListener LISTENER = new SDStartupListener();
+
+	@BeforeAll
+	static void start() throws Exception {
+		WebAppServer.freshHome();
+		LISTENER.contextInitialized(null);
+	}
+
+	@AfterAll
+	static void stop() {
+		LISTENER.contextDestroyed(null);
+	}
+
+	@BeforeEach
+	void unconfigured() throws Exception {
+		sql("DELETE FROM ZRConfiguration");
+		ReportClientWrapper.getInstance().resetReportClient();
+	}
+
+	private static void sql(String sql, Object... values) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+		}
+	}
+
+	private static void config(String... pairs) throws Exception {
+		for (int i = 0; i < pairs.length; i += 2) {
+			sql("INSERT INTO ZRConfiguration (PARAMNAME, PARAMVALUE) VALUES (?, ?)", pairs[i], pairs[i + 1]);
+		}
+	}
+
+	@Test
+	void onPremiseUsesTheKeyAndTheProxyWhenAsked() throws Exception {
+		config("ZROP", "true", "ATKey", "key-1", "URL", "http://localhost:9/reports", "ACCOUNTSURL", "http://localhost:9/accounts",
+				"USEPROXY", "TRUE", "PROXYHOST", "proxy.local", "PROXYPORT", "3128", "PROXYUSERNAME", "pu", "PROXYPASSWORD", "pp");
+		ReportClient client = ReportClientWrapper.getInstance().getReportClient();
+		String held = client.toString();
+		assertTrue(held.contains("authToken=key-1") && held.contains("proxy=proxy.local:3128 pu/pp BOTH"), held);
+		assertTrue(held.contains("server=http://localhost:9/reports") && held.contains("iam=http://localhost:9/accounts"), held);
+
+		sql("UPDATE ZRConfiguration SET PARAMVALUE = 'key-2' WHERE PARAMNAME = 'ATKey'");
+		assertSame(client, ReportClientWrapper.getInstance().getReportClient());
+		ReportClientWrapper.getInstance().resetReportClient();
+		ReportClient rebuilt = ReportClientWrapper.getInstance().getReportClient();
+		assertNotSame(client, rebuilt);
+		assertTrue(rebuilt.toString().contains("authToken=key-2"));
+		assertNotSame(rebuilt, ReportClientWrapper.getInstance().getInstantReportClient("k", "s", "a", false));
+	}
+
+	@Test
+	void cloudUsesTheOauthCredentialsWithoutProxyByDefault() throws Exception {
+		sql("INSERT INTO OauthCredential (OAUTHCREDENTIALID, MODULE, CLIENTID, CLIENTSECRET, REFRESHTOKEN) VALUES (7001, 'aainteg', 'cid', 'csecret', 'rtoken')");
+		config("CredentialID", "7001", "URL", "http://localhost:9/reports", "PROXYHOST", "proxy.local", "PROXYPORT", "3128");
+		String held = ReportClientWrapper.getInstance().getReportClient().toString();
+		assertTrue(held.contains("clientId=cid, clientSecret=csecret, refreshToken=rtoken") && held.contains("proxy=null"), held);
+	}
+
+	@Test
+	void aMissingCredentialFails() throws Exception {
+		config("CredentialID", "424242");
+		assertThrows(JSONException.class, () -> ReportClientWrapper.getInstance().getReportClient());
+	}
+}
