@@ -129,4 +129,61 @@ public class ServiceDeskUtil {
 			logger.log(Level.SEVERE, "Exception while rolling back", e); // No I18N
 		}
 	}
+
+	// issue 6
+	/** Whether the security filter checks requests: GlobalConfig SecurityFilter/isEnabled, on unless "false". */
+	public boolean isZohoSecurityEnabled() {
+		try {
+			Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SecurityFilter", 0); // No I18N
+			criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "isEnabled", 0)); // No I18N
+			Row row = getGlobalConfigCache().getRow("GlobalConfig", criteria); // No I18N
+			return row == null || !"false".equalsIgnoreCase((String) row.get("PARAMVALUE")); // No I18N
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "Cannot read the security filter setting; it stays on", e); // No I18N
+			return true;
+		}
+	}
+
+	public SDResourceBundle getResourceBundleObject(javax.servlet.http.HttpServletRequest request) {
+		return new SDResourceBundle(request);
+	}
+
+	/** Largest attachment in MB (AttachmentConfig FileAttachmentSize). */
+	public String getFileAttachmentSize() throws Exception {
+		String size = getAttachmentConfigParamValue("FileAttachmentSize"); // No I18N
+		return size == null || size.trim().isEmpty() ? "10" : size.trim(); // No I18N
+	}
+
+	/** A value of the table AttachmentConfig, or null when there is none. */
+	public String getAttachmentConfigParamValue(String paramName) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("AttachmentConfig", "PARAMNAME"), paramName, 0); // No I18N
+		Row row = DataAccessUtil.getInstance().get("AttachmentConfig", criteria).getRow("AttachmentConfig"); // No I18N
+		return row == null ? null : (String) row.get("PARAMVALUE"); // No I18N
+	}
+
+	/** False when the file's extension is in the comma list (any case), true otherwise. */
+	public boolean validateFileExtension(String fileName, String extensions) {
+		int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+		if (dot == -1 || extensions == null) {
+			return true;
+		}
+		String extension = fileName.substring(dot + 1).trim();
+		for (String listed : extensions.split(",")) {
+			if (listed.trim().equalsIgnoreCase(extension)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** The regex of a comma list of content types, "*" standing for any text: "image/*,text/plain" gives "image/.*|text/plain". */
+	public String getFileContentTypePattern(String contentTypes) {
+		StringBuilder pattern = new StringBuilder();
+		for (String type : contentTypes.split(",")) {
+			if (!type.trim().isEmpty()) {
+				pattern.append(pattern.length() == 0 ? "" : "|").append(java.util.regex.Pattern.quote(type.trim()).replace("*", "\\E.*\\Q")); // No I18N
+			}
+		}
+		return pattern.toString();
+	}
 }
