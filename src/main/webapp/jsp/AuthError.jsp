@@ -2,6 +2,9 @@
 <%
 String errorMsg = (String) request.getAttribute("ErrorMsg");
 if (errorMsg == null) {
+	errorMsg = request.getParameter("ErrorMsg"); // issue 6: the security filter's redirects carry it
+}
+if (errorMsg == null || errorMsg.isEmpty()) {
 	errorMsg = new com.adventnet.servicedesk.utils.SDResourceBundle(request).getString("sdp.common.header.autherror");
 }
 %>

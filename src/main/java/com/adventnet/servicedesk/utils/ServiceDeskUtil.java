@@ -185,6 +185,8 @@ public class ServiceDeskUtil {
 			}
 		}
 		return pattern.toString();
+	}
+
 	// issue 4
 
 	/** The signed-in user's USER_ID, or null when nobody is signed in. */
