@@ -81,7 +81,7 @@ class SdpSecurityFilterTest {
 	@Test
 	void parametersAreChecked() {
 		WebAppServer.Browser technician = signedIn("technician", "Tech#2024");
-		assertTrue(technician.get("/HomePage.do?pwdReset=true").body().contains("Signed in as technician"));
+		assertTrue(technician.get("/HomePage.do?pwdReset=true").body().contains("id=\"user\">technician<"));
 		assertRefused(technician.get("/ListViewFilter.do?module=invoice"), 400, "The value of module is not valid.");
 		assertRefused(technician.get("/HomePage.do?pwdReset=true&x=1"), 400, "The request has parameters that are not allowed.");
 		assertRefused(technician.get("/ListViewFilter.do?module="), 400, "The value of module must not be empty.");
@@ -93,7 +93,7 @@ class SdpSecurityFilterTest {
 	@Test
 	void technicianPagesAndRoles() {
 		WebAppServer.Browser requester = signedIn("requester", "User#2024");
-		assertTrue(requester.get("/HomePage.do").body().contains("Signed in as requester"));
+		assertTrue(requester.get("/HomePage.do").body().contains("id=\"user\">requester<"));
 		assertSentToAuthError(requester, requester.get("/WidgetDetails.do?widgetId=1"), "You are not authorized to do this.");
 		assertApiFailure(requester.get("/api/v3/requests"), 401, 4002);
 
@@ -118,7 +118,11 @@ class SdpSecurityFilterTest {
 		Field sessions = RememberMeUtil.class.getDeclaredField("SESSIONS");
 		sessions.setAccessible(true);
 		for (HttpSession session : ((Map<Long, Set<HttpSession>>) sessions.get(null)).get(3L)) {
-			session.setAttribute("password_expired", "true");
+			try {
+				session.setAttribute("password_expired", "true");
+			} catch (IllegalStateException ended) {
+				// a session of an earlier server
+			}
 		}
 		HttpResponse<String> home = requester.get("/HomePage.do");
 		assertEquals(302, home.statusCode());
@@ -148,8 +152,9 @@ class SdpSecurityFilterTest {
 		assertRefused(upload(technician, "notes.csv", "text/plain", text), 400, "Files of this type are not allowed.");
 	}
 
+	/** Passed the filter: answered by the REST API, not by the error page. */
 	private static void assertPasses(HttpResponse<String> response) {
-		assertFalse(response.statusCode() == 400 || response.body().contains("id=\"ErrorMsg\""), response.body());
+		assertTrue(response.body().startsWith("{\"response_status\""), response.body());
 	}
 
 	private static void setAttachmentConfig(String name, String value) throws Exception {
