@@ -93,12 +93,13 @@ class SDPAPIV2ServletTest {
 	@Test
 	void technicianKeyFailures() {
 		get("/api/v3/request/1", "TECHNICIAN_KEY", KEY);
-		// v2 executor path: the failure's messages in the response status
+		// v2 executor path: the failure's messages in the response status (under /api/v3 the
+		// security filter checks the key first: issue 6)
 		assertEquals(List.of("You are not authorized to use this API.", "The technician key could not be checked."),
-				failures(get("/api/v3/request/1")));
-		assertEquals(List.of("The technician key is not valid."), failures(get("/api/v3/request/1", "TECHNICIAN_KEY", "wrong")));
+				failures(get("/sdpapiv2/request/1")));
+		assertEquals(List.of("The technician key is not valid."), failures(get("/sdpapiv2/request/1", "TECHNICIAN_KEY", "wrong")));
 		assertEquals(List.of("The technician key has expired.", "The technician key could not be checked."),
-				failures(get("/api/v3/request/1", "TECHNICIAN_KEY", EXPIRED)));
+				failures(get("/sdpapiv2/request/1", "TECHNICIAN_KEY", EXPIRED)));
 		assertEquals(List.of("The technician key is not active.", "The technician key could not be checked."),
 				failures(get("/sdpapiv2/request/1", "AUTHTOKEN", INACTIVE)));
 		// v3 path: 401 with the message

@@ -24,7 +24,9 @@ public class SDPAPIUtil {
 			JSONObject failure = new JSONObject();
 			failure.put("status_code", code); // No I18N
 			failure.put("type", "failed"); // No I18N
-			failure.put("message", message); // No I18N
+			// issue 6: the security filter passes the key of an authentication failure; show its text
+			java.util.ResourceBundle bundle = java.util.ResourceBundle.getBundle(com.adventnet.servicedesk.utils.SDResourceBundle.BUNDLE);
+			failure.put("message", message != null && bundle.containsKey(message) ? bundle.getString(message) : message); // No I18N
 			JSONObject status = new JSONObject(details != null ? details.toMap() : null);
 			status.put("status_code", 4000); // No I18N
 			status.put("status", "failed"); // No I18N
