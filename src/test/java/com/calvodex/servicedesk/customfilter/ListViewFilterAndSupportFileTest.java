@@ -35,8 +35,8 @@ class ListViewFilterAndSupportFileTest {
 		WebAppServer.Browser browser = server.browser();
 		browser.signIn(login, password);
 		HttpResponse<String> page = browser.get("/ListViewFilter.do?module=" + module);
-		assertEquals(200, page.statusCode());
-		return page.body();
+		// the security filter sends a requester to AuthError before the action
+		return page.statusCode() == 302 ? page.headers().firstValue("Location").orElse("") : page.body();
 	}
 
 	@Test
@@ -45,7 +45,7 @@ class ListViewFilterAndSupportFileTest {
 		assertTrue(filter("technician", "Tech#2024", "task").contains("<span id=\"cclink\">ShowTaskDetails</span>"));
 		assertTrue(filter("technician", "Tech#2024", "accountcontract").contains("Not authorized"));
 		assertTrue(filter("administrator", "Admin#2024", "accountcontract").contains("<span id=\"cclink\">ViewOtherContractView</span>"));
-		assertTrue(filter("requester", "User#2024", "project").contains("Not authorized"));
+		assertTrue(filter("requester", "User#2024", "project").contains("AuthError"));
 	}
 
 	@Test

@@ -206,8 +206,9 @@ class DashBoardWidgetTest {
 		WebAppServer.Browser requester = server.browser();
 		requester.signIn(REQUESTER, "User#2024");
 		HttpResponse<String> refused = requester.get("/WidgetDetails.do?widgetId=1");
+		// the security filter sends a requester away from technician pages
 		assertFalse(refused.body().contains("chartData"));
-		assertTrue(refused.body().contains("Not authorized"), refused.body());
+		assertTrue(refused.headers().firstValue("Location").orElse("").contains("AuthError"), refused.headers().toString());
 
 		WebAppServer.Browser administrator = server.browser();
 		administrator.signIn(ADMINISTRATOR, "Admin#2024");

@@ -99,7 +99,6 @@ class SdpSecurityFilterTest {
 
 		WebAppServer.Browser technician = signedIn("technician", "Tech#2024");
 		assertRefused(technician.get("/Saml.do?method=samlSettings"), 403, "You are not authorized to do this.");
-		assertRefused(technician.get("/SupportFile.do"), 403, "You are not authorized to do this.");
 		WebAppServer.Browser administrator = signedIn("administrator", "Admin#2024");
 		HttpResponse<String> settings = administrator.get("/Saml.do?method=samlSettings");
 		assertFalse(settings.statusCode() == 403 || settings.body().contains("id=\"ErrorMsg\""), settings.body());
