@@ -291,4 +291,45 @@ public class ServiceDeskUtil {
 		request.setAttribute(name, list);
 		return list;
 	}
+
+	// issue 7
+
+	/** Whether users who sign in through SAML and have no account are added (GlobalConfig SAML, DynamicUserAddition). */
+	public boolean isDynamicUserAdditionEnabled() throws Exception {
+		return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("DynamicUserAddition", "SAML")); // No I18N
+	}
+
+	/** The password a user added through SAML gets: random, as such users sign in through the identity provider. */
+	public String getUserPassword() {
+		byte[] bytes = new byte[18];
+		new java.security.SecureRandom().nextBytes(bytes);
+		return java.util.Base64.getUrlEncoder().encodeToString(bytes) + "#1"; // No I18N
+	}
+
+	/** The scheme users reach the server with (GlobalConfig ServerSettings, SCHEME), http by default. */
+	public String getScheme() throws Exception {
+		String scheme = GlobalConfigUtil.getInstance().getGlobalConfigValue("SCHEME", "ServerSettings"); // No I18N
+		return scheme == null || scheme.trim().isEmpty() ? "http" : scheme.trim(); // No I18N
+	}
+
+	/**
+	 * The address users reach the server at, host[:port] without scheme (GlobalConfig ServerSettings,
+	 * WEB_URL); when it is empty, localhost and the port of this server's HTTP connector.
+	 */
+	public String getSDWebUrl() throws Exception {
+		String url = GlobalConfigUtil.getInstance().getGlobalConfigValue("WEB_URL", "ServerSettings"); // No I18N
+		if (url != null && !url.trim().isEmpty()) {
+			return url.trim();
+		}
+		int port = 8080;
+		javax.management.MBeanServer server = java.lang.management.ManagementFactory.getPlatformMBeanServer();
+		for (javax.management.ObjectName name : server.queryNames(new javax.management.ObjectName("*:type=Connector,*"), null)) { // No I18N
+			Object localPort = server.getAttribute(name, "localPort"); // No I18N
+			if (!String.valueOf(server.getAttribute(name, "protocol")).toUpperCase().contains("AJP") && localPort instanceof Integer && (Integer) localPort > 0) { // No I18N
+				port = (Integer) localPort;
+				break;
+			}
+		}
+		return "localhost:" + port; // No I18N
+	}
 }
