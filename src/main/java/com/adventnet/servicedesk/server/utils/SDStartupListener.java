@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.calvodex.servicedesk.authentication.saml.util.SDPSamlUtil;
 import com.calvodex.servicedesk.utils.CSRFDetectionUtil;
 import com.calvodex.servicedesk.utils.CacheStatistics;
 import com.calvodex.servicedesk.utils.StoreActionsUtil;
@@ -52,6 +53,7 @@ public class SDStartupListener implements ServletContextListener, ServletRequest
 			DataAccess.setModificationListener((tables, operation, fromPrePersistence) -> CSRFDetectionUtil.getInstance().recordDBModification(tables, operation, fromPrePersistence));
 			CacheManager.getCacheRepository().clearCache();
 			StoreActionsUtil.getInstance().startService();
+			SDPSamlUtil.getInstance().constructSPDetails();
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "The program could not start", e); // No I18N
 			throw new IllegalStateException(e);
