@@ -19,7 +19,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Locale;
@@ -54,12 +54,18 @@ class SamlTest {
 		server = WebAppServer.start();
 		admin = server.browser();
 		admin.signIn("administrator", "Admin#2024");
-		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME, STATUS) VALUES (501, 'No Login', 'ACTIVE'), (502, 'Twin A', 'ACTIVE'), (503, 'Twin B', 'ACTIVE')",
-				"INSERT INTO SDUser (USERID, STATUS) VALUES (501, 'ACTIVE'), (502, 'ACTIVE'), (503, 'ACTIVE')",
-				"INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (502, 502, 'twina'), (503, 503, 'twinb')",
-				"INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (502, 502), (503, 503)",
-				"INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (501, 'nologin@example.com'), (502, 'twins@example.com'), (503, 'twins@example.com')",
-				"INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (501, 501), (502, 502), (503, 503)");
+		// a user whose e-mail has no login (501), two users sharing an e-mail (502, 503)
+		for (long id = 501; id <= 503; id++) {
+			String email = id == 501 ? "nologin@example.com" : "twins@example.com";
+			sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME, STATUS) VALUES (?, ?, ?)", id, "User " + id, "ACTIVE");
+			sql("INSERT INTO SDUser (USERID, STATUS) VALUES (?, ?)", id, "ACTIVE");
+			sql("INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (?, ?)", id, email);
+			sql("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", id, id);
+			if (id > 501) {
+				sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (?, ?, ?)", id, id, id == 502 ? "twina" : "twinb");
+				sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (?, ?)", id, id);
+			}
+		}
 	}
 
 	@AfterAll
@@ -110,7 +116,7 @@ class SamlTest {
 	@Test
 	@Order(4)
 	void statusAndHiddenFormAreSetAndAudited() throws Exception {
-		long audits = count("SELECT COUNT(*) FROM SystemLog WHERE MODULE = 'Admin' AND TITLE = 'SAML'");
+		long audits = count("SELECT COUNT(*) FROM SystemLog WHERE MODULE = ? AND TITLE = ?", "Admin", "SAML");
 		JSONObject on = status("/Saml.do?method=setSamlStatus", "status", "enable");
 		assertEquals(bnd.getString("common.enabled.success.msg", new Object[]{bnd.getString("saml.entity")}), on.getString("message"));
 		assertEquals("success", status("/Saml.do?method=setSamlStatus", "status", "disable").getString("status"));
@@ -118,8 +124,8 @@ class SamlTest {
 		JSONObject hide = status("/Saml.do?method=setHideLoginForm", "value", "enable");
 		assertEquals(bnd.getString("loginform.collapse.on"), hide.getString("message"));
 		assertEquals("true", GlobalConfigUtil.getInstance().getGlobalConfigValue("COLLAPSE_LOGIN_FORM", "LOGIN_FORM"));
-		assertEquals(audits + 3, count("SELECT COUNT(*) FROM SystemLog WHERE MODULE = 'Admin' AND TITLE = 'SAML'"));
-		assertTrue(string("SELECT DESCRIPTION FROM SystemLog WHERE TITLE = 'SAML' ORDER BY LOGID DESC LIMIT 1").contains("hide_login_form"));
+		assertEquals(audits + 3, count("SELECT COUNT(*) FROM SystemLog WHERE MODULE = ? AND TITLE = ?", "Admin", "SAML"));
+		assertTrue(string("SELECT DESCRIPTION FROM SystemLog WHERE TITLE = ? ORDER BY LOGID DESC LIMIT 1", "SAML").contains("hide_login_form"));
 		assertEquals("success", status("/Saml.do?method=setSamlStatus", "status", "enable").getString("status"));
 	}
 
@@ -146,7 +152,7 @@ class SamlTest {
 	@Order(7)
 	void anUnknownNameIsAddedOnlyWhenDynamicAdditionIsOn() throws Exception {
 		assertEquals("/", samlSignIn(server.browser(), "CORP\\newuser"));
-		assertEquals(0, count("SELECT COUNT(*) FROM AaaLogin WHERE NAME = 'newuser'"));
+		assertEquals(0, count("SELECT COUNT(*) FROM AaaLogin WHERE NAME = ?", "newuser"));
 		GlobalConfigUtil.getInstance().updateGlobalConfigValue("DynamicUserAddition", "SAML", "true");
 		try {
 			WebAppServer.Browser b = server.browser();
@@ -154,8 +160,8 @@ class SamlTest {
 			assertEquals("/j_security_check?j_username=newuser&j_password=dummy&domain=CORP", location);
 			b.get(location);
 			assertTrue(b.get("/HomePage.do").body().contains(">newuser</span>"));
-			assertEquals(1, count("SELECT COUNT(*) FROM AaaLogin l JOIN SDUser u ON u.USERID = l.USER_ID WHERE l.NAME = 'newuser' AND l.DOMAINNAME = 'CORP' AND u.STATUS = 'ACTIVE'"));
-			assertEquals(1, count("SELECT COUNT(*) FROM DomainInfo WHERE DOMAINNAME = 'CORP'"));
+			assertEquals(1, count("SELECT COUNT(*) FROM AaaLogin l JOIN SDUser u ON u.USERID = l.USER_ID WHERE l.NAME = ? AND l.DOMAINNAME = ? AND u.STATUS = ?", "newuser", "CORP", "ACTIVE"));
+			assertEquals(1, count("SELECT COUNT(*) FROM DomainInfo WHERE DOMAINNAME = ?", "CORP"));
 		} finally {
 			GlobalConfigUtil.getInstance().updateGlobalConfigValue("DynamicUserAddition", "SAML", "false");
 		}
@@ -290,22 +296,28 @@ class SamlTest {
 		return bnd.getString("common.invalid.field.error.msg", new Object[]{bnd.getString(fieldKey)});
 	}
 
-	private static void sql(String... statements) throws Exception {
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			for (String s : statements) {
-				st.executeUpdate(s);
+	private static void sql(String statement, Object... params) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
 			}
+			ps.executeUpdate();
 		}
 	}
 
-	private static long count(String query) throws Exception {
-		return Long.parseLong(string(query));
+	private static long count(String query, Object... params) throws Exception {
+		return Long.parseLong(string(query, params));
 	}
 
-	private static String string(String query) throws Exception {
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(query)) {
-			rs.next();
-			return rs.getString(1);
+	private static String string(String query, Object... params) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(query)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				return rs.getString(1);
+			}
 		}
 	}
 
