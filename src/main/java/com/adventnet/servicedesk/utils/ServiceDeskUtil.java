@@ -361,6 +361,11 @@ public class ServiceDeskUtil {
 		byte[] bytes = new byte[18];
 		new java.security.SecureRandom().nextBytes(bytes);
 		return java.util.Base64.getUrlEncoder().encodeToString(bytes) + "#1"; // No I18N
+	// issue 5
+
+	/** Whether users may sign in with the passwords the program keeps: the only sign-in of this install. */
+	public boolean isLocalAuthenticationEnabled() {
+		return true;
 	}
 
 	/** The scheme users reach the server with (GlobalConfig ServerSettings, SCHEME), http by default. */
