@@ -349,18 +349,6 @@ public class ServiceDeskUtil {
 		return list;
 	}
 
-	// issue 7
-
-	/** Whether users who sign in through SAML and have no account are added (GlobalConfig SAML, DynamicUserAddition). */
-	public boolean isDynamicUserAdditionEnabled() throws Exception {
-		return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("DynamicUserAddition", "SAML")); // No I18N
-	}
-
-	/** The password a user added through SAML gets: random, as such users sign in through the identity provider. */
-	public String getUserPassword() {
-		byte[] bytes = new byte[18];
-		new java.security.SecureRandom().nextBytes(bytes);
-		return java.util.Base64.getUrlEncoder().encodeToString(bytes) + "#1"; // No I18N
 	// issue 5
 
 	/** Whether users may sign in with the passwords the program keeps: the only sign-in of this install. */
@@ -393,5 +381,19 @@ public class ServiceDeskUtil {
 			}
 		}
 		return "localhost:" + port; // No I18N
+	}
+
+	// issue 7
+
+	/** Whether users who sign in through SAML and have no account are added (GlobalConfig SAML, DynamicUserAddition). */
+	public boolean isDynamicUserAdditionEnabled() throws Exception {
+		return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("DynamicUserAddition", "SAML")); // No I18N
+	}
+
+	/** The password a user added through SAML gets: random, as such users sign in through the identity provider. */
+	public String getUserPassword() {
+		byte[] bytes = new byte[18];
+		new java.security.SecureRandom().nextBytes(bytes);
+		return java.util.Base64.getUrlEncoder().encodeToString(bytes) + "#1"; // No I18N
 	}
 }
