@@ -325,4 +325,12 @@ public class ServiceDeskUtil {
 		}
 		return "localhost:" + port; // No I18N
 	}
+
+	// issue 8
+
+	/** The extra JavaMail properties stored for the protocol (rows with PROPNAME, PROPVALUE), or null when there are none. */
+	public java.util.Iterator getAdditionalMailProperties(String protocol) throws Exception {
+		DataObject propsDO = DataAccessUtil.getInstance().get("AdditionalMailProperties", new Criteria(Column.getColumn("AdditionalMailProperties", "PROTOCOL"), protocol, 0, false)); // No I18N
+		return propsDO.isEmpty() ? null : propsDO.getRows("AdditionalMailProperties"); // No I18N
+	}
 }
