@@ -16,7 +16,7 @@ INSERT INTO IncomingMailServer (SERVERID, HOSTNAME, USERNAME, USERPWD, RETAINMAI
 (1, 'localhost', 'mailuser', 'mail-secret', FALSE, 3, 1, 1, FALSE, FALSE);
 
 INSERT INTO IncomingEWSServer (ID, SERVERURL, EMAILID, USERNAME, USERPWD, AUTHTYPEID, OAUTHCREDENTIALID, ISENABLED, ISRUNNING) VALUES
-(1, 'http://localhost:8080/stub/ews/Exchange.asmx', 'ewsuser@localhost', 'ewsuser', 'ews-secret', 1, 1, FALSE, FALSE);
+(1, 'http://localhost:8443/EWS/Exchange.asmx', 'ewsuser@localhost', 'ewsuser', 'ews-secret', 1, 1, FALSE, FALSE);
 
 INSERT INTO OutgoingMailServer (SERVERID, HOSTNAME, ALTERNATEHOSTNAME, PORTID, AUTHTYPEID, OAUTHCREDENTIALID, ISENABLED) VALUES
 (1, 'localhost', NULL, 5, 1, NULL, FALSE);
