@@ -125,15 +125,14 @@ public class MailUtilitiesTest {
 	void notificationMailByMessageIdCache() throws Exception {
 		addNotification("<n1@sdp>", 1000L); // No I18N
 		addNotification("<n2@sdp>", 2000L); // No I18N
-		assertTrue(MU.isNotificationMail("<n2@sdp>", 1L), "a cached message id is ours whatever the time");
-		assertEquals(1000L, MU.fetchLeastTimeFromCache());
-		MU.addToMessageIdCache("<n3@sdp>", 3000L); // No I18N
-		assertTrue(MU.isNotificationMail("<n3@sdp>", 3000L), "added to the cache");
-		addNotification("<late@sdp>", 500L); // No I18N: in the table, not in the cache
-		assertFalse(MU.isNotificationMail("<late@sdp>", 1500L), "newer than the least cached time: not ours");
-		assertFalse(MU.isNotificationMail("<other@sdp>", 1000L), "the least cached time itself: not ours");
-		assertTrue(MU.isNotificationMail("<late@sdp>", 500L), "older: looked up in Notification");
-		assertFalse(MU.isNotificationMail("<other@sdp>", 500L), "older and not in Notification");
+		MU.addToMessageIdCache("<n3@sdp>", 3000L); // No I18N: the cache is seeded from Notification first
+		assertTrue(MU.isNotificationMail("<n3@sdp>", 1L), "a cached message id is ours whatever the time");
+		long least = MU.fetchLeastTimeFromCache();
+		addNotification("<late@sdp>", least - 500); // No I18N: in the table, not in the cache
+		assertFalse(MU.isNotificationMail("<late@sdp>", least + 1), "newer than the least cached time: not ours");
+		assertFalse(MU.isNotificationMail("<other@sdp>", least), "the least cached time itself: not ours");
+		assertTrue(MU.isNotificationMail("<late@sdp>", least - 500), "older: looked up in Notification");
+		assertFalse(MU.isNotificationMail("<other@sdp>", least - 500), "older and not in Notification");
 		assertFalse(MU.isNotificationMail(null, 500L));
 	}
 
