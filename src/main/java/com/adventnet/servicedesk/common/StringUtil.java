@@ -22,4 +22,16 @@ public class StringUtil {
 		}
 		return true;
 	}
+
+	// issue 9
+	/**
+	 * The HTML with only safe markup kept (formatting, links, images, tables): scripts, event
+	 * attributes and other active content are removed. The text is not reformatted.
+	 */
+	public String getCleanHTML(String html) {
+		if (html == null) {
+			return null;
+		}
+		return org.jsoup.Jsoup.clean(html, "", org.jsoup.safety.Safelist.relaxed(), new org.jsoup.nodes.Document.OutputSettings().prettyPrint(false));
+	}
 }

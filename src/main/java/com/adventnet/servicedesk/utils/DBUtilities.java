@@ -24,4 +24,10 @@ public class DBUtilities {
 		Row row = dataObject.getRow(tableName);
 		return row == null ? null : row.get(columnName);
 	}
+
+	// issue 9
+	/** The site (DepartmentDefinition.SITEID) of the department, or null. */
+	public Long getSiteOfDepartment(Long deptId) throws Exception {
+		return (Long) getResultObject("DepartmentDefinition", new Criteria(com.adventnet.ds.query.Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "SITEID"); // No I18N
+	}
 }

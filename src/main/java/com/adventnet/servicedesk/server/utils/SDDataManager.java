@@ -35,4 +35,10 @@ public class SDDataManager {
 	public boolean isDemoBuild() {
 		return false;
 	}
+
+	// issue 9
+	/** The product's name, as mails show it. */
+	public String getProductName() {
+		return "Security"; // No I18N
+	}
 }
