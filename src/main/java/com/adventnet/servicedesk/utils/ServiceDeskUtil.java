@@ -130,107 +130,6 @@ public class ServiceDeskUtil {
 		}
 	}
 
-	// issue 9
-	/** The date pattern of every user: users have no format setting of their own. */
-	private static final String DATE_FORMAT = "MMM d, yyyy"; // No I18N
-
-	private static final String TIME_FORMAT = DATE_FORMAT + " hh:mm a"; // No I18N
-
-	/** The user's date pattern (SimpleDateFormat). */
-	public static String getDateFormatForUser(Long userId) {
-		return DATE_FORMAT;
-	}
-
-	/** Date and time of millis in the user's format; defaultValue when no time is set. */
-	public static String getTimeAsString(Long userId, Long millis, String defaultValue) {
-		return millis == null || millis.longValue() <= 0 ? defaultValue : new java.text.SimpleDateFormat(TIME_FORMAT).format(new java.util.Date(millis.longValue()));
-	}
-
-	/** Date of millis in the user's format; defaultValue when no time is set. */
-	public static String getDateAsString(Long userId, Long millis, String defaultValue) {
-		return millis == null || millis.longValue() <= 0 ? defaultValue : new java.text.SimpleDateFormat(getDateFormatForUser(userId)).format(new java.util.Date(millis.longValue()));
-	}
-
-	/** The options of the map as CommonListForms (id = key, name = value), in the map's order. */
-	public static ArrayList getAsArrayList(java.util.HashMap map) {
-		ArrayList list = new ArrayList();
-		for (java.util.Iterator it = map.entrySet().iterator(); it.hasNext();) {
-			java.util.Map.Entry entry = (java.util.Map.Entry) it.next();
-			com.adventnet.servicedesk.helpdesk.CommonListForm form = new com.adventnet.servicedesk.helpdesk.CommonListForm();
-			form.setId((String) entry.getKey());
-			form.setName((String) entry.getValue());
-			list.add(form);
-		}
-		return list;
-	}
-
-	/** The user's mail signature (table UserSignature); "" when the user has none. */
-	public static String getUserSignature(String userId) throws Exception {
-		Object signature = DBUtilities.getInstance().getResultObject("UserSignature", new Criteria(Column.getColumn("UserSignature", "USERID"), Long.valueOf(userId), 0), "SIGNATURE"); // No I18N
-		return signature == null ? "" : signature.toString();
-	}
-
-	/** Whether notification mails are sent as HTML (GlobalConfig EMailNotification / HtmlNotification). */
-	public boolean isHtmlEnabledForNotification() throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 0); // No I18N
-		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "HtmlNotification", 0)); // No I18N
-		return Boolean.parseBoolean((String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", criteria)); // No I18N
-	}
-
-	/**
-	 * The filter filterName: GlobalConfig rows of that category, each naming a "Table.COLUMN"
-	 * (PARAMETER) and a value (PARAMVALUE). False when the data object holds one of those values
-	 * (any case), so the notification must not be sent; true otherwise.
-	 */
-	public boolean checkHlpDskFilter(DataObject dObject, String filterName) throws Exception {
-		DataObject filterDO = getGlobalConfigCache().getDataObject("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), filterName, 0)); // No I18N
-		for (java.util.Iterator rules = filterDO.getRows("GlobalConfig"); rules.hasNext();) { // No I18N
-			Row rule = (Row) rules.next();
-			String tableColumn = (String) rule.get("PARAMETER"); // No I18N
-			int dot = tableColumn.indexOf('.');
-			if (dot > 0 && dObject.containsTable(tableColumn.substring(0, dot))) {
-				for (java.util.Iterator values = dObject.get(tableColumn.substring(0, dot), tableColumn.substring(dot + 1)); values.hasNext();) {
-					Object value = values.next();
-					if (value != null && value.toString().equalsIgnoreCase((String) rule.get("PARAMVALUE"))) { // No I18N
-						logger.log(Level.FINE, "Filter {0} matched {1}", new Object[]{filterName, tableColumn});
-						return false;
-					}
-				}
-			}
-		}
-		return true;
-	}
-
-	/** The site (SDOrganization row) with its postal address (AaaPostalAddress row), if any. */
-	public DataObject getSiteDetails(Long siteId) throws Exception {
-		DataObject siteDO = DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0)); // No I18N
-		Object addressId = siteDO.isEmpty() ? null : siteDO.getFirstValue("SDOrganization", "POSTALADDR_ID"); // No I18N
-		if (addressId != null) {
-			siteDO.append(DataAccessUtil.getInstance().get("AaaPostalAddress", new Criteria(Column.getColumn("AaaPostalAddress", "POSTALADDR_ID"), addressId, 0))); // No I18N
-		}
-		return siteDO;
-	}
-
-	/** The organisation's postal address, its filled parts joined by separator; null when none. */
-	public String getOrgAddress(Long orgId, String separator) throws Exception {
-		Row address = orgId == null ? null : getSiteDetails(orgId).getRow("AaaPostalAddress"); // No I18N
-		if (address == null) {
-			return null;
-		}
-		StringBuilder text = new StringBuilder();
-		String[] parts = {"DOOR_NO", "STREET", "LANDMARK", "CITY", "STATE", "POSTALCODE", "COUNTRY"}; // No I18N
-		for (int i = 0; i < parts.length; i++) {
-			Object part = address.get(parts[i]);
-			if (part != null && part.toString().trim().length() > 0) {
-				text.append(text.length() > 0 ? separator : "").append(part.toString().trim());
-			}
-		}
-		return text.length() > 0 ? text.toString() : null;
-	}
-
-	/** The number with two decimals. */
-	public String getNumberInDecimalFormat(Double number) {
-		return number == null ? "" : new java.text.DecimalFormat("0.00").format(number); // No I18N
 	// issue 4
 
 	/** The signed-in user's USER_ID, or null when nobody is signed in. */
@@ -358,19 +257,10 @@ public class ServiceDeskUtil {
 
 	/**
 	 * Mails the user the login details (map keys userID, email, userName, userPwd, fullName) through
-	 * NotificationStringParser.mailRequesterOnLoginInfo; false when it cannot be sent. Until the
-	 * notifications (issue 9) are in the build, no mail can be sent and the answer is false.
+	 * NotificationStringParser.mailRequesterOnLoginInfo; false when it cannot be sent.
 	 */
 	public boolean sendMail(java.util.HashMap userMap, DataObject userDO) throws Exception {
-		Class parser;
-		try {
-			parser = Class.forName("com.adventnet.servicedesk.notification.util.NotificationStringParser"); // No I18N
-		} catch (ClassNotFoundException e) {
-			logger.log(Level.INFO, "No mail sent: the notifications are not in this build"); // No I18N
-			return false;
-		}
-		Object instance = parser.getMethod("getInstance").invoke(null); // No I18N
-		return (Boolean) parser.getMethod("mailRequesterOnLoginInfo", java.util.HashMap.class, DataObject.class).invoke(instance, userMap, userDO); // No I18N
+		return com.adventnet.servicedesk.notification.util.NotificationStringParser.getInstance().mailRequesterOnLoginInfo(userMap, userDO);
 	}
 
 	/** Leaves a failure alert for the page (request attribute AlertMessage: type, message). */
@@ -391,5 +281,108 @@ public class ServiceDeskUtil {
 		ArrayList list = new ArrayList(((java.util.Map) map).entrySet());
 		request.setAttribute(name, list);
 		return list;
+	}
+
+	// issue 9
+	/** The date pattern of every user: users have no format setting of their own. */
+	private static final String DATE_FORMAT = "MMM d, yyyy"; // No I18N
+
+	private static final String TIME_FORMAT = DATE_FORMAT + " hh:mm a"; // No I18N
+
+	/** The user's date pattern (SimpleDateFormat). */
+	public static String getDateFormatForUser(Long userId) {
+		return DATE_FORMAT;
+	}
+
+	/** Date and time of millis in the user's format; defaultValue when no time is set. */
+	public static String getTimeAsString(Long userId, Long millis, String defaultValue) {
+		return millis == null || millis.longValue() <= 0 ? defaultValue : new java.text.SimpleDateFormat(TIME_FORMAT).format(new java.util.Date(millis.longValue()));
+	}
+
+	/** Date of millis in the user's format; defaultValue when no time is set. */
+	public static String getDateAsString(Long userId, Long millis, String defaultValue) {
+		return millis == null || millis.longValue() <= 0 ? defaultValue : new java.text.SimpleDateFormat(getDateFormatForUser(userId)).format(new java.util.Date(millis.longValue()));
+	}
+
+	/** The options of the map as CommonListForms (id = key, name = value), in the map's order. */
+	public static ArrayList getAsArrayList(java.util.HashMap map) {
+		ArrayList list = new ArrayList();
+		for (java.util.Iterator it = map.entrySet().iterator(); it.hasNext();) {
+			java.util.Map.Entry entry = (java.util.Map.Entry) it.next();
+			com.adventnet.servicedesk.helpdesk.CommonListForm form = new com.adventnet.servicedesk.helpdesk.CommonListForm();
+			form.setId((String) entry.getKey());
+			form.setName((String) entry.getValue());
+			list.add(form);
+		}
+		return list;
+	}
+
+	/** The user's mail signature (table UserSignature); "" when the user has none. */
+	public static String getUserSignature(String userId) throws Exception {
+		Object signature = DBUtilities.getInstance().getResultObject("UserSignature", new Criteria(Column.getColumn("UserSignature", "USERID"), Long.valueOf(userId), 0), "SIGNATURE"); // No I18N
+		return signature == null ? "" : signature.toString();
+	}
+
+	/** Whether notification mails are sent as HTML (GlobalConfig EMailNotification / HtmlNotification). */
+	public boolean isHtmlEnabledForNotification() throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 0); // No I18N
+		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "HtmlNotification", 0)); // No I18N
+		return Boolean.parseBoolean((String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", criteria)); // No I18N
+	}
+
+	/**
+	 * The filter filterName: GlobalConfig rows of that category, each naming a "Table.COLUMN"
+	 * (PARAMETER) and a value (PARAMVALUE). False when the data object holds one of those values
+	 * (any case), so the notification must not be sent; true otherwise.
+	 */
+	public boolean checkHlpDskFilter(DataObject dObject, String filterName) throws Exception {
+		DataObject filterDO = getGlobalConfigCache().getDataObject("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), filterName, 0)); // No I18N
+		for (java.util.Iterator rules = filterDO.getRows("GlobalConfig"); rules.hasNext();) { // No I18N
+			Row rule = (Row) rules.next();
+			String tableColumn = (String) rule.get("PARAMETER"); // No I18N
+			int dot = tableColumn.indexOf('.');
+			if (dot > 0 && dObject.containsTable(tableColumn.substring(0, dot))) {
+				for (java.util.Iterator values = dObject.get(tableColumn.substring(0, dot), tableColumn.substring(dot + 1)); values.hasNext();) {
+					Object value = values.next();
+					if (value != null && value.toString().equalsIgnoreCase((String) rule.get("PARAMVALUE"))) { // No I18N
+						logger.log(Level.FINE, "Filter {0} matched {1}", new Object[]{filterName, tableColumn});
+						return false;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	/** The site (SDOrganization row) with its postal address (AaaPostalAddress row), if any. */
+	public DataObject getSiteDetails(Long siteId) throws Exception {
+		DataObject siteDO = DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0)); // No I18N
+		Object addressId = siteDO.isEmpty() ? null : siteDO.getFirstValue("SDOrganization", "POSTALADDR_ID"); // No I18N
+		if (addressId != null) {
+			siteDO.append(DataAccessUtil.getInstance().get("AaaPostalAddress", new Criteria(Column.getColumn("AaaPostalAddress", "POSTALADDR_ID"), addressId, 0))); // No I18N
+		}
+		return siteDO;
+	}
+
+	/** The organisation's postal address, its filled parts joined by separator; null when none. */
+	public String getOrgAddress(Long orgId, String separator) throws Exception {
+		Row address = orgId == null ? null : getSiteDetails(orgId).getRow("AaaPostalAddress"); // No I18N
+		if (address == null) {
+			return null;
+		}
+		StringBuilder text = new StringBuilder();
+		String[] parts = {"DOOR_NO", "STREET", "LANDMARK", "CITY", "STATE", "POSTALCODE", "COUNTRY"}; // No I18N
+		for (int i = 0; i < parts.length; i++) {
+			Object part = address.get(parts[i]);
+			if (part != null && part.toString().trim().length() > 0) {
+				text.append(text.length() > 0 ? separator : "").append(part.toString().trim());
+			}
+		}
+		return text.length() > 0 ? text.toString() : null;
+	}
+
+	/** The number with two decimals. */
+	public String getNumberInDecimalFormat(Double number) {
+		return number == null ? "" : new java.text.DecimalFormat("0.00").format(number); // No I18N
 	}
 }
