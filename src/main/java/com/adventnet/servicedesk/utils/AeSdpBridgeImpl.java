@@ -18,14 +18,45 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		return cred == null || cred.getDomainName() == null || "-".equals(cred.getDomainName()); // No I18N
 	}
 
-	/** The status as it is stored. */
+	/** The status's message in the bundle; the status as stored when the bundle has none. */
 	public String getApprovalStatusDisplayName(String status, SDResourceBundle bundle) throws Exception {
-		return status;
+		try {
+			return bundle.getString(status);
+		} catch (RuntimeException e) {
+			return status;
+		}
 	}
 
-	/** No suggestions. */
+	/**
+	 * The titles of the solutions (SolutionInfo) that share a word of four or more letters with
+	 * the request's title (WorkOrder.TITLE), one a line; null when there are none.
+	 */
 	public String getSuggestionsForNotification(DataObject dataObject) throws Exception {
-		return null;
+		Object title = dataObject.containsTable("WorkOrder") ? dataObject.getFirstValue("WorkOrder", "TITLE") : null; // No I18N
+		if (title == null) {
+			return null;
+		}
+		java.util.Set words = titleWords(title.toString());
+		StringBuilder suggestions = new StringBuilder();
+		for (java.util.Iterator it = DataAccessUtil.getInstance().get("SolutionInfo", (com.adventnet.ds.query.Criteria) null).getRows("SolutionInfo"); it.hasNext();) { // No I18N
+			Object solution = ((com.adventnet.persistence.Row) it.next()).get("TITLE"); // No I18N
+			java.util.Set solutionWords = solution == null ? new java.util.HashSet() : titleWords(solution.toString());
+			solutionWords.retainAll(words);
+			if (!solutionWords.isEmpty()) {
+				suggestions.append(solution).append('\n');
+			}
+		}
+		return suggestions.length() == 0 ? null : suggestions.toString();
+	}
+
+	private static java.util.Set titleWords(String title) {
+		java.util.Set words = new java.util.HashSet();
+		for (String word : title.toLowerCase().split("[^\\p{L}\\p{N}]+")) { // No I18N
+			if (word.length() >= 4) {
+				words.add(word);
+			}
+		}
+		return words;
 	}
 
 	/** Only administrators. */
