@@ -1,0 +1,23 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.servicedesk.ServiceDeskException;
+
+/**
+ * The MSP edition's account and billing utilities. They exist only under an MSP licence, which
+ * this install never has (ServiceDeskUtil.isMSPLicense()), so asking for them fails.
+ */
+public class MSPFactory {
+
+	public static AccountUtilStub getAccountUtil() throws Exception {
+		throw new ServiceDeskException("The account utility needs the MSP edition"); // No I18N
+	}
+
+	public static MSPBillingUtilStub getMSPBillingUtil() throws Exception {
+		throw new ServiceDeskException("The billing utility needs the MSP edition"); // No I18N
+	}
+
+	// issue 9
+	public static com.adventnet.servicedesk.util.MSPDeskUtilStub getMSPDeskUtil() throws Exception {
+		throw new ServiceDeskException("The help desk utility of the MSP edition needs the MSP edition"); // No I18N
+	}
+}
