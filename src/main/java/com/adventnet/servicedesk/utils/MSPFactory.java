@@ -18,6 +18,6 @@ public class MSPFactory {
 
 	// issue 9
 	public static com.adventnet.servicedesk.util.MSPDeskUtilStub getMSPDeskUtil() throws Exception {
-		throw new ServiceDeskException("The help desk utility of the MSP edition needs the MSP edition"); // No I18N
+		throw new ServiceDeskException("The MSP desk utility needs the MSP edition"); // No I18N
 	}
 }
