@@ -283,6 +283,40 @@ public class ServiceDeskUtil {
 		return list;
 	}
 
+	// issue 5
+
+	/** Whether users may sign in with the passwords the program keeps: the only sign-in of this install. */
+	public boolean isLocalAuthenticationEnabled() {
+		return true;
+	}
+
+	/** The scheme users reach the server with (GlobalConfig ServerSettings, SCHEME), http by default. */
+	public String getScheme() throws Exception {
+		String scheme = GlobalConfigUtil.getInstance().getGlobalConfigValue("SCHEME", "ServerSettings"); // No I18N
+		return scheme == null || scheme.trim().isEmpty() ? "http" : scheme.trim(); // No I18N
+	}
+
+	/**
+	 * The address users reach the server at, host[:port] without scheme (GlobalConfig ServerSettings,
+	 * WEB_URL); when it is empty, localhost and the port of this server's HTTP connector.
+	 */
+	public String getSDWebUrl() throws Exception {
+		String url = GlobalConfigUtil.getInstance().getGlobalConfigValue("WEB_URL", "ServerSettings"); // No I18N
+		if (url != null && !url.trim().isEmpty()) {
+			return url.trim();
+		}
+		int port = 8080;
+		javax.management.MBeanServer server = java.lang.management.ManagementFactory.getPlatformMBeanServer();
+		for (javax.management.ObjectName name : server.queryNames(new javax.management.ObjectName("*:type=Connector,*"), null)) { // No I18N
+			Object localPort = server.getAttribute(name, "localPort"); // No I18N
+			if (!String.valueOf(server.getAttribute(name, "protocol")).toUpperCase().contains("AJP") && localPort instanceof Integer && (Integer) localPort > 0) { // No I18N
+				port = (Integer) localPort;
+				break;
+			}
+		}
+		return "localhost:" + port; // No I18N
+	}
+
 	// issue 9
 	/** The date pattern of every user: users have no format setting of their own. */
 	private static final String DATE_FORMAT = "MMM d, yyyy"; // No I18N
@@ -384,37 +418,5 @@ public class ServiceDeskUtil {
 	/** The number with two decimals. */
 	public String getNumberInDecimalFormat(Double number) {
 		return number == null ? "" : new java.text.DecimalFormat("0.00").format(number); // No I18N
-	// issue 5
-
-	/** Whether users may sign in with the passwords the program keeps: the only sign-in of this install. */
-	public boolean isLocalAuthenticationEnabled() {
-		return true;
-	}
-
-	/** The scheme users reach the server with (GlobalConfig ServerSettings, SCHEME), http by default. */
-	public String getScheme() throws Exception {
-		String scheme = GlobalConfigUtil.getInstance().getGlobalConfigValue("SCHEME", "ServerSettings"); // No I18N
-		return scheme == null || scheme.trim().isEmpty() ? "http" : scheme.trim(); // No I18N
-	}
-
-	/**
-	 * The address users reach the server at, host[:port] without scheme (GlobalConfig ServerSettings,
-	 * WEB_URL); when it is empty, localhost and the port of this server's HTTP connector.
-	 */
-	public String getSDWebUrl() throws Exception {
-		String url = GlobalConfigUtil.getInstance().getGlobalConfigValue("WEB_URL", "ServerSettings"); // No I18N
-		if (url != null && !url.trim().isEmpty()) {
-			return url.trim();
-		}
-		int port = 8080;
-		javax.management.MBeanServer server = java.lang.management.ManagementFactory.getPlatformMBeanServer();
-		for (javax.management.ObjectName name : server.queryNames(new javax.management.ObjectName("*:type=Connector,*"), null)) { // No I18N
-			Object localPort = server.getAttribute(name, "localPort"); // No I18N
-			if (!String.valueOf(server.getAttribute(name, "protocol")).toUpperCase().contains("AJP") && localPort instanceof Integer && (Integer) localPort > 0) { // No I18N
-				port = (Integer) localPort;
-				break;
-			}
-		}
-		return "localhost:" + port; // No I18N
 	}
 }
