@@ -31,6 +31,9 @@ INSERT INTO NotificationTemplate (NOTIFICATIONCONTENTID, DISPLAYNAME, VARIABLENA
 (3, 'Suggested solutions', '$AutoSuggest'),
 (3, 'Request link', '$RequestLink');
 
+-- the sender of notification mails
+INSERT INTO OutgoingMailAliases (EMAILID, DISPLAYNAME) VALUES ('helpdesk@localhost', 'Help desk');
+
 -- mails are sent as plain text; HTML when this is true
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 ('EMailNotification', 'HtmlNotification', 'false');

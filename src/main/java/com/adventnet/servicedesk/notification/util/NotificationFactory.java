@@ -94,7 +94,8 @@ public class NotificationFactory {
 
 	/**
 	 * Sends the mail to the comma-separated addresses (and ccAddress, when given) through the
-	 * enabled outgoing mail server, adds its message id to the message-id cache and returns it.
+	 * enabled outgoing mail server, from the first outgoing mail alias (or JavaMail's default
+	 * sender when there is none), adds its message id to the message-id cache and returns it.
 	 */
 	public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType) throws ServiceDeskException {
 		try {
@@ -115,9 +116,9 @@ public class NotificationFactory {
 			Session session = Session.getInstance(props, authenticator);
 
 			MimeMessage message = new MimeMessage(session);
-			String sender = (String) DBUtilities.getInstance().getResultObject("CommonMailProperties", null, "MAILBOX"); // No I18N
-			if (sender != null && sender.trim().length() > 0) {
-				message.setFrom(new InternetAddress(sender.trim()));
+			Row sender = MailUtilities.getInstance().getOutgoingMailAliases().getRow("OutgoingMailAliases"); // No I18N
+			if (sender != null) {
+				message.setFrom(new InternetAddress((String) sender.get("EMAILID"), (String) sender.get("DISPLAYNAME"), "UTF-8")); // No I18N
 			}
 			message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toAddress));
 			if (ccAddress != null) {

@@ -47,9 +47,13 @@ class NotificationTest {
 		greenMail.start();
 		server = WebAppServer.start();
 		nsp = NotificationStringParser.getInstance();
-		// the enabled outgoing server sends to GreenMail
-		DataObject servers = ResourcesUtil.getInstance().get("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, 0));
-		DataObject ports = ResourcesUtil.getInstance().get("MailPortDetails", new Criteria(Column.getColumn("MailPortDetails", "PORTID"), servers.getFirstValue("OutgoingMailServer", "PORTID"), 0));
+		// the seeded outgoing server (its port row 5), enabled and sending to GreenMail
+		DataObject servers = ResourcesUtil.getInstance().get("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "SERVERID"), 1L, 0));
+		Row server1 = servers.getRow("OutgoingMailServer");
+		server1.set("ISENABLED", true);
+		servers.updateRow(server1);
+		ResourcesUtil.getInstance().update(servers);
+		DataObject ports = ResourcesUtil.getInstance().get("MailPortDetails", new Criteria(Column.getColumn("MailPortDetails", "PORTID"), 5L, 0));
 		Row port = ports.getRow("MailPortDetails");
 		port.set("PORT", (long) greenMail.getSmtp().getPort());
 		ports.updateRow(port);
@@ -138,6 +142,7 @@ class NotificationTest {
 		assertTrue(greenMail.waitForIncomingEmail(10000, 1));
 		MimeMessage mail = greenMail.getReceivedMessages()[0];
 		assertEquals("requester@example.com", mail.getAllRecipients()[0].toString());
+		assertEquals("Help desk <helpdesk@localhost>", mail.getFrom()[0].toString());
 		assertEquals("Your Security login details", mail.getSubject());
 		String body = GreenMailUtil.getBody(mail);
 		assertTrue(body.contains("Dear Rita,") && body.contains("Login name: requester") && body.contains("Password: Reset#2025"), body);
