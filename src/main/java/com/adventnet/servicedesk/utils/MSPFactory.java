@@ -15,4 +15,9 @@ public class MSPFactory {
 	public static MSPBillingUtilStub getMSPBillingUtil() throws Exception {
 		throw new ServiceDeskException("The billing utility needs the MSP edition"); // No I18N
 	}
+
+	// issue 9
+	public static com.adventnet.servicedesk.util.MSPDeskUtilStub getMSPDeskUtil() throws Exception {
+		throw new ServiceDeskException("The MSP desk utility needs the MSP edition"); // No I18N
+	}
 }
