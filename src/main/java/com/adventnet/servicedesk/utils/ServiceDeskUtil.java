@@ -325,4 +325,16 @@ public class ServiceDeskUtil {
 		}
 		return "localhost:" + port; // No I18N
 	}
+
+	// issue 11
+
+	/** Whether an outgoing mail server is configured: an enabled SMTP server with a host, or an enabled EWS server with a URL. */
+	public boolean isOutgoingMailConfigured() throws Exception {
+		Row smtp = DataAccessUtil.getInstance().get("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, 0)).getRow("OutgoingMailServer"); // No I18N
+		if (smtp != null && smtp.get("HOSTNAME") != null && ((String) smtp.get("HOSTNAME")).trim().length() > 0) { // No I18N
+			return true;
+		}
+		Row ews = DataAccessUtil.getInstance().get("OutgoingEWSServer", new Criteria(Column.getColumn("OutgoingEWSServer", "ISENABLED"), true, 0)).getRow("OutgoingEWSServer"); // No I18N
+		return ews != null && ews.get("SERVERURL") != null && ((String) ews.get("SERVERURL")).trim().length() > 0; // No I18N
+	}
 }

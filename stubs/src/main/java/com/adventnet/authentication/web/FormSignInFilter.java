@@ -120,7 +120,12 @@ public class FormSignInFilter implements Filter {
 	 * completeSignIn(request) and redirect to the URL it returns.
 	 */
 	static boolean needsSecondFactor(HttpServletRequest request, Credential cred) {
-		return false;
+		try {
+			return com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler.getSecondFactorMode(cred.getLoginName(), cred.getDomainName()) != null;
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Cannot tell whether a second factor is needed", e); // No I18N
+			return true;
+		}
 	}
 
 	/**
