@@ -27,17 +27,17 @@ public class ServletRequestHandler {
 			return parsed;
 		}
 		JSONObject params = new JSONObject();
-		if (ServletFileUpload.isMultipartContent(request)) {
+		for (Iterator<Map.Entry<String, String[]>> it = request.getParameterMap().entrySet().iterator(); it.hasNext();) {
+			Map.Entry<String, String[]> entry = it.next();
+			params.put(entry.getKey(), entry.getValue()[0]);
+		}
+		// a multipart body nobody has read yet (a filter that read it gives its fields as parameters)
+		if (params.length() == 0 && ServletFileUpload.isMultipartContent(request)) {
 			List<FileItem> items = new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request);
 			for (FileItem item : items) {
 				if (item.isFormField()) {
 					params.put(item.getFieldName(), item.getString(StandardCharsets.UTF_8.name()));
 				}
-			}
-		} else {
-			for (Iterator<Map.Entry<String, String[]>> it = request.getParameterMap().entrySet().iterator(); it.hasNext();) {
-				Map.Entry<String, String[]> entry = it.next();
-				params.put(entry.getKey(), entry.getValue()[0]);
 			}
 		}
 		parsed = new JSONObject().put("REQUEST_PARAMS", params); // No I18N

@@ -2,7 +2,7 @@
 // its callers in this project; not the vendor's code. The second step of the sign-in at
 // /RestAPI/TwoFactorAction: the sign-in filter sends a user whose password was right and who is
 // enrolled in an enabled mode here (the credential waits in the session); GET mails a code through
-// the mode's plug-in (operation=resend: a new one), POST code=.. checks it and only then completes
+// the mode's plug-in (action=resend: a new one), POST code=.. checks it and only then completes
 // the sign-in.
 package com.calvodex.ads.fw.authentication.twofactor.servlet;
 
@@ -53,7 +53,7 @@ public class TwoFactorActionServlet extends HttpServlet {
 			JSONObject details = null;
 			if (session.getAttribute(CODE_SENT) == null) {
 				details = authenticator.getEnrollmentDetails(request);
-			} else if ("resend".equals(request.getParameter("operation"))) { // No I18N
+			} else if ("resend".equals(request.getParameter("action"))) { // No I18N
 				details = authenticator.sendSecretCode(request, response, null);
 			}
 			if (details != null) {
@@ -99,6 +99,6 @@ public class TwoFactorActionServlet extends HttpServlet {
 		response.setContentType("text/html; charset=UTF-8"); // No I18N
 		response.getWriter().write("<html><body><p>" + message.replace("&", "&amp;").replace("<", "&lt;") // No I18N
 				+ "</p><form method=\"post\" action=\"/RestAPI/TwoFactorAction\"><input name=\"code\" autocomplete=\"one-time-code\"> <button>Verify</button></form>" // No I18N
-				+ "<p><a href=\"/RestAPI/TwoFactorAction?operation=resend\">Send a new code</a></p></body></html>"); // No I18N
+				+ "<p><a href=\"/RestAPI/TwoFactorAction?action=resend\">Send a new code</a></p></body></html>"); // No I18N
 	}
 }
