@@ -72,23 +72,18 @@ class TwoFactorTest {
 		outgoingServer(true);
 	}
 
-	/** The enabled outgoing SMTP server is GreenMail's (enabled), or none is. */
+	/** The seeded outgoing SMTP server, sending to GreenMail, enabled or not. */
 	private static void outgoingServer(boolean enabled) throws Exception {
 		DataObject servers = DataAccess.get("OutgoingMailServer", (Criteria) null);
-		for (Iterator it = servers.getRows("OutgoingMailServer"); it.hasNext();) {
-			Row row = (Row) it.next();
-			row.set("ISENABLED", false);
-			servers.updateRow(row);
-		}
+		Row server = servers.getRow("OutgoingMailServer");
+		server.set("ISENABLED", enabled);
+		servers.updateRow(server);
 		DataAccess.update(servers);
-		if (enabled) {
-			DataObject port = DataAccess.constructDataObject();
-			port.addRow(row("MailPortDetails", "EMAILTYPE", "SMTP", "PORT", (long) greenMail.getSmtp().getPort(), "TLSENABLED", false));
-			port = DataAccess.add(port);
-			DataObject smtp = DataAccess.constructDataObject();
-			smtp.addRow(row("OutgoingMailServer", "HOSTNAME", "localhost", "PORTID", port.getFirstValue("MailPortDetails", "PORTID"), "ISENABLED", true));
-			DataAccess.add(smtp);
-		}
+		DataObject ports = DataAccess.get("MailPortDetails", new Criteria(Column.getColumn("MailPortDetails", "PORTID"), server.get("PORTID"), 0));
+		Row port = ports.getRow("MailPortDetails");
+		port.set("PORT", (long) greenMail.getSmtp().getPort());
+		ports.updateRow(port);
+		DataAccess.update(ports);
 	}
 
 	private static Row row(String table, Object... values) {

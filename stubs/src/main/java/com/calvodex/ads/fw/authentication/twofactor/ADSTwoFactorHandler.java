@@ -73,13 +73,14 @@ public class ADSTwoFactorHandler {
 		return details;
 	}
 
-	/** The mode's configuration: MODE_NAME, IS_ENABLED, SUBJECT and MESSAGE (of its mail). */
+	/** The mode's configuration: MODE_NAME, IS_ENABLED, SUBJECT and MESSAGE (of its mail, also in PARAMS). */
 	public static JSONObject getTwoFactorAuthProperties(String modeName) throws Exception {
 		Row row = DataAccess.get(MODES, new Criteria(Column.getColumn(MODES, "MODE_NAME"), modeName, 0)).getRow(MODES); // No I18N
 		if (row == null) {
 			throw new IllegalArgumentException("No two-factor mode " + modeName); // No I18N
 		}
-		return modeJSON(row);
+		JSONObject mode = modeJSON(row);
+		return mode.put("SUBJECT", mode.getJSONObject("PARAMS").get("SUBJECT")).put("MESSAGE", mode.getJSONObject("PARAMS").get("MESSAGE")); // No I18N
 	}
 
 	private static JSONObject modeJSON(Row row) {
