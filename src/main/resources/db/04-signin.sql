@@ -2,6 +2,9 @@
 -- Users (passwords in README "Sign-in"): administrator (role SDAdmin), technician, requester.
 -- Passwords: salted PBKDF2WithHmacSHA256 (10000 rounds), hash and salt in Base64.
 
+-- when a password expires (none: never); a sign-in with an expired password must change it first
+ALTER TABLE AaaPassword ADD COLUMN EXPIRYTIME BIGINT;
+
 -- the file protection password of each user (UserAdminUtil.addFileProtectPassword)
 CREATE TABLE FileProtectPassword (USER_ID BIGINT PRIMARY KEY, PASSWORD VARCHAR(500));
 

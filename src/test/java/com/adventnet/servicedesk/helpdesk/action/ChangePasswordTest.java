@@ -83,10 +83,16 @@ class ChangePasswordTest {
 
 	@Test
 	@Order(4)
-	void anExpiredPasswordLeadsBackToTheHomePage() {
+	void anExpiredPasswordLeadsBackToTheHomePage() throws Exception {
+		try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection()) {
+			con.createStatement().executeUpdate("UPDATE AaaPassword SET EXPIRYTIME = 1 WHERE PASSWORD_ID = (SELECT PASSWORD_ID FROM AaaAccPassword WHERE ACCOUNT_ID = 1)");
+		}
 		WebAppServer.Browser browser = server.browser();
 		browser.signIn("administrator", "Admin#2024");
-		HttpResponse<String> response = browser.post("/changePwd.do?pwdExpired=true", Map.of("accountID", "1", "oldPwd", "Admin#2024", "newPwd", "Admin#2025", "confirmNewPwd", "Admin#2025", "changePwdButton", "Change password"));
+		// the sign-in marks the session, and the security filter sends it to the change form
+		assertEquals("/changePwd.do", location(browser.get("/HomePage.do")));
+		assertTrue(browser.get("/changePwd.do").body().contains("name=\"pwdExpired\" value=\"true\""));
+		HttpResponse<String> response = browser.post("/changePwd.do", Map.of("pwdExpired", "true", "accountID", "1", "oldPwd", "Admin#2024", "newPwd", "Admin#2025", "confirmNewPwd", "Admin#2025", "changePwdButton", "Change password"));
 		assertEquals("/changePwd.do?pwdReset=true", location(response));
 		assertEquals("/HomePage.do?pwdReset=true", location(browser.get("/changePwd.do?pwdReset=true")));
 		assertTrue(location(server.browser().signIn("administrator", "Admin#2025")).endsWith("/HomePage.do"));

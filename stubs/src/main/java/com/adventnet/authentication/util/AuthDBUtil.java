@@ -129,6 +129,21 @@ public class AuthDBUtil {
 	}
 
 	/** Stores a new salted hash of the password for the account (a new AaaPassword row). */
+	/** Whether the account's password has passed its expiry time (AaaPassword.EXPIRYTIME; none = never). */
+	public static boolean isPasswordExpired(String loginName, String domainName) {
+		try {
+			Account acc = findAccount(loginName, domainName);
+			if (acc == null || acc.passwordId == null) {
+				return false;
+			}
+			Row pwdRow = DataAccess.get("AaaPassword", new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), acc.passwordId, QueryConstants.EQUAL)).getRow("AaaPassword"); // No I18N
+			Long expiry = pwdRow == null ? null : (Long) pwdRow.get("EXPIRYTIME"); // No I18N
+			return expiry != null && expiry < System.currentTimeMillis();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static void setPassword(Account acc, String password) throws Exception {
 		byte[] salt = new byte[16];
 		RANDOM.nextBytes(salt);

@@ -13,6 +13,7 @@ package com.adventnet.authentication.web;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.PAM;
+import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.util.RememberMeUtil;
 
@@ -104,6 +105,9 @@ public class FormSignInFilter implements Filter {
 		AuthUtil.setUserCredential(null);
 		request.changeSessionId();
 		HttpSession session = request.getSession();
+		if (!PAM.isSamlAsserted(request, user) && AuthDBUtil.isPasswordExpired(cred.getLoginName(), cred.getDomainName())) {
+			session.setAttribute("password_expired", "true"); // No I18N
+		}
 		if (needsSecondFactor(request, cred)) {
 			session.removeAttribute(PAM.CREDENTIAL);
 			session.setAttribute(PENDING_CREDENTIAL, cred);
