@@ -113,7 +113,7 @@ class SdpSecurityFilterTest {
 	@SuppressWarnings("unchecked")
 	void expiredPasswordGoesToChangePassword() throws Exception {
 		WebAppServer.Browser requester = signedIn("requester", "User#2024");
-		// the sign-in marks a session whose password has expired
+		// the host's sign-in marks a session whose password has expired (nothing in this program does)
 		Field sessions = RememberMeUtil.class.getDeclaredField("SESSIONS");
 		sessions.setAccessible(true);
 		for (HttpSession session : ((Map<Long, Set<HttpSession>>) sessions.get(null)).get(3L)) {
