@@ -15,6 +15,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.authentication.oauth.util.OauthMailUtil;
 import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.test.WebAppServer;
+import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -167,6 +168,6 @@ public class OauthServletTest {
 		analytics("ZRLog", "wrong-secret"); // No I18N
 		assertEquals(null, config("ZRLog_AccessToken")); // No I18N
 		assertEquals("Failed", config("AASyncStatus")); // No I18N
-		assertEquals(MessageFormat.format(BUNDLE.getString("sdp.admin.zreports.invalid.credentials"), "Zoho Analytics", "Zoho Email Id", "ClientID, ClientSecret"), config("AASyncMessage")); // No I18N
+		assertEquals(MessageFormat.format(BUNDLE.getString("sdp.admin.zreports.invalid.credentials"), ZRMEHandlerConstant.report_server_product_name, ZRMEHandlerConstant.zr_email_label, "ClientID, ClientSecret"), config("AASyncMessage")); // No I18N
 	}
 }
