@@ -54,6 +54,7 @@ class ChangePasswordTest {
 			{"Tech#2024", "New#2025", "", "Confirm the new password."},
 			{"Tech#2024", "New#2025", "Other#2025", "The new password and its confirmation do not match."},
 			{"Wrong#2024", "New#2025", "New#2025", "The old password is not correct."},
+			{"Tech#2024", "short", "short", "The password must have 8 to 64 characters."},
 		};
 		for (String[] c : cases) {
 			HttpResponse<String> response = change(browser, c[0], c[1], c[2]);
@@ -61,7 +62,6 @@ class ChangePasswordTest {
 			String page = browser.get("/Language.do").body();
 			assertTrue(page.contains("<p id=\"errorMsg\">" + c[3] + "</p>"), page);
 		}
-		assertTrue(change(browser, "Tech#2024", "short", "short").body().contains("The password could not be changed."));
 		assertTrue(server.browser().signIn("technician", "Tech#2024").headers().firstValue("Location").get().endsWith("/HomePage.do"));
 	}
 

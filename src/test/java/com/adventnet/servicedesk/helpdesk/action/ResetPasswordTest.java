@@ -48,6 +48,8 @@ class ResetPasswordTest {
 		assertTrue(get.body().contains("Not authorized"), get.body());
 		assertTrue(signsIn("requester", "User#2024"));
 
+		HttpResponse<String> ruleBroken = admin.post("/ResetPassword.do", Map.of("loginName", "requester", "domainName", "-", "newPwd", "short", "resetPwdButton", "Reset"));
+		assertTrue(ruleBroken.body().contains("The password must have 8 to 64 characters."), ruleBroken.body());
 		HttpResponse<String> post = admin.post("/ResetPassword.do", Map.of("loginName", "requester", "domainName", "-", "newPwd", "Reset#2025", "resetPwdButton", "Reset"));
 		assertTrue(post.body().contains("The password of requester has been reset. Tell the user the new password."), post.body());
 		assertTrue(signsIn("requester", "Reset#2025"));

@@ -1,10 +1,14 @@
 // Stand-in for the vendor's v3 API framework (com.calvodex.sdpod.v3api): an API failure with its
 // status code. Codes below 1000 are HTTP statuses (401, 403, 404); the four-digit codes are the
 // framework's own (4000 failed, 4001 invalid value, 4002 unauthorised, 4007 invalid URL, 4030 API
-// disabled). The message is the text (or the message key) the thrower gives.
+// disabled). The message is the text (or the message key) the thrower gives. It is a
+// PasswordException, so a password-rule failure (4001) thrown inside the change- and
+// reset-password actions reaches their PasswordException handling, which shows its message.
 package com.calvodex.sdpod.v3api;
 
-public class SDPAPIException extends Exception {
+import com.adventnet.authentication.PasswordException;
+
+public class SDPAPIException extends PasswordException {
 	private final int errorCode;
 
 	public SDPAPIException(int errorCode) {
