@@ -38,24 +38,21 @@ public class ConfigurationInterface {
 
 	/** Keeps the tokens of the mode: &lt;mode&gt;_AccessToken, &lt;mode&gt;_RefreshToken, &lt;mode&gt;_ExpiryTime. */
 	public void saveConfigDetailsCache(String mode, OauthTokens tokens) throws Exception {
-		setConfigValue(mode + "_AccessToken", tokens.getAccessToken()); // No I18N
-		setConfigValue(mode + "_RefreshToken", tokens.getRefreshToken()); // No I18N
-		setConfigValue(mode + "_ExpiryTime", tokens.getExpiryTime() == null ? null : tokens.getExpiryTime().toString()); // No I18N
+		setConfigDetails(mode + "_AccessToken", tokens.getAccessToken()); // No I18N
+		setConfigDetails(mode + "_RefreshToken", tokens.getRefreshToken()); // No I18N
+		setConfigDetails(mode + "_ExpiryTime", tokens.getExpiryTime() == null ? null : tokens.getExpiryTime().toString()); // No I18N
 	}
 
-	private void setConfigValue(String name, String value) throws Exception {
-		DataObject configDO = DataAccessUtil.getInstance().get("ZRConfiguration", new Criteria(Column.getColumn("ZRConfiguration", "PARAMNAME"), name, 0)); // No I18N
+	/** Sets the parameter's value, adding the parameter when it is not configured yet. */
+	public static void setConfigDetails(String paramName, String value) throws Exception {
+		DataObject configDO = DataAccessUtil.getInstance().get("ZRConfiguration", new Criteria(Column.getColumn("ZRConfiguration", "PARAMNAME"), paramName, 0)); // No I18N
 		Row row = configDO.getRow("ZRConfiguration"); // No I18N
 		if (row == null) {
 			row = new Row("ZRConfiguration"); // No I18N
-			row.set("PARAMNAME", name); // No I18N
-			row.set("PARAMVALUE", value); // No I18N
+			row.set("PARAMNAME", paramName); // No I18N
 			configDO.addRow(row);
-			ResourcesUtil.getInstance().add(configDO);
-		} else {
-			row.set("PARAMVALUE", value); // No I18N
-			configDO.updateRow(row);
-			ResourcesUtil.getInstance().update(configDO);
 		}
+		row.set("PARAMVALUE", value); // No I18N
+		ResourcesUtil.getInstance().update(configDO);
 	}
 }
