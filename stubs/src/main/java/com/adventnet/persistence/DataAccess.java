@@ -27,7 +27,6 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.transaction.NotSupportedException;
-import javax.transaction.RollbackException;
 import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.UserTransaction;
@@ -335,7 +334,6 @@ public class DataAccess {
 	private static final class Tx {
 		final Connection conn;
 		final Set<String> tables = new LinkedHashSet<String>();
-		boolean rollbackOnly;
 
 		Tx(Connection conn) {
 			this.conn = conn;
@@ -356,13 +354,9 @@ public class DataAccess {
 			}
 		}
 
-		public void commit() throws RollbackException, SystemException {
+		public void commit() throws SystemException {
 			Tx tx = end();
 			try {
-				if (tx.rollbackOnly) {
-					tx.conn.rollback();
-					throw new RollbackException("The transaction was marked for rollback"); // No I18N
-				}
 				tx.conn.commit();
 			} catch (SQLException e) {
 				throw (SystemException) new SystemException(e.getMessage()).initCause(e);
@@ -382,30 +376,24 @@ public class DataAccess {
 			}
 		}
 
+		/** Not used by this project's code. */
 		public void setRollbackOnly() {
-			end(false).rollbackOnly = true;
+			throw new UnsupportedOperationException();
 		}
 
 		public int getStatus() {
-			Tx tx = TX.get();
-			return tx == null ? Status.STATUS_NO_TRANSACTION : tx.rollbackOnly ? Status.STATUS_MARKED_ROLLBACK : Status.STATUS_ACTIVE;
+			return TX.get() == null ? Status.STATUS_NO_TRANSACTION : Status.STATUS_ACTIVE;
 		}
 
 		public void setTransactionTimeout(int seconds) {
 		}
 
 		private Tx end() {
-			return end(true);
-		}
-
-		private Tx end(boolean remove) {
 			Tx tx = TX.get();
 			if (tx == null) {
 				throw new IllegalStateException("No transaction in this thread"); // No I18N
 			}
-			if (remove) {
-				TX.remove();
-			}
+			TX.remove();
 			return tx;
 		}
 

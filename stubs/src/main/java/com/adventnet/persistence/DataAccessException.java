@@ -2,20 +2,13 @@
 // (see README "Stand-ins"); not the vendor's code.
 package com.adventnet.persistence;
 
-/** A failure of the persistence layer; getErrorCode is a key of ErrorCodes' map (0 = none). */
+/** A failure of the persistence layer. */
 public class DataAccessException extends Exception {
-	private int errorCode;
-
 	public DataAccessException(String message) {
 		super(message);
 	}
 
 	public DataAccessException(String message, Throwable cause) {
 		super(message, cause);
-		this.errorCode = ErrorCodes.DB_ERROR;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The error codes this persistence layer gives its DataAccessExceptions (getErrorCode). */
+/** The error codes of this persistence layer, by number. */
 public class ErrorCodes {
 	/** A database statement failed. */
 	public static final int DB_ERROR = 1001;

@@ -17,8 +17,4 @@ public class Table {
 	public String getTableName() {
 		return tableName;
 	}
-
-	public String toString() {
-		return tableName;
-	}
 }

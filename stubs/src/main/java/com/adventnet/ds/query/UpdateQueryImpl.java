@@ -34,8 +34,4 @@ public class UpdateQueryImpl implements UpdateQuery {
 	public String getTableName() {
 		return tableName;
 	}
-
-	public String toString() {
-		return "UPDATE " + tableName + " SET " + updateColumns + " WHERE " + criteria; // No I18N
-	}
 }

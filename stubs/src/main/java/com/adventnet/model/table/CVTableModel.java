@@ -18,11 +18,9 @@ import java.util.List;
 /** The rows of a select as a table; columns in the select's order, sums as Long. */
 public class CVTableModel {
 	private final List<Object[]> rows;
-	private final int columnCount;
 
-	private CVTableModel(List<Object[]> rows, int columnCount) {
+	private CVTableModel(List<Object[]> rows) {
 		this.rows = rows;
-		this.columnCount = columnCount;
 	}
 
 	/** Runs the query. */
@@ -51,7 +49,7 @@ public class CVTableModel {
 						}
 						rows.add(row);
 					}
-					return new CVTableModel(rows, n);
+					return new CVTableModel(rows);
 				}
 			}
 		} catch (SQLException e) {
@@ -61,10 +59,6 @@ public class CVTableModel {
 
 	public int getRowCount() {
 		return rows.size();
-	}
-
-	public int getColumnCount() {
-		return columnCount;
 	}
 
 	public Object getValueAt(int row, int column) {
