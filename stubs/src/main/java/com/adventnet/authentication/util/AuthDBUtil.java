@@ -48,6 +48,7 @@ public class AuthDBUtil {
 		public Long passwordId;
 		public String hash;
 		public String salt;
+		public Long expiryTime;
 	}
 
 	/**
@@ -73,7 +74,7 @@ public class AuthDBUtil {
 
 	/** The account of a login name in a domain (ignoring case), or null. */
 	public static Account findAccount(String loginName, String domainName) throws Exception {
-		String sql = "SELECT l.LOGIN_ID, l.USER_ID, a.ACCOUNT_ID, l.NAME, l.DOMAINNAME, s.STATUS, p.PASSWORD_ID, p.PASSWORD, p.SALT " // No I18N
+		String sql = "SELECT l.LOGIN_ID, l.USER_ID, a.ACCOUNT_ID, l.NAME, l.DOMAINNAME, s.STATUS, p.PASSWORD_ID, p.PASSWORD, p.SALT, p.EXPIRYTIME " // No I18N
 				+ "FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID " // No I18N
 				+ "LEFT JOIN AaaAccountStatus s ON s.ACCOUNT_ID = a.ACCOUNT_ID " // No I18N
 				+ "LEFT JOIN AaaAccPassword ap ON ap.ACCOUNT_ID = a.ACCOUNT_ID " // No I18N
@@ -99,6 +100,7 @@ public class AuthDBUtil {
 				acc.passwordId = rs.getObject(7) == null ? null : rs.getLong(7);
 				acc.hash = rs.getString(8);
 				acc.salt = rs.getString(9);
+				acc.expiryTime = rs.getObject(10) == null ? null : rs.getLong(10);
 				return acc;
 			}
 		}
@@ -128,22 +130,17 @@ public class AuthDBUtil {
 		return MessageDigest.isEqual(expected, hash(password, Base64.getDecoder().decode(acc.salt)));
 	}
 
-	/** Stores a new salted hash of the password for the account (a new AaaPassword row). */
 	/** Whether the account's password has passed its expiry time (AaaPassword.EXPIRYTIME; none = never). */
 	public static boolean isPasswordExpired(String loginName, String domainName) {
 		try {
 			Account acc = findAccount(loginName, domainName);
-			if (acc == null || acc.passwordId == null) {
-				return false;
-			}
-			Row pwdRow = DataAccess.get("AaaPassword", new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), acc.passwordId, QueryConstants.EQUAL)).getRow("AaaPassword"); // No I18N
-			Long expiry = pwdRow == null ? null : (Long) pwdRow.get("EXPIRYTIME"); // No I18N
-			return expiry != null && expiry < System.currentTimeMillis();
+			return acc != null && acc.expiryTime != null && acc.expiryTime < System.currentTimeMillis();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
+	/** Stores a new salted hash of the password for the account (a new AaaPassword row). */
 	public static void setPassword(Account acc, String password) throws Exception {
 		byte[] salt = new byte[16];
 		RANDOM.nextBytes(salt);

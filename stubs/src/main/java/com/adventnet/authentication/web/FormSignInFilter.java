@@ -175,10 +175,5 @@ public class FormSignInFilter implements Filter {
 		public boolean isUserInRole(String role) {
 			return cred.getRoles().contains(role);
 		}
-
-		@Override
-		public String getAuthType() {
-			return FORM_AUTH;
-		}
 	}
 }
