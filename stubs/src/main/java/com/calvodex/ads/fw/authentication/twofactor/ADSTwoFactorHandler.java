@@ -12,6 +12,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -120,12 +121,12 @@ public class ADSTwoFactorHandler {
 	public static void deleteUserEnrollment(JSONArray loginIds) {
 		for (int i = 0; i < loginIds.length(); i++) {
 			try {
-				Row login = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginIds.getLong(i), 0)).getRow("AaaLogin"); // No I18N
-				if (login == null) {
+				Properties login = CommonUtil.getUserDetails(loginIds.getLong(i));
+				if (login.isEmpty()) {
 					continue;
 				}
 				for (String table : USER_TABLES) {
-					DataAccess.delete(userCriteria(table, (String) login.get("NAME"), (String) login.get("DOMAINNAME"))); // No I18N
+					DataAccess.delete(userCriteria(table, login.getProperty("NAME"), login.getProperty("DOMAINNAME"))); // No I18N
 				}
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Cannot delete the enrollment of login " + loginIds.opt(i), e); // No I18N
