@@ -76,8 +76,9 @@ public class TwoFactorActionServlet extends HttpServlet {
 		}
 		boolean passed = false;
 		try {
-			ADSMailAuthenticator authenticator = (ADSMailAuthenticator) ADSTwoFactorHandler.getImplementation(modeOf(cred));
-			passed = authenticator.verifySecretCode(cred.getLoginName(), cred.getDomainName(), request.getParameter("code"), modeOf(cred)); // No I18N
+			String mode = modeOf(cred);
+			ADSMailAuthenticator authenticator = (ADSMailAuthenticator) ADSTwoFactorHandler.getImplementation(mode);
+			passed = authenticator.verifySecretCode(cred.getLoginName(), cred.getDomainName(), request.getParameter("code"), mode); // No I18N
 			((ADSTwoFactorAuditInterface) ADSTwoFactorHandler.getImplementation("AUDIT_IMPL")).updateAuditDetails(request, null, null, cred.getLoginName(), passed, passed ? null : "wrong code"); // No I18N
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Cannot check the second factor of " + cred.getLoginName(), e); // No I18N
