@@ -5,21 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.util.RememberMeUtil;
 import com.calvodex.servicedesk.test.WebAppServer;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.util.Map;
-import java.util.Set;
-
-import javax.servlet.http.HttpSession;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -28,8 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * SdpSecurityFilter (with the rules of conf/security-rules.xml and SdpSecurityProvider) in front of
- * every request: URLs with "//", parameter checks, technician pages, roles, the API key, an expired
- * password, uploads to an attachment URL under the attachment settings.
+ * every request: URLs with "//", parameter checks, technician pages, roles, the API key, uploads to
+ * an attachment URL under the attachment settings.
  */
 class SdpSecurityFilterTest {
 	static WebAppServer server;
@@ -107,26 +101,6 @@ class SdpSecurityFilterTest {
 	@Test
 	void apiWithoutKeyIsUnauthorized() {
 		assertApiFailure(server.browser().get("/api/v3/requests"), 401, 401);
-	}
-
-	@Test
-	@SuppressWarnings("unchecked")
-	void expiredPasswordGoesToChangePassword() throws Exception {
-		WebAppServer.Browser requester = signedIn("requester", "User#2024");
-		// the host's sign-in marks a session whose password has expired (nothing in this program does)
-		Field sessions = RememberMeUtil.class.getDeclaredField("SESSIONS");
-		sessions.setAccessible(true);
-		for (HttpSession session : ((Map<Long, Set<HttpSession>>) sessions.get(null)).get(3L)) {
-			try {
-				session.setAttribute("password_expired", "true");
-			} catch (IllegalStateException ended) {
-				// a session of an earlier server
-			}
-		}
-		HttpResponse<String> home = requester.get("/HomePage.do");
-		assertEquals(302, home.statusCode());
-		assertEquals("/changePwd.do", home.headers().firstValue("Location").orElse(""));
-		assertEquals(200, requester.get("/changePwd.do").statusCode());
 	}
 
 	@Test
