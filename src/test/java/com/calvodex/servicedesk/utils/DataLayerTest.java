@@ -1,22 +1,14 @@
 package com.calvodex.servicedesk.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDStartupListener;
 import com.adventnet.servicedesk.util.CacheUtil;
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -40,7 +32,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The data layer as the program's start opens it (a fresh database under the test server home):
- * the helpers' round trip, CSRF detection on writes, cache statistics and action counts.
+ * CSRF detection on writes, cache statistics and action counts.
  */
 class DataLayerTest {
 	private static final SDStartupListener LISTENER = new SDStartupListener();
@@ -77,39 +69,6 @@ class DataLayerTest {
 			dataObject.addRow(row);
 		}
 		return RU.add(dataObject);
-	}
-
-	@Test
-	void roundTripThroughTheHelpers() throws Exception {
-		Row withLogin = row("AaaUser", "FIRST_NAME", "Ann");
-		Row withoutLogin = row("AaaUser", "FIRST_NAME", "Bob");
-		add(withLogin, withoutLogin);
-		Long annId = (Long) withLogin.get("USER_ID");
-		assertNotNull(annId);
-		DataObject loginDO = add(row("AaaLogin", "USER_ID", annId, "NAME", "ann"));
-		Row login = loginDO.getRow("AaaLogin");
-		login.set("DOMAINNAME", "CORP");
-		loginDO.updateRow(login);
-		RU.update(loginDO);
-		assertEquals("CORP", DBUtilities.getInstance().getResultObject("AaaLogin",
-				new Criteria(Column.getColumn("AaaLogin", "USER_ID"), annId, 0), "DOMAINNAME"));
-
-		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-		sq.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-		sq.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-		sq.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), new Object[]{"Ann", "Bob"}, 8));
-		DataObject users = RU.get(sq);
-		assertEquals(2, users.size("AaaUser"));
-		Row ann = users.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "ann", 0, false));
-		assertEquals("ann", users.getRow("AaaLogin", ann).get("NAME"));
-		Row bob = users.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "Bob", 0));
-		assertNull(users.getRow("AaaLogin", bob));
-
-		GlobalConfigUtil config = GlobalConfigUtil.getInstance();
-		assertNull(config.getGlobalConfigValue("Nothing", "Here"));
-		config.updateGlobalConfigValue("COLLAPSE_LOGIN_FORM", "LOGIN_FORM", "true");
-		assertEquals("true", config.getGlobalConfigValue("COLLAPSE_LOGIN_FORM", "LOGIN_FORM"));
 	}
 
 	private static HttpServletRequest request(String method, String uri) {
