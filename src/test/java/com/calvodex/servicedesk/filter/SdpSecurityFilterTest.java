@@ -22,8 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * SdpSecurityFilter (with the rules of conf/security-rules.xml and SdpSecurityProvider) in front of
- * every request: URLs with "//", parameter checks, technician pages, roles, the API key, uploads to
- * an attachment URL under the attachment settings.
+ * every request: URLs with "//", parameter checks, technician pages, roles, uploads to an attachment
+ * URL under the attachment settings (the API key: SDPAPIV2ServletTest).
  */
 class SdpSecurityFilterTest {
 	static WebAppServer server;
@@ -96,11 +96,6 @@ class SdpSecurityFilterTest {
 		WebAppServer.Browser administrator = signedIn("administrator", "Admin#2024");
 		HttpResponse<String> settings = administrator.get("/Saml.do?method=samlSettings");
 		assertFalse(settings.statusCode() == 403 || settings.body().contains("id=\"ErrorMsg\""), settings.body());
-	}
-
-	@Test
-	void apiWithoutKeyIsUnauthorized() {
-		assertApiFailure(server.browser().get("/api/v3/requests"), 401, 401);
 	}
 
 	@Test

@@ -111,6 +111,7 @@ class SDPAPIV2ServletTest {
 			HttpResponse<String> r = c[0] == null ? get("/api/v3/requests") : get("/api/v3/requests", "TECHNICIAN_KEY", c[0]);
 			assertEquals(401, r.statusCode(), c[1]);
 			assertEquals(List.of(c[1]), failures(r));
+			assertEquals(401, new JSONObject(r.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), c[1]);
 		}
 	}
 
