@@ -1,7 +1,6 @@
 package com.calvodex.servicedesk.dashboard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -31,11 +30,11 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The dashboard widgets through /WidgetDetails.do: one seeded Request widget per graph type, its
- * values checked against the WorkOrder rows; the graph type preference; who may see what; and the
- * rules the charts rest on.
+ * values checked against the WorkOrder rows; the graph type preference; the administrator's links;
+ * and the rules the charts rest on (a requester is refused by the security filter: SdpSecurityFilterTest).
  */
 class DashBoardWidgetTest {
-	private static final String TECHNICIAN = "technician", REQUESTER = "requester", ADMINISTRATOR = "administrator";
+	private static final String TECHNICIAN = "technician", ADMINISTRATOR = "administrator";
 	private static WebAppServer server;
 	private static WebAppServer.Browser technician;
 
@@ -202,14 +201,7 @@ class DashBoardWidgetTest {
 	}
 
 	@Test
-	void requesterIsRefusedAndAdministratorGetsLinks() {
-		WebAppServer.Browser requester = server.browser();
-		requester.signIn(REQUESTER, "User#2024");
-		HttpResponse<String> refused = requester.get("/WidgetDetails.do?widgetId=1");
-		// the security filter sends a requester away from technician pages
-		assertFalse(refused.body().contains("chartData"));
-		assertTrue(refused.headers().firstValue("Location").orElse("").contains("AuthError"), refused.headers().toString());
-
+	void administratorGetsLinksToTheCountedRequests() {
 		WebAppServer.Browser administrator = server.browser();
 		administrator.signIn(ADMINISTRATOR, "Admin#2024");
 		JSONObject bar = widget(administrator, "widgetId=2").getJSONObject("chartData");

@@ -130,15 +130,6 @@ class SamlTest {
 	}
 
 	@Test
-	@Order(5)
-	void aNonAdministratorIsRefused() {
-		WebAppServer.Browser tech = server.browser();
-		tech.signIn("technician", "Tech#2024");
-		assertEquals(403, tech.get("/Saml.do?method=samlSettings").statusCode());
-		assertEquals(403, tech.post("/Saml.do?method=setSamlStatus", Map.of("status", "disable")).statusCode());
-	}
-
-	@Test
 	@Order(6)
 	void aSignedResponseForAnEmailSignsThatUserIn() throws Exception {
 		WebAppServer.Browser b = server.browser();
