@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.calvodex.servicedesk.test.WebAppServer.location;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -37,6 +38,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Two-factor sign-in by mail code (GreenMail as the SMTP server), the audit of the administrator's
@@ -45,7 +47,8 @@ import org.junit.jupiter.api.Test;
 class TwoFactorTest {
 	private static final String MAIL = "TFA_MAIL_AUTHENTICATOR";
 	private static final String CONFIG = "/RestAPI/WC/TwoFactorAction";
-	private static WebAppServer server;
+	@RegisterExtension
+	static final WebAppServer server = WebAppServer.perClass();
 	private static GreenMail greenMail;
 	private static WebAppServer.Browser admin;
 
@@ -53,14 +56,12 @@ class TwoFactorTest {
 	static void start() throws Exception {
 		greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		greenMail.start();
-		server = WebAppServer.start();
 		admin = server.browser();
 		assertEquals(302, admin.signIn("administrator", "Admin#2024").statusCode());
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		server.close();
 		greenMail.stop();
 	}
 
@@ -136,7 +137,7 @@ class TwoFactorTest {
 
 		WebAppServer.Browser tech = server.browser();
 		HttpResponse<String> signIn = tech.signIn("technician", "Tech#2024");
-		assertEquals("/RestAPI/TwoFactorAction", signIn.headers().firstValue("Location").orElse(""));
+		assertEquals("/RestAPI/TwoFactorAction", location(signIn));
 		assertEquals(302, tech.get("/HomePage.do").statusCode(), "not signed in before the code");
 
 		int before = greenMail.getReceivedMessages().length;
@@ -153,12 +154,12 @@ class TwoFactorTest {
 		assertEquals(302, tech.get("/HomePage.do").statusCode(), "a wrong code signs nobody in");
 		HttpResponse<String> right = tech.post("/RestAPI/TwoFactorAction", Map.of("code", code.group(1)));
 		assertEquals(302, right.statusCode());
-		assertEquals("/HomePage.do", right.headers().firstValue("Location").orElse(""));
+		assertEquals("/HomePage.do", location(right));
 		assertTrue(tech.get("/HomePage.do").body().contains("technician"));
 
 		// a user who is not enrolled signs in with the password alone
 		HttpResponse<String> requester = server.browser().signIn("requester", "User#2024");
-		assertEquals("/HomePage.do", requester.headers().firstValue("Location").orElse(""));
+		assertEquals("/HomePage.do", location(requester));
 	}
 
 	@Test

@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.calvodex.servicedesk.test.WebAppServer.sql;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.utils.SDStartupListener;
 import com.adventnet.zoho.client.report.ReportClient;
 import com.calvodex.servicedesk.test.WebAppServer;
 import com.calvodex.zrmeinteg.common.ReportClientWrapper;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.json.JSONException;
 import org.junit.jupiter.api.AfterAll;
@@ -39,15 +36,6 @@ class ReportClientWrapperTest {
 	void unconfigured() throws Exception {
 		sql("DELETE FROM ZRConfiguration");
 		ReportClientWrapper.getInstance().resetReportClient();
-	}
-
-	private static void sql(String sql, Object... values) throws Exception {
-		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				ps.setObject(i + 1, values[i]);
-			}
-			ps.executeUpdate();
-		}
 	}
 
 	private static void config(String... pairs) throws Exception {

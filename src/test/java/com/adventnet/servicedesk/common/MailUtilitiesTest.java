@@ -28,19 +28,20 @@ import javax.mail.Session;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Issue 8: mail server connectivity against GreenMail and the EWS stand-in, the message-id cache
  * and the SMTP authentication setting.
  */
 public class MailUtilitiesTest {
-	private static WebAppServer server;
+	@RegisterExtension
+	static final WebAppServer server = WebAppServer.perClass();
 	private static GreenMail greenMail;
 	private static final MailUtilities MU = MailUtilities.getInstance();
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = WebAppServer.start();
 		greenMail = new GreenMail(new com.icegreen.greenmail.util.ServerSetup[]{ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.POP3.dynamicPort(), ServerSetupTest.SMTP.dynamicPort()});
 		greenMail.start();
 		greenMail.setUser("mailuser@localhost", "mailuser", "mail-secret"); // No I18N
@@ -51,7 +52,6 @@ public class MailUtilitiesTest {
 	@AfterAll
 	static void stop() throws Exception {
 		greenMail.stop();
-		server.close();
 	}
 
 	static void update(String table, String keyColumn, Object key, Object... columnsAndValues) throws Exception {

@@ -13,23 +13,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** /ListViewFilter.do (who may add a custom filter) and /SupportFile.do (the support zip). */
 class ListViewFilterAndSupportFileTest {
-	private static WebAppServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = WebAppServer.start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
-	}
+	@RegisterExtension
+	static final WebAppServer server = WebAppServer.perClass();
 
 	private static String filter(String login, String password, String module) {
 		WebAppServer.Browser browser = server.browser();

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.dashboard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.calvodex.servicedesk.test.WebAppServer.sql;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
@@ -24,9 +25,9 @@ import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The dashboard widgets through /WidgetDetails.do: one seeded Request widget per graph type, its
@@ -35,19 +36,14 @@ import org.junit.jupiter.api.Test;
  */
 class DashBoardWidgetTest {
 	private static final String TECHNICIAN = "technician", ADMINISTRATOR = "administrator";
-	private static WebAppServer server;
+	@RegisterExtension
+	static final WebAppServer server = WebAppServer.perClass();
 	private static WebAppServer.Browser technician;
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = WebAppServer.start();
 		technician = server.browser();
 		technician.signIn(TECHNICIAN, "Tech#2024");
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
 	}
 
 	private static JSONObject widget(WebAppServer.Browser browser, String query) {
@@ -103,15 +99,6 @@ class DashBoardWidgetTest {
 		return sum;
 	}
 
-	private static void execute(String sql, Object... params) throws Exception {
-		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
-		}
-	}
-
 	@Test
 	void pie2DCountsOpenRequestsByPriorityAndFollowsNewRequests() throws Exception {
 		String openByPriority = "SELECT PRIORITY, COUNT(*) FROM WorkOrder WHERE COALESCE(STATUS, '') NOT IN ('Resolved', 'Closed') GROUP BY PRIORITY";
@@ -121,13 +108,13 @@ class DashBoardWidgetTest {
 		assertEquals(counts(openByPriority), labelsToValues(data));
 		assertTrue(data.getJSONObject(0).getString("link").startsWith("/WOListView.do?"));
 
-		execute("INSERT INTO WorkOrder (WORKORDERID, TITLE, CREATEDTIME, STATUS, PRIORITY) VALUES (?, ?, ?, ?, ?)", 999L, "Added", System.currentTimeMillis(), "Open", "High");
+		sql("INSERT INTO WorkOrder (WORKORDERID, TITLE, CREATEDTIME, STATUS, PRIORITY) VALUES (?, ?, ?, ?, ?)", 999L, "Added", System.currentTimeMillis(), "Open", "High");
 		try {
 			Map<String, String> after = labelsToValues(widget(technician, "widgetId=1").getJSONObject("chartData").getJSONArray("data"));
 			assertEquals(counts(openByPriority), after);
 			assertEquals(Integer.parseInt(labelsToValues(data).get("High")) + 1, Integer.parseInt(after.get("High")));
 		} finally {
-			execute("DELETE FROM WorkOrder WHERE WORKORDERID = ?", 999L);
+			sql("DELETE FROM WorkOrder WHERE WORKORDERID = ?", 999L);
 		}
 	}
 

@@ -3,8 +3,9 @@ package com.calvodex.servicedesk.filter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.calvodex.servicedesk.test.WebAppServer.location;
+import static com.calvodex.servicedesk.test.WebAppServer.sql;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.servicedesk.test.WebAppServer;
 
 import java.io.ByteArrayOutputStream;
@@ -12,13 +13,10 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * SdpSecurityFilter (with the rules of conf/security-rules.xml and SdpSecurityProvider) in front of
@@ -26,17 +24,8 @@ import org.junit.jupiter.api.Test;
  * URL under the attachment settings (the API key: SDPAPIV2ServletTest).
  */
 class SdpSecurityFilterTest {
-	static WebAppServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = WebAppServer.start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
-	}
+	@RegisterExtension
+	static final WebAppServer server = WebAppServer.perClass();
 
 	private static WebAppServer.Browser signedIn(String login, String password) {
 		WebAppServer.Browser browser = server.browser();
@@ -53,7 +42,7 @@ class SdpSecurityFilterTest {
 	/** Sent to the error page, which shows the message. */
 	private static void assertSentToAuthError(WebAppServer.Browser browser, HttpResponse<String> response, String message) {
 		assertEquals(302, response.statusCode());
-		String location = response.headers().firstValue("Location").orElse("");
+		String location = location(response);
 		assertTrue(location.endsWith("/jsp/AuthError.jsp?ErrorMsg=" + message), location);
 		assertRefused(browser.get(location.substring(location.indexOf("/jsp/")).replace(" ", "%20")), 200, message);
 	}
@@ -126,12 +115,7 @@ class SdpSecurityFilterTest {
 	}
 
 	private static void setAttachmentConfig(String name, String value) throws Exception {
-		try (Connection con = RelationalAPI.getInstance().getConnection();
-				PreparedStatement ps = con.prepareStatement("UPDATE AttachmentConfig SET PARAMVALUE = ? WHERE PARAMNAME = ?")) {
-			ps.setString(1, value);
-			ps.setString(2, name);
-			assertEquals(1, ps.executeUpdate());
-		}
+		assertEquals(1, sql("UPDATE AttachmentConfig SET PARAMVALUE = ? WHERE PARAMNAME = ?", value, name));
 	}
 
 	/** Posts one file as multipart/form-data to an attachment URL of the REST API. */

@@ -11,9 +11,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The REST API through SDPAPIV2Servlet: the v2 module executor of "request", the v3 handler of
@@ -24,17 +23,8 @@ class SDPAPIV2ServletTest {
 	static final String EXPIRED = "E5F6A7B8-0000-4000-8000-000000000002";
 	static final String INACTIVE = "C9D0E1F2-0000-4000-8000-000000000003";
 	static final String TECHNICIAN_PASSWORD = "Tech#2024";
-	static WebAppServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = WebAppServer.start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
-	}
+	@RegisterExtension
+	static final WebAppServer server = WebAppServer.perClass();
 
 	private static HttpResponse<String> get(String path, String... headers) {
 		return server.browser().get(path, headers);

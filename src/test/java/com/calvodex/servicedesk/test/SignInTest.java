@@ -3,16 +3,14 @@ package com.calvodex.servicedesk.test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static com.calvodex.servicedesk.test.WebAppServer.location;
+
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
 /** The form sign-in through /j_security_check with the seeded users. */
 class SignInTest {
-
-	private static String location(HttpResponse<String> response) {
-		return response.headers().firstValue("Location").orElse(""); // No I18N
-	}
 
 	@Test
 	void signInWorksOnlyWithTheRightPassword() throws Exception {

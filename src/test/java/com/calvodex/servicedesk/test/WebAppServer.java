@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.test;
 
+import com.adventnet.db.api.RelationalAPI;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.CookieManager;
@@ -14,6 +16,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -22,20 +27,29 @@ import java.util.stream.Stream;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
  * Starts this war's web application (src/main/webapp with its web.xml and struts-config.xml) in an
  * embedded Tomcat 9 on a free port, with a fresh server home: conf/ copied from the project, no
- * data folder (so the database is made anew). Tests talk HTTP to it through {@link Browser}.
+ * data folder (so the database is made anew). Tests talk HTTP to it through {@link Browser}. One
+ * server for a test class: {@code @RegisterExtension static final WebAppServer server =
+ * WebAppServer.perClass();} starts before the class's own {@code @BeforeAll} and stops after its
+ * {@code @AfterAll}.
  */
-public class WebAppServer implements AutoCloseable {
+public class WebAppServer implements AutoCloseable, BeforeAllCallback, AfterAllCallback {
 	public static final Path BASEDIR = Paths.get(System.getProperty("basedir", ".")).toAbsolutePath(); // No I18N
 	public static final Path HOME = Paths.get(System.getProperty("sdp.home")).toAbsolutePath(); // No I18N
 
-	private final Tomcat tomcat;
-	private final int port;
+	private Tomcat tomcat;
+	private int port;
 
-	private WebAppServer() throws Exception {
+	private WebAppServer() {
+	}
+
+	private void run() throws Exception {
 		freshHome();
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(HOME.resolve("tomcat").toString());
@@ -56,7 +70,24 @@ public class WebAppServer implements AutoCloseable {
 
 	/** Starts the web application on a fresh server home. */
 	public static WebAppServer start() throws Exception {
+		WebAppServer server = new WebAppServer();
+		server.run();
+		return server;
+	}
+
+	/** A server started before a test class's tests and stopped after them (register it as an extension). */
+	public static WebAppServer perClass() {
 		return new WebAppServer();
+	}
+
+	@Override
+	public void beforeAll(ExtensionContext context) throws Exception {
+		run();
+	}
+
+	@Override
+	public void afterAll(ExtensionContext context) throws Exception {
+		close();
 	}
 
 	/** Deletes the server home's data and copies the project's conf/ into it. */
@@ -145,5 +176,20 @@ public class WebAppServer implements AutoCloseable {
 				.map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
 						+ URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
 				.collect(Collectors.joining("&"));
+	}
+
+	/** The Location header of a response, or "" without one. */
+	public static String location(HttpResponse<String> response) {
+		return response.headers().firstValue("Location").orElse(""); // No I18N
+	}
+
+	/** Runs one SQL statement with the values as parameters on the program's database; the rows it changed. */
+	public static int sql(String statement, Object... values) throws SQLException {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			return ps.executeUpdate();
+		}
 	}
 }

@@ -2,6 +2,8 @@ package com.adventnet.servicedesk.helpdesk.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.calvodex.servicedesk.test.WebAppServer.location;
+import static com.calvodex.servicedesk.test.WebAppServer.sql;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.test.WebAppServer;
@@ -9,31 +11,17 @@ import com.calvodex.servicedesk.test.WebAppServer;
 import java.net.http.HttpResponse;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** /changePwd.do (ChangePasswordAction) as the seeded users. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChangePasswordTest {
-	private static WebAppServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = WebAppServer.start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
-	}
-
-	private static String location(HttpResponse<String> response) {
-		return response.headers().firstValue("Location").orElse("");
-	}
+	@RegisterExtension
+	static final WebAppServer server = WebAppServer.perClass();
 
 	private static HttpResponse<String> change(WebAppServer.Browser browser, String oldPwd, String newPwd, String confirm, String... more) {
 		Map<String, String> form = new java.util.HashMap<>(Map.of("accountID", "2", "oldPwd", oldPwd, "newPwd", newPwd, "confirmNewPwd", confirm, "changePwdButton", "Change password"));
@@ -62,7 +50,7 @@ class ChangePasswordTest {
 			String page = browser.get("/Language.do").body();
 			assertTrue(page.contains("<p id=\"errorMsg\">" + c[3] + "</p>"), page);
 		}
-		assertTrue(server.browser().signIn("technician", "Tech#2024").headers().firstValue("Location").get().endsWith("/HomePage.do"));
+		assertTrue(location(server.browser().signIn("technician", "Tech#2024")).endsWith("/HomePage.do"));
 	}
 
 	@Test
@@ -84,9 +72,7 @@ class ChangePasswordTest {
 	@Test
 	@Order(4)
 	void anExpiredPasswordLeadsBackToTheHomePage() throws Exception {
-		try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection()) {
-			con.createStatement().executeUpdate("UPDATE AaaPassword SET EXPIRYTIME = 1 WHERE PASSWORD_ID = (SELECT PASSWORD_ID FROM AaaAccPassword WHERE ACCOUNT_ID = 1)");
-		}
+		sql("UPDATE AaaPassword SET EXPIRYTIME = 1 WHERE PASSWORD_ID = (SELECT PASSWORD_ID FROM AaaAccPassword WHERE ACCOUNT_ID = 1)");
 		WebAppServer.Browser browser = server.browser();
 		browser.signIn("administrator", "Admin#2024");
 		// the sign-in marks the session, and the security filter sends it to the change form

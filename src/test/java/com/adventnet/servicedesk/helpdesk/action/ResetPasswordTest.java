@@ -3,39 +3,27 @@ package com.adventnet.servicedesk.helpdesk.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.calvodex.servicedesk.test.WebAppServer.location;
+import static com.calvodex.servicedesk.test.WebAppServer.sql;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.servicedesk.test.WebAppServer;
 
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** /ResetPassword.do (ResetPasswordAction) and who may reset whose password. */
 class ResetPasswordTest {
-	private static WebAppServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = WebAppServer.start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
-	}
+	@RegisterExtension
+	static final WebAppServer server = WebAppServer.perClass();
 
 	private static boolean signsIn(String login, String password) {
-		return server.browser().signIn(login, password).headers().firstValue("Location").get().endsWith("/HomePage.do");
+		return location(server.browser().signIn(login, password)).endsWith("/HomePage.do");
 	}
 
 	@Test
@@ -78,12 +66,10 @@ class ResetPasswordTest {
 	@Test
 	void whoMayResetWhosePassword() throws Exception {
 		// seed: 1 administrator (SDAdmin), 2 technician, 3 requester; 4 another technician
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			st.executeUpdate("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (4, 'Tom')");
-			st.executeUpdate("INSERT INTO SDUser (USERID, FIRSTNAME, ISTECHNICIAN) VALUES (4, 'Tom', TRUE)");
-			st.executeUpdate("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (4, 4, 'tom')");
-			st.executeUpdate("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (4, 4)");
-		}
+		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (4, 'Tom')");
+		sql("INSERT INTO SDUser (USERID, FIRSTNAME, ISTECHNICIAN) VALUES (4, 'Tom', TRUE)");
+		sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (4, 4, 'tom')");
+		sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (4, 4)");
 		assertTrue(allowed(1, 2));
 		assertTrue(allowed(1, 1));
 		assertTrue(allowed(2, 2), "a technician: their own");
@@ -102,11 +88,6 @@ class ResetPasswordTest {
 	}
 
 	private static void grant(long account, long role) throws Exception {
-		try (Connection con = RelationalAPI.getInstance().getConnection();
-				PreparedStatement ps = con.prepareStatement("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, ?)")) {
-			ps.setLong(1, account);
-			ps.setLong(2, role);
-			ps.executeUpdate();
-		}
+		sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (?, ?)", account, role);
 	}
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.notification.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.calvodex.servicedesk.test.WebAppServer.location;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -31,6 +32,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Notification templates as NotificationStringParser renders them against a request's data, the
@@ -39,7 +41,8 @@ import org.junit.jupiter.api.Test;
  */
 class NotificationTest {
 	private static final long CREATED = 1767225600000L; // 2026-01-01T00:00:00Z
-	private static WebAppServer server;
+	@RegisterExtension
+	static final WebAppServer server = WebAppServer.perClass();
 	private static GreenMail greenMail;
 	private static NotificationStringParser nsp;
 
@@ -47,7 +50,6 @@ class NotificationTest {
 	static void start() throws Exception {
 		greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		greenMail.start();
-		server = WebAppServer.start();
 		nsp = NotificationStringParser.getInstance();
 		// the seeded outgoing server (its port row 5), enabled and sending to GreenMail
 		DataObject servers = ResourcesUtil.getInstance().get("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "SERVERID"), 1L, 0));
@@ -65,7 +67,6 @@ class NotificationTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		server.close();
 		greenMail.stop();
 		// the message-id cache outlives the web application in this JVM: leave it empty for the next tests
 		Field caches = CacheUtil.class.getDeclaredField("LRU_CACHES");
@@ -161,6 +162,6 @@ class NotificationTest {
 		greenMail.stop();
 		page = reset(admin, "Again#2026");
 		assertTrue(page.body().contains("The password of requester has been reset, but the mail to the user could not be sent."), page.body());
-		assertTrue(server.browser().signIn("requester", "Again#2026").headers().firstValue("Location").orElse("").endsWith("/HomePage.do"));
+		assertTrue(location(server.browser().signIn("requester", "Again#2026")).endsWith("/HomePage.do"));
 	}
 }

@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Issue 10: the OAuth flows of /servlet/OauthServlet through the OAuth provider stand-in: the mail
@@ -41,7 +42,8 @@ import org.junit.jupiter.api.Test;
  * the session's, a refused scope, and the analytics flow's success and failure.
  */
 public class OauthServletTest {
-	private static WebAppServer server;
+	@RegisterExtension
+	static final WebAppServer server = WebAppServer.perClass();
 	private static GreenMail greenMail;
 	private static WebAppServer.Browser admin;
 	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("messages.ApplicationResources"); // No I18N
@@ -49,7 +51,6 @@ public class OauthServletTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = WebAppServer.start();
 		greenMail = new GreenMail(ServerSetupTest.IMAP.dynamicPort()).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		greenMail.start();
 		update("MailPortDetails", "PORTID", 3L, "PORT", (long) greenMail.getImap().getPort()); // No I18N
@@ -61,7 +62,6 @@ public class OauthServletTest {
 	@AfterAll
 	static void stop() throws Exception {
 		greenMail.stop();
-		server.close();
 	}
 
 	static void update(String table, String keyColumn, Object key, Object... columnsAndValues) throws Exception {

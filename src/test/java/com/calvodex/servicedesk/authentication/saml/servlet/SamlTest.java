@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.calvodex.servicedesk.test.WebAppServer.location;
+import static com.calvodex.servicedesk.test.WebAppServer.sql;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -30,12 +32,12 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * SAML (issue 7): the settings jobs of /Saml.do as the administrator, and sign-in through
@@ -45,13 +47,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SamlTest {
 	private static final String EMAIL = IdpServlet.EMAIL_FORMAT;
-	private static WebAppServer server;
+	@RegisterExtension
+	static final WebAppServer server = WebAppServer.perClass();
 	private static WebAppServer.Browser admin;
 	private static SDResourceBundle bnd = new SDResourceBundle((Long) null);
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = WebAppServer.start();
 		admin = server.browser();
 		admin.signIn("administrator", "Admin#2024");
 		// a user whose e-mail has no login (501), two users sharing an e-mail (502, 503)
@@ -66,11 +68,6 @@ class SamlTest {
 				sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (?, ?)", id, id);
 			}
 		}
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
 	}
 
 	@Test
@@ -135,7 +132,7 @@ class SamlTest {
 		WebAppServer.Browser b = server.browser();
 		String location = samlSignIn(b, "technician@example.com");
 		assertTrue(location.startsWith("/j_security_check?j_username=technician&j_password=dummy"), location);
-		assertEquals("/HomePage.do", b.get(location).headers().firstValue("Location").orElse(null));
+		assertEquals("/HomePage.do", location(b.get(location)));
 		assertTrue(b.get("/HomePage.do").body().contains(">technician</span>"));
 	}
 
@@ -285,15 +282,6 @@ class SamlTest {
 
 	private static String invalid(String fieldKey) {
 		return bnd.getString("common.invalid.field.error.msg", new Object[]{bnd.getString(fieldKey)});
-	}
-
-	private static void sql(String statement, Object... params) throws Exception {
-		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
-		}
 	}
 
 	private static long count(String query, Object... params) throws Exception {
