@@ -10,7 +10,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
-import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.test.WebAppServer;
@@ -18,7 +17,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import java.lang.reflect.Field;
 import java.net.http.HttpResponse;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -68,10 +66,6 @@ class NotificationTest {
 	@AfterAll
 	static void stop() throws Exception {
 		greenMail.stop();
-		// the message-id cache outlives the web application in this JVM: leave it empty for the next tests
-		Field caches = CacheUtil.class.getDeclaredField("LRU_CACHES");
-		caches.setAccessible(true);
-		((Map) caches.get(null)).clear();
 	}
 
 	private static Row row(String table, Object... values) {
