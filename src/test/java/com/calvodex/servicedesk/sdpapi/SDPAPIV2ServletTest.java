@@ -84,7 +84,6 @@ class SDPAPIV2ServletTest {
 
 	@Test
 	void technicianKeyFailures() {
-		get("/api/v3/request/1", "TECHNICIAN_KEY", KEY);
 		// v2 executor path: the failure's messages in the response status (under /api/v3 the
 		// security filter checks the key first: issue 6)
 		assertEquals(List.of("You are not authorized to use this API.", "The technician key could not be checked."),
