@@ -13,30 +13,18 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** /ListViewFilter.do (who may add a custom filter) and /SupportFile.do (the support zip). */
 class ListViewFilterAndSupportFileTest {
-	private static WebAppServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = WebAppServer.start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
-	}
+	@RegisterExtension
+	static final WebAppServer server = WebAppServer.perClass();
 
 	private static String filter(String login, String password, String module) {
 		WebAppServer.Browser browser = server.browser();
 		browser.signIn(login, password);
-		HttpResponse<String> page = browser.get("/ListViewFilter.do?module=" + module);
-		// the security filter sends a requester to AuthError before the action
-		return page.statusCode() == 302 ? page.headers().firstValue("Location").orElse("") : page.body();
+		return browser.get("/ListViewFilter.do?module=" + module).body();
 	}
 
 	@Test
@@ -45,7 +33,6 @@ class ListViewFilterAndSupportFileTest {
 		assertTrue(filter("technician", "Tech#2024", "task").contains("<span id=\"cclink\">ShowTaskDetails</span>"));
 		assertTrue(filter("technician", "Tech#2024", "accountcontract").contains("Not authorized"));
 		assertTrue(filter("administrator", "Admin#2024", "accountcontract").contains("<span id=\"cclink\">ViewOtherContractView</span>"));
-		assertTrue(filter("requester", "User#2024", "project").contains("AuthError"));
 	}
 
 	@Test

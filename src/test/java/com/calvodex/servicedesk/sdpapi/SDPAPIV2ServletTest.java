@@ -11,9 +11,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The REST API through SDPAPIV2Servlet: the v2 module executor of "request", the v3 handler of
@@ -24,17 +23,8 @@ class SDPAPIV2ServletTest {
 	static final String EXPIRED = "E5F6A7B8-0000-4000-8000-000000000002";
 	static final String INACTIVE = "C9D0E1F2-0000-4000-8000-000000000003";
 	static final String TECHNICIAN_PASSWORD = "Tech#2024";
-	static WebAppServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = WebAppServer.start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
-	}
+	@RegisterExtension
+	static final WebAppServer server = WebAppServer.perClass();
 
 	private static HttpResponse<String> get(String path, String... headers) {
 		return server.browser().get(path, headers);
@@ -94,7 +84,6 @@ class SDPAPIV2ServletTest {
 
 	@Test
 	void technicianKeyFailures() {
-		get("/api/v3/request/1", "TECHNICIAN_KEY", KEY);
 		// v2 executor path: the failure's messages in the response status (under /api/v3 the
 		// security filter checks the key first: issue 6)
 		assertEquals(List.of("You are not authorized to use this API.", "The technician key could not be checked."),
@@ -111,6 +100,7 @@ class SDPAPIV2ServletTest {
 			HttpResponse<String> r = c[0] == null ? get("/api/v3/requests") : get("/api/v3/requests", "TECHNICIAN_KEY", c[0]);
 			assertEquals(401, r.statusCode(), c[1]);
 			assertEquals(List.of(c[1]), failures(r));
+			assertEquals(401, new JSONObject(r.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), c[1]);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.notification.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.calvodex.servicedesk.test.WebAppServer.location;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -9,7 +10,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
-import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.test.WebAppServer;
@@ -17,7 +17,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import java.lang.reflect.Field;
 import java.net.http.HttpResponse;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,6 +30,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Notification templates as NotificationStringParser renders them against a request's data, the
@@ -39,7 +39,8 @@ import org.junit.jupiter.api.Test;
  */
 class NotificationTest {
 	private static final long CREATED = 1767225600000L; // 2026-01-01T00:00:00Z
-	private static WebAppServer server;
+	@RegisterExtension
+	static final WebAppServer server = WebAppServer.perClass();
 	private static GreenMail greenMail;
 	private static NotificationStringParser nsp;
 
@@ -47,7 +48,6 @@ class NotificationTest {
 	static void start() throws Exception {
 		greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		greenMail.start();
-		server = WebAppServer.start();
 		nsp = NotificationStringParser.getInstance();
 		// the seeded outgoing server (its port row 5), enabled and sending to GreenMail
 		DataObject servers = ResourcesUtil.getInstance().get("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "SERVERID"), 1L, 0));
@@ -65,12 +65,7 @@ class NotificationTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		server.close();
 		greenMail.stop();
-		// the message-id cache outlives the web application in this JVM: leave it empty for the next tests
-		Field caches = CacheUtil.class.getDeclaredField("LRU_CACHES");
-		caches.setAccessible(true);
-		((Map) caches.get(null)).clear();
 	}
 
 	private static Row row(String table, Object... values) {
@@ -161,6 +156,6 @@ class NotificationTest {
 		greenMail.stop();
 		page = reset(admin, "Again#2026");
 		assertTrue(page.body().contains("The password of requester has been reset, but the mail to the user could not be sent."), page.body());
-		assertTrue(server.browser().signIn("requester", "Again#2026").headers().firstValue("Location").orElse("").endsWith("/HomePage.do"));
+		assertTrue(location(server.browser().signIn("requester", "Again#2026")).endsWith("/HomePage.do"));
 	}
 }
