@@ -65,15 +65,19 @@ public class ServiceDeskUtil {
 		return globalDO;
 	}
 
+	/** The cached GlobalConfig value of the category and parameter, or null when there is none. */
+	private String getGlobalConfigCacheValue(String category, String parameter) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0); // No I18N
+		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); // No I18N
+		return (String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", criteria); // No I18N
+	}
+
 	/**
 	 * The name of the class configured for key (GlobalConfig category UtilClass, parameter key),
 	 * or null when none is configured.
 	 */
 	public static String getUtilClassName(String key, Object unused) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "UtilClass", 0); // No I18N
-		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), key, 0)); // No I18N
-		Row row = getInstance().getGlobalConfigCache().getRow("GlobalConfig", criteria); // No I18N
-		String className = row == null ? null : (String) row.get("PARAMVALUE"); // No I18N
+		String className = getInstance().getGlobalConfigCacheValue("UtilClass", key); // No I18N
 		return className == null || className.trim().isEmpty() ? null : className.trim();
 	}
 
@@ -134,10 +138,7 @@ public class ServiceDeskUtil {
 	/** Whether the security filter checks requests: GlobalConfig SecurityFilter/isEnabled, on unless "false". */
 	public boolean isZohoSecurityEnabled() {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SecurityFilter", 0); // No I18N
-			criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "isEnabled", 0)); // No I18N
-			Row row = getGlobalConfigCache().getRow("GlobalConfig", criteria); // No I18N
-			return row == null || !"false".equalsIgnoreCase((String) row.get("PARAMVALUE")); // No I18N
+			return !"false".equalsIgnoreCase(getGlobalConfigCacheValue("SecurityFilter", "isEnabled")); // No I18N
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Cannot read the security filter setting; it stays on", e); // No I18N
 			return true;
@@ -307,9 +308,7 @@ public class ServiceDeskUtil {
 	 * (GlobalConfig EMailNotification / LoginInfoOnPasswordReset); the same setting for every user.
 	 */
 	public boolean isLoginNotificationEnabled(Long userId) throws Exception {
-		Row row = getGlobalConfigCache().getRow("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", com.adventnet.ds.query.QueryConstants.EQUAL) // No I18N
-				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "LoginInfoOnPasswordReset", com.adventnet.ds.query.QueryConstants.EQUAL))); // No I18N
-		return row != null && Boolean.parseBoolean((String) row.get("PARAMVALUE")); // No I18N
+		return Boolean.parseBoolean(getGlobalConfigCacheValue("EMailNotification", "LoginInfoOnPasswordReset")); // No I18N
 	}
 
 	/**
@@ -486,9 +485,7 @@ public class ServiceDeskUtil {
 
 	/** Whether notification mails are sent as HTML (GlobalConfig EMailNotification / HtmlNotification). */
 	public boolean isHtmlEnabledForNotification() throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 0); // No I18N
-		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "HtmlNotification", 0)); // No I18N
-		return Boolean.parseBoolean((String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", criteria)); // No I18N
+		return Boolean.parseBoolean(getGlobalConfigCacheValue("EMailNotification", "HtmlNotification")); // No I18N
 	}
 
 	/**
