@@ -37,12 +37,11 @@ public class UserAdminUtil {
 			row.set("USER_ID", userId); // No I18N
 			row.set("PASSWORD", password); // No I18N
 			dataObject.addRow(row);
-			ResourcesUtil.getInstance().add(dataObject);
 		} else {
 			row.set("PASSWORD", password); // No I18N
 			dataObject.updateRow(row);
-			ResourcesUtil.getInstance().update(dataObject);
 		}
+		ResourcesUtil.getInstance().update(dataObject);
 		logger.log(Level.INFO, "File protection password saved for user {0}", userId); // No I18N
 	}
 }
