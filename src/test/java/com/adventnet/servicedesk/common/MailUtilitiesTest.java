@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.common;
 
+import static com.calvodex.servicedesk.test.WebAppServer.update;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.UpdateQuery;
-import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -52,15 +52,6 @@ public class MailUtilitiesTest {
 	@AfterAll
 	static void stop() throws Exception {
 		greenMail.stop();
-	}
-
-	static void update(String table, String keyColumn, Object key, Object... columnsAndValues) throws Exception {
-		UpdateQuery uq = new UpdateQueryImpl(table);
-		for (int i = 0; i < columnsAndValues.length; i += 2) {
-			uq.setUpdateColumn((String) columnsAndValues[i], columnsAndValues[i + 1]);
-		}
-		uq.setCriteria(new Criteria(Column.getColumn(table, keyColumn), key, 0));
-		ResourcesUtil.getInstance().update(uq);
 	}
 
 	static void setPort(long portId, int port) throws Exception {

@@ -184,6 +184,16 @@ public class WebAppServer implements AutoCloseable, BeforeAllCallback, AfterAllC
 	}
 
 	/** Runs one SQL statement with the values as parameters on the program's database; the rows it changed. */
+	/** Sets the columns of the table's row whose key column holds the key, through the program's data layer. */
+	public static void update(String table, String keyColumn, Object key, Object... columnsAndValues) throws Exception {
+		com.adventnet.ds.query.UpdateQuery uq = new com.adventnet.ds.query.UpdateQueryImpl(table);
+		for (int i = 0; i < columnsAndValues.length; i += 2) {
+			uq.setUpdateColumn((String) columnsAndValues[i], columnsAndValues[i + 1]);
+		}
+		uq.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(table, keyColumn), key, 0));
+		com.adventnet.servicedesk.utils.ResourcesUtil.getInstance().update(uq);
+	}
+
 	public static int sql(String statement, Object... values) throws SQLException {
 		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement)) {
 			for (int i = 0; i < values.length; i++) {

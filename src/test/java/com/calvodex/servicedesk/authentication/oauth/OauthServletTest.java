@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.authentication.oauth;
 
+import static com.calvodex.servicedesk.test.WebAppServer.update;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.UpdateQuery;
-import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -62,15 +62,6 @@ public class OauthServletTest {
 	@AfterAll
 	static void stop() throws Exception {
 		greenMail.stop();
-	}
-
-	static void update(String table, String keyColumn, Object key, Object... columnsAndValues) throws Exception {
-		UpdateQuery uq = new UpdateQueryImpl(table);
-		for (int i = 0; i < columnsAndValues.length; i += 2) {
-			uq.setUpdateColumn((String) columnsAndValues[i], columnsAndValues[i + 1]);
-		}
-		uq.setCriteria(new Criteria(Column.getColumn(table, keyColumn), key, 0));
-		ResourcesUtil.getInstance().update(uq);
 	}
 
 	static Row credential() throws Exception {
