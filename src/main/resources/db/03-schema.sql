@@ -1,4 +1,4 @@
--- Schema of every table the program uses, and the core seed (issue 3).
+-- Schema of every table the program uses, and the core seed.
 -- Applied on the first start (when the tables are missing) by SDStartupListener, before the
 -- later db/NN-*.sql files. Identifiers are unquoted (stored upper-case). Keys that the program
 -- leaves to the database are generated and start at 1000, so seed files may give explicit keys

@@ -1,4 +1,4 @@
--- issue 4: sign-in, change and reset password.
+-- Sign-in, change and reset password.
 -- Users (passwords in README "Sign-in"): administrator (role SDAdmin), technician, requester.
 -- Passwords: salted PBKDF2WithHmacSHA256 (10000 rounds), hash and salt in Base64.
 

@@ -1,4 +1,4 @@
--- issue 5: REST API. The API is on; requests to read; keys of the technician (user 2), listed in
+-- REST API. The API is on; requests to read; keys of the technician (user 2), listed in
 -- README "Trying each job": one active, one expired (2 January 1970), one not active.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 ('SDPAPI', 'isEnabled', 'true');

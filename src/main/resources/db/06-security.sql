@@ -1,4 +1,4 @@
--- issue 6: the security filter's settings. The filter is on unless SecurityFilter/isEnabled is "false".
+-- The security filter's settings. The filter is on unless SecurityFilter/isEnabled is "false".
 -- Attachment uploads (SdpSecurityProvider): largest size in MB, black- or whitelist of extensions,
 -- allowed content types (comma list, "*" as wildcard; empty: any type).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SecurityFilter', 'isEnabled', 'true');

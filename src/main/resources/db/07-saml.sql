@@ -1,4 +1,4 @@
--- SAML sign-in (issue 7): the settings it reads, all off by default.
+-- SAML sign-in: the settings it reads, all off by default.
 -- AUTHCONFIG.AUTH_MODE: GENERAL (sign-in form) or SAML.
 INSERT INTO AUTHCONFIG (AUTH_MODE) VALUES ('GENERAL');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES

@@ -1,4 +1,4 @@
--- issue 8: mail servers. The ports of the protocols (PORTID 1 pop3, 2 pop3s, 3 imap, 4 imaps,
+-- Mail servers. The ports of the protocols (PORTID 1 pop3, 2 pop3s, 3 imap, 4 imaps,
 -- 5 smtp), the mailbox read, and one incoming JavaMail server, one incoming EWS server and one
 -- outgoing server, all disabled until set (README "Trying each job"). AUTHTYPEID: 1 basic, 2 OAuth
 -- (MailAuthType); OAUTHCREDENTIALID 1 is the OAuth stand-in's mail client (10-oauth.sql).

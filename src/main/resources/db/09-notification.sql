@@ -1,4 +1,4 @@
--- Notification templates and settings (issue 9): the login-information mail sent when an
+-- Notification templates and settings: the login-information mail sent when an
 -- administrator resets a password, the approval mail to technicians, and the requester's
 -- acknowledgement of a new request with the variables offered for it.
 

@@ -1,4 +1,4 @@
--- issue 11: two-factor authentication. The mail mode (disabled until an administrator enables
+-- Two-factor authentication. The mail mode (disabled until an administrator enables
 -- it), its mail's subject and message ($userName, $secretCode, $domainName), and the switch of
 -- the whole feature (on: a user enrolled in an enabled mode gives a code after the password).
 INSERT INTO ADSTFAProviderModes (MODE_ID, MODE_NAME, ENABLED, SUBJECT, MESSAGE) VALUES

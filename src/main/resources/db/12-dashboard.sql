@@ -1,4 +1,4 @@
--- issue 12: dashboard widgets
+-- Dashboard widgets
 
 -- every graph type the dashboard code names (DashBoardUtil.isSameGraphTypeGroup)
 INSERT INTO GraphType (TYPEID, TYPE) VALUES

@@ -2,7 +2,7 @@
 <%
 String errorMsg = (String) request.getAttribute("ErrorMsg");
 if (errorMsg == null) {
-	errorMsg = request.getParameter("ErrorMsg"); // issue 6: the security filter's redirects carry it
+	errorMsg = request.getParameter("ErrorMsg"); // the security filter's redirects carry it
 }
 if (errorMsg == null || errorMsg.isEmpty()) {
 	errorMsg = new com.adventnet.servicedesk.utils.SDResourceBundle(request).getString("sdp.common.header.autherror");

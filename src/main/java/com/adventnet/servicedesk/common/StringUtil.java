@@ -1,5 +1,9 @@
 package com.adventnet.servicedesk.common;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
 public class StringUtil {
 	private static StringUtil stringUtil = null;
 
@@ -23,7 +27,6 @@ public class StringUtil {
 		return true;
 	}
 
-	// issue 9
 	/**
 	 * The HTML with only safe markup kept (formatting, links, images, tables): scripts, event
 	 * attributes and other active content are removed. The text is not reformatted.
@@ -32,6 +35,6 @@ public class StringUtil {
 		if (html == null) {
 			return null;
 		}
-		return org.jsoup.Jsoup.clean(html, "", org.jsoup.safety.Safelist.relaxed(), new org.jsoup.nodes.Document.OutputSettings().prettyPrint(false));
+		return Jsoup.clean(html, "", Safelist.relaxed(), new Document.OutputSettings().prettyPrint(false));
 	}
 }

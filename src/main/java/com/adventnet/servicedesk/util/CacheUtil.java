@@ -36,8 +36,6 @@ public class CacheUtil {
 		return value;
 	}
 
-	// issue 8
-
 	/** The least-recently-used caches by name: key -> value, the eldest dropped beyond the maximum size. */
 	private static final Map<String, LinkedHashMap<String, Long>> LRU_CACHES = new HashMap<>();
 	private static final int DEFAULT_LRU_CACHE_MAX_SIZE = 1000;

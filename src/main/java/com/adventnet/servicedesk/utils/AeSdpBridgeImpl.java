@@ -2,10 +2,16 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 
 import javax.servlet.http.HttpServletRequest;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
 
 /**
  * The service desk build's side of AeSdpBridgeInterface; loaded by name.
@@ -36,11 +42,11 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		if (title == null) {
 			return null;
 		}
-		java.util.Set words = titleWords(title.toString());
+		Set words = titleWords(title.toString());
 		StringBuilder suggestions = new StringBuilder();
-		for (java.util.Iterator it = DataAccessUtil.getInstance().get("SolutionInfo", (com.adventnet.ds.query.Criteria) null).getRows("SolutionInfo"); it.hasNext();) { // No I18N
-			Object solution = ((com.adventnet.persistence.Row) it.next()).get("TITLE"); // No I18N
-			java.util.Set solutionWords = solution == null ? new java.util.HashSet() : titleWords(solution.toString());
+		for (Iterator it = DataAccessUtil.getInstance().get("SolutionInfo", (Criteria) null).getRows("SolutionInfo"); it.hasNext();) { // No I18N
+			Object solution = ((Row) it.next()).get("TITLE"); // No I18N
+			Set solutionWords = solution == null ? new HashSet() : titleWords(solution.toString());
 			solutionWords.retainAll(words);
 			if (!solutionWords.isEmpty()) {
 				suggestions.append(solution).append('\n');
@@ -49,8 +55,8 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		return suggestions.length() == 0 ? null : suggestions.toString();
 	}
 
-	private static java.util.Set titleWords(String title) {
-		java.util.Set words = new java.util.HashSet();
+	private static Set titleWords(String title) {
+		Set words = new HashSet();
 		for (String word : title.toLowerCase().split("[^\\p{L}\\p{N}]+")) { // No I18N
 			if (word.length() >= 4) {
 				words.add(word);

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -25,9 +26,8 @@ public class DBUtilities {
 		return row == null ? null : row.get(columnName);
 	}
 
-	// issue 9
 	/** The site (DepartmentDefinition.SITEID) of the department, or null. */
 	public Long getSiteOfDepartment(Long deptId) throws Exception {
-		return (Long) getResultObject("DepartmentDefinition", new Criteria(com.adventnet.ds.query.Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "SITEID"); // No I18N
+		return (Long) getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "SITEID"); // No I18N
 	}
 }

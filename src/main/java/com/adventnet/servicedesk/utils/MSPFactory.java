@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.util.MSPDeskUtilStub;
 
 /**
  * The MSP edition's account and billing utilities. They exist only under an MSP licence, which
@@ -16,8 +17,7 @@ public class MSPFactory {
 		throw new ServiceDeskException("The billing utility needs the MSP edition"); // No I18N
 	}
 
-	// issue 9
-	public static com.adventnet.servicedesk.util.MSPDeskUtilStub getMSPDeskUtil() throws Exception {
+	public static MSPDeskUtilStub getMSPDeskUtil() throws Exception {
 		throw new ServiceDeskException("The MSP desk utility needs the MSP edition"); // No I18N
 	}
 }

@@ -7,7 +7,11 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.transaction.UserTransaction;
+
+import java.util.LinkedHashMap;
+import java.util.ResourceBundle;
 
 /**
  * The program's entry to the database: reads and writes of DataObjects through the persistence
@@ -62,21 +66,19 @@ public class ResourcesUtil {
 		return new CustomViewManager();
 	}
 
-	// issue 4
-
 	/** The message bundle in the request's locale (the server's for a null request). */
-	public java.util.ResourceBundle getResourceBundle(javax.servlet.http.HttpServletRequest request) {
+	public ResourceBundle getResourceBundle(HttpServletRequest request) {
 		return SDResourceBundle.getBundle(request == null ? null : request.getLocale());
 	}
 
 	/** The message bundle in the server's locale. */
-	public java.util.ResourceBundle getResourceBundle() {
+	public ResourceBundle getResourceBundle() {
 		return SDResourceBundle.getBundle(null);
 	}
 
 	/** The languages the messages are available in: locale code to display name. */
-	public java.util.LinkedHashMap setLanguages(javax.servlet.http.HttpServletRequest request) {
-		java.util.LinkedHashMap languages = new java.util.LinkedHashMap();
+	public LinkedHashMap setLanguages(HttpServletRequest request) {
+		LinkedHashMap languages = new LinkedHashMap();
 		languages.put("en", "English"); // No I18N
 		return languages;
 	}

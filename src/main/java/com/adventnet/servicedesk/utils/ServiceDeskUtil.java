@@ -1,19 +1,47 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.helpdesk.CommonListForm;
+import com.adventnet.servicedesk.notification.util.NotificationStringParser;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.util.CacheUtil;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Constructor;
+import java.security.SecureRandom;
+import java.text.DecimalFormat;
+import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.servlet.http.HttpServletRequest;
 import javax.transaction.Status;
 import javax.transaction.UserTransaction;
+
+import org.json.JSONObject;
 
 /**
  * The program's common helpers: edition and build, settings, system and error log.
@@ -87,7 +115,7 @@ public class ServiceDeskUtil {
 		if (className == null) {
 			return null;
 		}
-		java.lang.reflect.Constructor constructor = Class.forName(className).getDeclaredConstructor();
+		Constructor constructor = Class.forName(className).getDeclaredConstructor();
 		constructor.setAccessible(true);
 		return constructor.newInstance();
 	}
@@ -134,7 +162,6 @@ public class ServiceDeskUtil {
 		}
 	}
 
-	// issue 6
 	/** Whether the security filter checks requests: GlobalConfig SecurityFilter/isEnabled, on unless "false". */
 	public boolean isZohoSecurityEnabled() {
 		try {
@@ -145,7 +172,7 @@ public class ServiceDeskUtil {
 		}
 	}
 
-	public SDResourceBundle getResourceBundleObject(javax.servlet.http.HttpServletRequest request) {
+	public SDResourceBundle getResourceBundleObject(HttpServletRequest request) {
 		return new SDResourceBundle(request);
 	}
 
@@ -182,27 +209,25 @@ public class ServiceDeskUtil {
 		StringBuilder pattern = new StringBuilder();
 		for (String type : contentTypes.split(",")) {
 			if (!type.trim().isEmpty()) {
-				pattern.append(pattern.length() == 0 ? "" : "|").append(java.util.regex.Pattern.quote(type.trim()).replace("*", "\\E.*\\Q")); // No I18N
+				pattern.append(pattern.length() == 0 ? "" : "|").append(Pattern.quote(type.trim()).replace("*", "\\E.*\\Q")); // No I18N
 			}
 		}
 		return pattern.toString();
 	}
 
-	// issue 4
-
 	/** The signed-in user's USER_ID, or null when nobody is signed in. */
 	public Long getUserId() {
-		com.adventnet.authentication.Credential cred = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+		Credential cred = AuthUtil.getUserCredential();
 		return cred == null ? null : cred.getUserId();
 	}
 
 	/** The signed-in user's AaaLogin LOGIN_ID, or null. */
 	public Long getLoginId() throws Exception {
-		com.adventnet.authentication.Credential cred = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+		Credential cred = AuthUtil.getUserCredential();
 		if (cred == null) {
 			return null;
 		}
-		return (Long) DBUtilities.getInstance().getResultObject("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), cred.getAccountId(), com.adventnet.ds.query.QueryConstants.EQUAL), "LOGIN_ID"); // No I18N
+		return (Long) DBUtilities.getInstance().getResultObject("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), cred.getAccountId(), QueryConstants.EQUAL), "LOGIN_ID"); // No I18N
 	}
 
 	/** "Technician" or "Requester" for the signed-in user. */
@@ -212,7 +237,7 @@ public class ServiceDeskUtil {
 
 	/** "Technician" or "Requester" (SDUser.ISTECHNICIAN). */
 	public String getUserType(Long userId) throws Exception {
-		Object isTechnician = userId == null ? null : DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, com.adventnet.ds.query.QueryConstants.EQUAL), "ISTECHNICIAN"); // No I18N
+		Object isTechnician = userId == null ? null : DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL), "ISTECHNICIAN"); // No I18N
 		return Boolean.TRUE.equals(isTechnician) ? "Technician" : "Requester"; // No I18N
 	}
 
@@ -226,34 +251,34 @@ public class ServiceDeskUtil {
 		if (userId == null) {
 			return false;
 		}
-		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaLogin")); // No I18N
-		query.addJoin(new com.adventnet.ds.query.Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2)); // No I18N
-		query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2)); // No I18N
-		query.addJoin(new com.adventnet.ds.query.Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2)); // No I18N
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin")); // No I18N
+		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2)); // No I18N
+		query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2)); // No I18N
+		query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2)); // No I18N
 		query.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID")); // No I18N
 		query.addSelectColumn(Column.getColumn("AaaRole", "NAME")); // No I18N
-		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, com.adventnet.ds.query.QueryConstants.EQUAL) // No I18N
-				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), role, com.adventnet.ds.query.QueryConstants.EQUAL))); // No I18N
+		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL) // No I18N
+				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), role, QueryConstants.EQUAL))); // No I18N
 		return DataAccessUtil.getInstance().get(query).containsTable("AaaRole"); // No I18N
 	}
 
 	/** The USER_ID of a login (AaaLogin.LOGIN_ID), or null. */
 	public Long getUserIdForLogin(Long loginId) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, com.adventnet.ds.query.QueryConstants.EQUAL), "USER_ID"); // No I18N
+		return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL), "USER_ID"); // No I18N
 	}
 
 	/** The domain of the user's login ("-" for a local login), or null. */
 	public String getDomainNameForUserId(Long userId) throws Exception {
-		return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, com.adventnet.ds.query.QueryConstants.EQUAL), "DOMAINNAME"); // No I18N
+		return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL), "DOMAINNAME"); // No I18N
 	}
 
 	/** The user's contact e-mail address (AaaUserContactInfo, AaaContactInfo), or null. */
 	public String getUserEMailID(Long userId) throws Exception {
-		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaUserContactInfo")); // No I18N
-		query.addJoin(new com.adventnet.ds.query.Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2)); // No I18N
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo")); // No I18N
+		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2)); // No I18N
 		query.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID")); // No I18N
 		query.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID")); // No I18N
-		query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, com.adventnet.ds.query.QueryConstants.EQUAL)); // No I18N
+		query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL)); // No I18N
 		DataObject dataObject = DataAccessUtil.getInstance().get(query);
 		return dataObject.containsTable("AaaContactInfo") ? (String) dataObject.getFirstValue("AaaContactInfo", "EMAILID") : null; // No I18N
 	}
@@ -268,11 +293,11 @@ public class ServiceDeskUtil {
 		if (rule == null) {
 			return "success"; // No I18N
 		}
-		java.util.ResourceBundle bundle = ResourcesUtil.getInstance().getResourceBundle();
+		ResourceBundle bundle = ResourcesUtil.getInstance().getResourceBundle();
 		int minLength = intValue(rule.get("MIN_LENGTH"));
 		int maxLength = rule.get("MAX_LENGTH") == null ? Integer.MAX_VALUE : intValue(rule.get("MAX_LENGTH")); // No I18N
 		if (password.length() < minLength || password.length() > maxLength) {
-			return java.text.MessageFormat.format(bundle.getString("sdp.passwordrule.length"), minLength, maxLength); // No I18N
+			return MessageFormat.format(bundle.getString("sdp.passwordrule.length"), minLength, maxLength); // No I18N
 		}
 		int digits = 0;
 		int special = 0;
@@ -284,10 +309,10 @@ public class ServiceDeskUtil {
 			}
 		}
 		if (digits < intValue(rule.get("NUMOF_DIGITS"))) { // No I18N
-			return java.text.MessageFormat.format(bundle.getString("sdp.passwordrule.digits"), intValue(rule.get("NUMOF_DIGITS"))); // No I18N
+			return MessageFormat.format(bundle.getString("sdp.passwordrule.digits"), intValue(rule.get("NUMOF_DIGITS"))); // No I18N
 		}
 		if (special < intValue(rule.get("NUMOF_SPLCHAR"))) { // No I18N
-			return java.text.MessageFormat.format(bundle.getString("sdp.passwordrule.specialchars"), intValue(rule.get("NUMOF_SPLCHAR"))); // No I18N
+			return MessageFormat.format(bundle.getString("sdp.passwordrule.specialchars"), intValue(rule.get("NUMOF_SPLCHAR"))); // No I18N
 		}
 		if (Boolean.TRUE.equals(rule.get("REQ_MIXEDCASE")) && (password.equals(password.toLowerCase()) || password.equals(password.toUpperCase()))) { // No I18N
 			return bundle.getString("sdp.passwordrule.mixedcase"); // No I18N
@@ -315,31 +340,29 @@ public class ServiceDeskUtil {
 	 * Mails the user the login details (map keys userID, email, userName, userPwd, fullName) through
 	 * NotificationStringParser.mailRequesterOnLoginInfo; false when it cannot be sent.
 	 */
-	public boolean sendMail(java.util.HashMap userMap, DataObject userDO) throws Exception {
-		return com.adventnet.servicedesk.notification.util.NotificationStringParser.getInstance().mailRequesterOnLoginInfo(userMap, userDO);
+	public boolean sendMail(HashMap userMap, DataObject userDO) throws Exception {
+		return NotificationStringParser.getInstance().mailRequesterOnLoginInfo(userMap, userDO);
 	}
 
 	/** Leaves a failure alert for the page (request attribute AlertMessage: type, message). */
-	public static void addFailureMessage(javax.servlet.http.HttpServletRequest request, String message, boolean contactSupport) throws Exception {
+	public static void addFailureMessage(HttpServletRequest request, String message, boolean contactSupport) throws Exception {
 		if (contactSupport) {
 			message = message + "<br><br>" + ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.error"); // No I18N
 		}
-		request.setAttribute("AlertMessage", new org.json.JSONObject().put("type", "failure").put("message", message)); // No I18N
+		request.setAttribute("AlertMessage", new JSONObject().put("type", "failure").put("message", message)); // No I18N
 	}
 
 	/** Leaves a success alert for the page (request attribute AlertMessage: type, message). */
-	public static void addSuccessMessage(javax.servlet.http.HttpServletRequest request, String message) throws Exception {
-		request.setAttribute("AlertMessage", new org.json.JSONObject().put("type", "success").put("message", message)); // No I18N
+	public static void addSuccessMessage(HttpServletRequest request, String message) throws Exception {
+		request.setAttribute("AlertMessage", new JSONObject().put("type", "success").put("message", message)); // No I18N
 	}
 
 	/** The entries of the map (e.g. the languages of ResourcesUtil.setLanguages) as a list, also kept as request attribute name. */
-	public static ArrayList getAsArrayList(Object map, javax.servlet.http.HttpServletRequest request, String name) throws Exception {
-		ArrayList list = new ArrayList(((java.util.Map) map).entrySet());
+	public static ArrayList getAsArrayList(Object map, HttpServletRequest request, String name) throws Exception {
+		ArrayList list = new ArrayList(((Map) map).entrySet());
 		request.setAttribute(name, list);
 		return list;
 	}
-
-	// issue 12
 
 	/** A module is on unless GlobalConfig (module, isEnabled) says false. */
 	public boolean isModuleEnabled(String module) throws Exception {
@@ -347,8 +370,8 @@ public class ServiceDeskUtil {
 	}
 
 	/** The signed-in user's preference name, or null. */
-	public String getUserPreference(javax.servlet.http.HttpServletRequest request, String name) throws Exception {
-		return getUserPreference(com.adventnet.client.util.web.WebClientUtil.getAccountId(), name);
+	public String getUserPreference(HttpServletRequest request, String name) throws Exception {
+		return getUserPreference(WebClientUtil.getAccountId(), name);
 	}
 
 	/** The account's preference name (table UserPreference), or null. */
@@ -357,8 +380,8 @@ public class ServiceDeskUtil {
 		return row == null ? null : (String) row.get("PREFVALUE"); // No I18N
 	}
 
-	public void setUserPreference(javax.servlet.http.HttpServletRequest request, String name, String value) throws Exception {
-		setUserPreference(com.adventnet.client.util.web.WebClientUtil.getAccountId(), name, value);
+	public void setUserPreference(HttpServletRequest request, String name, String value) throws Exception {
+		setUserPreference(WebClientUtil.getAccountId(), name, value);
 	}
 
 	/** Stores the account's preference name, replacing its old value. */
@@ -387,8 +410,6 @@ public class ServiceDeskUtil {
 		return SDAuthorizationUtil.getInstance();
 	}
 
-	// issue 5
-
 	/** Whether users may sign in with the passwords the program keeps: the only sign-in of this install. */
 	public boolean isLocalAuthenticationEnabled() {
 		return true;
@@ -410,8 +431,8 @@ public class ServiceDeskUtil {
 			return url.trim();
 		}
 		int port = 8080;
-		javax.management.MBeanServer server = java.lang.management.ManagementFactory.getPlatformMBeanServer();
-		for (javax.management.ObjectName name : server.queryNames(new javax.management.ObjectName("*:type=Connector,*"), null)) { // No I18N
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		for (ObjectName name : server.queryNames(new ObjectName("*:type=Connector,*"), null)) { // No I18N
 			Object localPort = server.getAttribute(name, "localPort"); // No I18N
 			if (!String.valueOf(server.getAttribute(name, "protocol")).toUpperCase().contains("AJP") && localPort instanceof Integer && (Integer) localPort > 0) { // No I18N
 				port = (Integer) localPort;
@@ -421,8 +442,6 @@ public class ServiceDeskUtil {
 		return "localhost:" + port; // No I18N
 	}
 
-	// issue 7
-
 	/** Whether users who sign in through SAML and have no account are added (GlobalConfig SAML, DynamicUserAddition). */
 	public boolean isDynamicUserAdditionEnabled() throws Exception {
 		return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("DynamicUserAddition", "SAML")); // No I18N
@@ -431,19 +450,16 @@ public class ServiceDeskUtil {
 	/** The password a user added through SAML gets: random, as such users sign in through the identity provider. */
 	public String getUserPassword() {
 		byte[] bytes = new byte[18];
-		new java.security.SecureRandom().nextBytes(bytes);
-		return java.util.Base64.getUrlEncoder().encodeToString(bytes) + "#1"; // No I18N
+		new SecureRandom().nextBytes(bytes);
+		return Base64.getUrlEncoder().encodeToString(bytes) + "#1"; // No I18N
 	}
 
-	// issue 8
-
 	/** The extra JavaMail properties stored for the protocol (rows with PROPNAME, PROPVALUE), or null when there are none. */
-	public java.util.Iterator getAdditionalMailProperties(String protocol) throws Exception {
+	public Iterator getAdditionalMailProperties(String protocol) throws Exception {
 		DataObject propsDO = DataAccessUtil.getInstance().get("AdditionalMailProperties", new Criteria(Column.getColumn("AdditionalMailProperties", "PROTOCOL"), protocol, 0, false)); // No I18N
 		return propsDO.isEmpty() ? null : propsDO.getRows("AdditionalMailProperties"); // No I18N
 	}
 
-	// issue 9
 	/** The date pattern of every user: users have no format setting of their own. */
 	private static final String DATE_FORMAT = "MMM d, yyyy"; // No I18N
 
@@ -456,20 +472,20 @@ public class ServiceDeskUtil {
 
 	/** Date and time of millis in the user's format; defaultValue when no time is set. */
 	public static String getTimeAsString(Long userId, Long millis, String defaultValue) {
-		return millis == null || millis.longValue() <= 0 ? defaultValue : new java.text.SimpleDateFormat(TIME_FORMAT).format(new java.util.Date(millis.longValue()));
+		return millis == null || millis.longValue() <= 0 ? defaultValue : new SimpleDateFormat(TIME_FORMAT).format(new Date(millis.longValue()));
 	}
 
 	/** Date of millis in the user's format; defaultValue when no time is set. */
 	public static String getDateAsString(Long userId, Long millis, String defaultValue) {
-		return millis == null || millis.longValue() <= 0 ? defaultValue : new java.text.SimpleDateFormat(getDateFormatForUser(userId)).format(new java.util.Date(millis.longValue()));
+		return millis == null || millis.longValue() <= 0 ? defaultValue : new SimpleDateFormat(getDateFormatForUser(userId)).format(new Date(millis.longValue()));
 	}
 
 	/** The options of the map as CommonListForms (id = key, name = value), in the map's order. */
-	public static ArrayList getAsArrayList(java.util.HashMap map) {
+	public static ArrayList getAsArrayList(HashMap map) {
 		ArrayList list = new ArrayList();
-		for (java.util.Iterator it = map.entrySet().iterator(); it.hasNext();) {
-			java.util.Map.Entry entry = (java.util.Map.Entry) it.next();
-			com.adventnet.servicedesk.helpdesk.CommonListForm form = new com.adventnet.servicedesk.helpdesk.CommonListForm();
+		for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
+			Map.Entry entry = (Map.Entry) it.next();
+			CommonListForm form = new CommonListForm();
 			form.setId((String) entry.getKey());
 			form.setName((String) entry.getValue());
 			list.add(form);
@@ -495,12 +511,12 @@ public class ServiceDeskUtil {
 	 */
 	public boolean checkHlpDskFilter(DataObject dObject, String filterName) throws Exception {
 		DataObject filterDO = getGlobalConfigCache().getDataObject("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), filterName, 0)); // No I18N
-		for (java.util.Iterator rules = filterDO.getRows("GlobalConfig"); rules.hasNext();) { // No I18N
+		for (Iterator rules = filterDO.getRows("GlobalConfig"); rules.hasNext();) { // No I18N
 			Row rule = (Row) rules.next();
 			String tableColumn = (String) rule.get("PARAMETER"); // No I18N
 			int dot = tableColumn.indexOf('.');
 			if (dot > 0 && dObject.containsTable(tableColumn.substring(0, dot))) {
-				for (java.util.Iterator values = dObject.get(tableColumn.substring(0, dot), tableColumn.substring(dot + 1)); values.hasNext();) {
+				for (Iterator values = dObject.get(tableColumn.substring(0, dot), tableColumn.substring(dot + 1)); values.hasNext();) {
 					Object value = values.next();
 					if (value != null && value.toString().equalsIgnoreCase((String) rule.get("PARAMVALUE"))) { // No I18N
 						logger.log(Level.FINE, "Filter {0} matched {1}", new Object[]{filterName, tableColumn});
@@ -541,10 +557,8 @@ public class ServiceDeskUtil {
 
 	/** The number with two decimals. */
 	public String getNumberInDecimalFormat(Double number) {
-		return number == null ? "" : new java.text.DecimalFormat("0.00").format(number); // No I18N
+		return number == null ? "" : new DecimalFormat("0.00").format(number); // No I18N
 	}
-
-	// issue 11
 
 	/** Whether an outgoing mail server is configured: an enabled SMTP server with a host, or an enabled EWS server with a URL. */
 	public boolean isOutgoingMailConfigured() throws Exception {

@@ -68,11 +68,13 @@ public class CacheStatistics {
 	}
 
 	public void setHit(String key) {
-		cacheMap.computeIfAbsent(key, k -> new CacheObject()).hit();
+		cacheMap.putIfAbsent(key, new CacheObject());
+		cacheMap.get(key).hit();
 	}
 
 	public void setMiss(String key) {
-		cacheMap.computeIfAbsent(key, k -> new CacheObject()).miss();
+		cacheMap.putIfAbsent(key, new CacheObject());
+		cacheMap.get(key).miss();
 	}
 
 	/**

@@ -36,7 +36,6 @@ public class SDDataManager {
 		return false;
 	}
 
-	// issue 9
 	/** The product's name, as mails show it. */
 	public String getProductName() {
 		return "Security"; // No I18N

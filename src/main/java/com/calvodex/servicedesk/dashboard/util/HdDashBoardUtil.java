@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,7 +125,7 @@ public class HdDashBoardUtil extends DashBoardUtil {
 				received += inPeriod(model.getValueAt(r, CREATEDTIME), period) ? 1 : 0;
 				closed += inPeriod(model.getValueAt(r, COMPLETEDTIME), period) ? 1 : 0;
 			}
-			String label = format.format(new java.util.Date(period[0]));
+			String label = format.format(new Date(period[0]));
 			data.put(label, new ArrayList(Arrays.asList(Integer.toString(received), Integer.toString(closed))));
 			urlMap.put(label, new ArrayList(Arrays.asList(LIST_URL + "&from=" + period[0] + "&to=" + period[1], LIST_URL.replace("All_Requests", "All_Completed") + "&from=" + period[0] + "&to=" + period[1]))); // No I18N
 		}

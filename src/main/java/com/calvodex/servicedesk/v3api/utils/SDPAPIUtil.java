@@ -1,8 +1,10 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 
 import java.io.PrintWriter;
+import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,8 +26,8 @@ public class SDPAPIUtil {
 			JSONObject failure = new JSONObject();
 			failure.put("status_code", code); // No I18N
 			failure.put("type", "failed"); // No I18N
-			// issue 6: the security filter passes the key of an authentication failure; show its text
-			java.util.ResourceBundle bundle = java.util.ResourceBundle.getBundle(com.adventnet.servicedesk.utils.SDResourceBundle.BUNDLE);
+			// The security filter passes the key of an authentication failure; show its text
+			ResourceBundle bundle = ResourceBundle.getBundle(SDResourceBundle.BUNDLE);
 			failure.put("message", message != null && bundle.containsKey(message) ? bundle.getString(message) : message); // No I18N
 			JSONObject status = new JSONObject(details != null ? details.toMap() : null);
 			status.put("status_code", 4000); // No I18N

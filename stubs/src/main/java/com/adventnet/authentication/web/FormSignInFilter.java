@@ -16,6 +16,7 @@ import com.adventnet.authentication.PAM;
 import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.util.RememberMeUtil;
+import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
 
 import java.io.IOException;
 import java.security.Principal;
@@ -125,7 +126,7 @@ public class FormSignInFilter implements Filter {
 	 */
 	static boolean needsSecondFactor(HttpServletRequest request, Credential cred) {
 		try {
-			return com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler.getSecondFactorMode(cred.getLoginName(), cred.getDomainName()) != null;
+			return ADSTwoFactorHandler.getSecondFactorMode(cred.getLoginName(), cred.getDomainName()) != null;
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Cannot tell whether a second factor is needed", e); // No I18N
 			return true;

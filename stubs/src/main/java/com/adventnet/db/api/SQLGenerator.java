@@ -23,6 +23,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -76,7 +77,7 @@ public final class SQLGenerator {
 			return m;
 		}
 		try (ResultSet rs = md.getPrimaryKeys(null, schema, name)) {
-			Map<Integer, String> pk = new java.util.TreeMap<Integer, String>();
+			Map<Integer, String> pk = new TreeMap<Integer, String>();
 			while (rs.next()) {
 				pk.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
 			}

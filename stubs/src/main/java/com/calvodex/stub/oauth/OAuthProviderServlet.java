@@ -16,6 +16,7 @@
 package com.calvodex.stub.oauth;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -91,8 +92,8 @@ public class OAuthProviderServlet extends HttpServlet {
 		String auth = request.getHeader("Authorization");
 		if (auth != null && auth.startsWith("Basic ")) {
 			String[] idSecret = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
-			clientId = java.net.URLDecoder.decode(idSecret[0], StandardCharsets.UTF_8);
-			secret = idSecret.length > 1 ? java.net.URLDecoder.decode(idSecret[1], StandardCharsets.UTF_8) : null;
+			clientId = URLDecoder.decode(idSecret[0], StandardCharsets.UTF_8);
+			secret = idSecret.length > 1 ? URLDecoder.decode(idSecret[1], StandardCharsets.UTF_8) : null;
 		}
 		if (clientId == null || secret == null || !secret.equals(clients.get(clientId))) {
 			error(response, 401, "invalid_client", "Client authentication failed");

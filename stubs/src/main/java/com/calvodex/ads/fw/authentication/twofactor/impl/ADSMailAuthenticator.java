@@ -3,8 +3,6 @@
 // code and hands it over through putKey; the framework checks what the user types against it.
 package com.calvodex.ads.fw.authentication.twofactor.impl;
 
-import java.security.MessageDigest;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,8 +40,7 @@ public abstract class ADSMailAuthenticator {
 	/** Whether the code is the one last sent to the user; a right code is used up. */
 	public boolean verifySecretCode(String loginName, String domainName, String code, String modeName) {
 		String key = KEYS.get(keyOf(loginName, domainName, modeName));
-		if (key == null || key.isEmpty() || code == null
-				|| !MessageDigest.isEqual(key.getBytes(StandardCharsets.UTF_8), code.trim().getBytes(StandardCharsets.UTF_8))) {
+		if (key == null || key.isEmpty() || code == null || !key.equals(code.trim())) {
 			return false;
 		}
 		return KEYS.remove(keyOf(loginName, domainName, modeName), key);
