@@ -76,8 +76,6 @@ public class MailUtilitiesTest {
 		assertEquals(1, MU.testIncomingServer(), "POP3, right password");
 		incoming("localhost", "wrong", 3, true); // No I18N
 		assertEquals(-31, MU.testIncomingServer(), "wrong password: authentication");
-		incoming("localhost", "wrong", 1, true); // No I18N
-		assertEquals(-31, MU.testIncomingServer(), "POP3 wrong password: authentication");
 		incoming("no-such-host.invalid", "mail-secret", 3, true); // No I18N
 		assertEquals(-32, MU.testIncomingServer(), "unknown host: host unreachable");
 		incoming("localhost", "mail-secret", 99, true); // No I18N

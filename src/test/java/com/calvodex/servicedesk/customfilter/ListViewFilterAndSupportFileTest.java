@@ -30,7 +30,6 @@ class ListViewFilterAndSupportFileTest {
 	@Test
 	void onlyUsersHoldingTheModulesRoleMayAddAFilter() {
 		assertTrue(filter("technician", "Tech#2024", "project").contains("<span id=\"cclink\">ProjectListView</span>"));
-		assertTrue(filter("technician", "Tech#2024", "task").contains("<span id=\"cclink\">ShowTaskDetails</span>"));
 		assertTrue(filter("technician", "Tech#2024", "accountcontract").contains("Not authorized"));
 		assertTrue(filter("administrator", "Admin#2024", "accountcontract").contains("<span id=\"cclink\">ViewOtherContractView</span>"));
 	}

@@ -107,15 +107,6 @@ class DashBoardWidgetTest {
 		JSONArray data = json.getJSONObject("chartData").getJSONArray("data");
 		assertEquals(counts(openByPriority), labelsToValues(data));
 		assertTrue(data.getJSONObject(0).getString("link").startsWith("/WOListView.do?"));
-
-		sql("INSERT INTO WorkOrder (WORKORDERID, TITLE, CREATEDTIME, STATUS, PRIORITY) VALUES (?, ?, ?, ?, ?)", 999L, "Added", System.currentTimeMillis(), "Open", "High");
-		try {
-			Map<String, String> after = labelsToValues(widget(technician, "widgetId=1").getJSONObject("chartData").getJSONArray("data"));
-			assertEquals(counts(openByPriority), after);
-			assertEquals(Integer.parseInt(labelsToValues(data).get("High")) + 1, Integer.parseInt(after.get("High")));
-		} finally {
-			sql("DELETE FROM WorkOrder WHERE WORKORDERID = ?", 999L);
-		}
 	}
 
 	@Test

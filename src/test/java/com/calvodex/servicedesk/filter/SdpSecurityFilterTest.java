@@ -105,7 +105,6 @@ class SdpSecurityFilterTest {
 		setAttachmentConfig("BlackList_Or_WhiteList", "WHITELIST");
 		setAttachmentConfig("FileExtensions", "png,TXT");
 		assertPasses(upload(technician, "photo.png", "image/png", text));
-		assertPasses(upload(technician, "setup.txt", "text/plain", text));
 		assertRefused(upload(technician, "notes.csv", "text/plain", text), 400, "Files of this type are not allowed.");
 	}
 

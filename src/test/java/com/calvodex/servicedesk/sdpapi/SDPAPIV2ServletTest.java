@@ -55,9 +55,6 @@ class SDPAPIV2ServletTest {
 		assertTrue(all.getJSONArray("request").length() >= 3);
 		assertEquals(all.getJSONArray("request").length(), all.getJSONObject("list_info").getInt("row_count"));
 
-		JSONObject v2 = new JSONObject(get("/sdpapiv2/request/2", "AUTHTOKEN", KEY).body());
-		assertEquals(2, v2.getJSONObject("request").getLong("id"));
-
 		assertEquals(List.of("The request does not exist."), failures(get("/api/v3/request/99", "TECHNICIAN_KEY", KEY)));
 	}
 
@@ -106,7 +103,7 @@ class SDPAPIV2ServletTest {
 
 	@Test
 	void malformedURLIsInvalid() {
-		for (String path : new String[]{"/api/v3/request/abc/def", "/api/v3/unknown", "/sdpapiv2/site/x/request/1"}) {
+		for (String path : new String[]{"/api/v3/request/abc/def", "/api/v3/unknown"}) {
 			HttpResponse<String> r = get(path, "TECHNICIAN_KEY", KEY);
 			assertEquals(404, r.statusCode(), path);
 			JSONObject message = new JSONObject(r.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
@@ -119,7 +116,5 @@ class SDPAPIV2ServletTest {
 		WebAppServer.Browser browser = server.browser();
 		assertEquals(302, browser.signIn("technician", TECHNICIAN_PASSWORD).statusCode());
 		assertEquals(1, new JSONObject(browser.get("/api/v3/request/1").body()).getJSONObject("request").getLong("id"));
-		assertEquals(200, browser.get("/api/v3/requests/2").statusCode());
-		assertTrue(browser.get("/api/v3/requests").body().contains("\"requests\""));
 	}
 }

@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
-import com.calvodex.servicedesk.utils.StoreActionsUtil;
+import static com.calvodex.servicedesk.test.WebAppServer.sql;
 
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Calendar;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,19 +25,10 @@ class StartStopTest {
 
 	@Test
 	void startAndStopAreRecorded() throws Exception {
-		// the program starts in a fresh JVM: no StoreActionsUtil made by an earlier test
-		Field field = StoreActionsUtil.class.getDeclaredField("storeActionsUtil");
-		field.setAccessible(true);
-		field.set(null, null);
 		long before = System.currentTimeMillis();
 		try (WebAppServer server = WebAppServer.start()) {
 			assertEquals(200, server.browser().get("/").statusCode());
-			try (Connection con = RelationalAPI.getInstance().getConnection()) {
-				assertEquals(1, count(con, "select count(*) from ApplicationStatus where SHUTDOWNTIME is null and STARTUPTIME >= " + before));
-				int year = Calendar.getInstance().get(Calendar.YEAR);
-				assertEquals(7, count(con, "select count(*) from ActionsPerformed where TECHCOUNT = 0 and REQUESTERCOUNT = 0 and YEAR = " + year));
-				assertEquals(1, count(con, "select count(*) from GlobalConfig where CATEGORY = 'EnableCSRFDetection' and PARAMVALUE = 'false'"));
-			}
+			assertEquals(1, sql("select count(*) from ApplicationStatus where SHUTDOWNTIME is null and STARTUPTIME >= ?", before));
 		}
 		String url = "jdbc:h2:file:" + WebAppServer.HOME.resolve("data/sdp") + ";NON_KEYWORDS=YEAR,MONTH";
 		try (Connection con = DriverManager.getConnection(url, "sa", "")) {

@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Comparator;
 import java.util.Map;
@@ -183,7 +184,6 @@ public class WebAppServer implements AutoCloseable, BeforeAllCallback, AfterAllC
 		return response.headers().firstValue("Location").orElse(""); // No I18N
 	}
 
-	/** Runs one SQL statement with the values as parameters on the program's database; the rows it changed. */
 	/** Sets the columns of the table's row whose key column holds the key, through the program's data layer. */
 	public static void update(String table, String keyColumn, Object key, Object... columnsAndValues) throws Exception {
 		com.adventnet.ds.query.UpdateQuery uq = new com.adventnet.ds.query.UpdateQueryImpl(table);
@@ -194,12 +194,19 @@ public class WebAppServer implements AutoCloseable, BeforeAllCallback, AfterAllC
 		com.adventnet.servicedesk.utils.ResourcesUtil.getInstance().update(uq);
 	}
 
+	/** Runs one SQL statement with the values as parameters on the program's database: the rows it changed, or a query's first value. */
 	public static int sql(String statement, Object... values) throws SQLException {
 		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement)) {
 			for (int i = 0; i < values.length; i++) {
 				ps.setObject(i + 1, values[i]);
 			}
-			return ps.executeUpdate();
+			if (!ps.execute()) {
+				return ps.getUpdateCount();
+			}
+			try (ResultSet rs = ps.getResultSet()) {
+				rs.next();
+				return rs.getInt(1);
+			}
 		}
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.calvodex.servicedesk.test.WebAppServer.location;
 import static com.calvodex.servicedesk.test.WebAppServer.sql;
 
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.test.WebAppServer;
 
 import java.net.http.HttpResponse;
@@ -43,6 +42,9 @@ class ChangePasswordTest {
 			{"Tech#2024", "New#2025", "Other#2025", "The new password and its confirmation do not match."},
 			{"Wrong#2024", "New#2025", "New#2025", "The old password is not correct."},
 			{"Tech#2024", "short", "short", "The password must have 8 to 64 characters."},
+			{"Tech#2024", "NoDigits#", "NoDigits#", "The password must have at least 1 digits."},
+			{"Tech#2024", "NoSpecial1", "NoSpecial1", "The password must have at least 1 special characters (neither letters nor digits)."},
+			{"Tech#2024", "Technician#1", "Technician#1", "The password must not contain the login name."},
 		};
 		for (String[] c : cases) {
 			HttpResponse<String> response = change(browser, c[0], c[1], c[2]);
@@ -91,15 +93,5 @@ class ChangePasswordTest {
 		browser.signIn("requester", "User#2024");
 		HttpResponse<String> response = browser.post("/changePwd.do", Map.of("fileProtectPwd", "Zip#2025"));
 		assertTrue(response.body().contains("The file protection password has been saved."), response.body());
-	}
-
-	@Test
-	void thePasswordRuleNamesWhatIsMissing() throws Exception {
-		ServiceDeskUtil util = ServiceDeskUtil.getInstance();
-		assertEquals("success", util.validateForPasswordRule("technician", "Good#2025"));
-		assertEquals("The password must have 8 to 64 characters.", util.validateForPasswordRule("technician", "Sh#1"));
-		assertEquals("The password must have at least 1 digits.", util.validateForPasswordRule("technician", "NoDigits#"));
-		assertEquals("The password must have at least 1 special characters (neither letters nor digits).", util.validateForPasswordRule("technician", "NoSpecial1"));
-		assertEquals("The password must not contain the login name.", util.validateForPasswordRule("technician", "Technician#1"));
 	}
 }

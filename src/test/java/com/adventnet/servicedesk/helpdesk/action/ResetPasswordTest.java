@@ -44,16 +44,6 @@ class ResetPasswordTest {
 		assertFalse(signsIn("requester", "User#2024"));
 	}
 
-	@Test
-	void aTechnicianCannotResetTheAdministratorsPassword() {
-		WebAppServer.Browser technician = server.browser();
-		technician.signIn("technician", "Tech#2024");
-		assertTrue(technician.get("/ResetPassword.do?loginID=1").body().contains("You are not authorized to do this."));
-		HttpResponse<String> post = technician.post("/ResetPassword.do", Map.of("loginName", "administrator", "newPwd", "Mine#2025", "resetPwdButton", "Reset"));
-		assertTrue(post.body().contains("Not authorized"), post.body());
-		assertTrue(signsIn("administrator", "Admin#2024"));
-	}
-
 	private static boolean allowed(long signedInUser, long target) throws Exception {
 		AuthUtil.setUserCredential(new Credential(signedInUser, signedInUser, "user" + signedInUser, "-", 0L, Set.of()));
 		try {

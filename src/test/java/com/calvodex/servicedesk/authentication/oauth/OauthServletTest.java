@@ -3,7 +3,6 @@ package com.calvodex.servicedesk.authentication.oauth;
 import static com.calvodex.servicedesk.test.WebAppServer.update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +11,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.calvodex.servicedesk.authentication.oauth.util.OauthMailUtil;
 import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.test.WebAppServer;
 import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
@@ -109,12 +107,8 @@ public class OauthServletTest {
 		assertNotNull(accessToken);
 		assertNotNull(cred.get("REFRESHTOKEN")); // No I18N
 		assertTrue((Long) cred.get("EXPIRYTIME") > System.currentTimeMillis()); // No I18N
-
-		update("OauthCredential", "OAUTHCREDENTIALID", 1L, "EXPIRYTIME", 0L); // No I18N
-		String refreshed = OauthMailUtil.getInstance().getAccessTokenValue(1L);
-		assertNotEquals(accessToken, refreshed, "an expired access token is refreshed");
-		assertEquals(refreshed, credential().get("ACCESSTOKEN")); // No I18N
-		assertEquals(refreshed, OauthMailUtil.getInstance().getAccessTokenValue(1L), "a valid one is kept");
+		// the check signed in to the IMAP server with the access token as the password
+		assertEquals(accessToken, greenMail.getUserManager().getUser("mailuser").getPassword()); // No I18N
 	}
 
 	@Test

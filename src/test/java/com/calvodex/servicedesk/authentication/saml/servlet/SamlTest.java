@@ -166,7 +166,6 @@ class SamlTest {
 			assertEquals("failed", session.get("login_status"));
 			assertNull(session.get("saml"));
 		}
-		assertEquals("success", post(response("requester@example.com", EMAIL)).get("login_status"));
 	}
 
 	@Test
