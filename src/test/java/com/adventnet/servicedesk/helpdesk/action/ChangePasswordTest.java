@@ -79,7 +79,10 @@ class ChangePasswordTest {
 		browser.signIn("administrator", "Admin#2024");
 		// the sign-in marks the session, and the security filter sends it to the change form
 		assertEquals("/changePwd.do", location(browser.get("/HomePage.do")));
-		assertTrue(browser.get("/changePwd.do").body().contains("name=\"pwdExpired\" value=\"true\""));
+		// a mistake comes back to the form, which shows its message
+		assertEquals("/changePwd.do", location(change(browser, "Admin#2024", "Admin#2025", "Other#2025", "pwdExpired", "true", "accountID", "1")));
+		String form = browser.get("/changePwd.do").body();
+		assertTrue(form.contains("name=\"pwdExpired\" value=\"true\"") && form.contains("<p id=\"errorMsg\">The new password and its confirmation do not match.</p>"), form);
 		HttpResponse<String> response = browser.post("/changePwd.do", Map.of("pwdExpired", "true", "accountID", "1", "oldPwd", "Admin#2024", "newPwd", "Admin#2025", "confirmNewPwd", "Admin#2025", "changePwdButton", "Change password"));
 		assertEquals("/changePwd.do?pwdReset=true", location(response));
 		assertEquals("/HomePage.do?pwdReset=true", location(browser.get("/changePwd.do?pwdReset=true")));
