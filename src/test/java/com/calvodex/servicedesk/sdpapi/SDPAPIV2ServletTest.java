@@ -54,6 +54,10 @@ class SDPAPIV2ServletTest {
 		// every WorkOrder row, the dashboard's seed included
 		assertTrue(all.getJSONArray("request").length() >= 3);
 		assertEquals(all.getJSONArray("request").length(), all.getJSONObject("list_info").getInt("row_count"));
+		JSONArray some = new JSONObject(get("/api/v3/request?ids=2,3", "TECHNICIAN_KEY", KEY).body()).getJSONArray("request");
+		assertEquals(2, some.length());
+		assertEquals(2, some.getJSONObject(0).getLong("id"));
+		assertEquals(3, some.getJSONObject(1).getLong("id"));
 
 		assertEquals(List.of("The request does not exist."), failures(get("/api/v3/request/99", "TECHNICIAN_KEY", KEY)));
 	}

@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * The module executor of the entity "request" (WorkOrder rows), read only: GET of one request
- * (/request/{id} or /request?ids=1,2) and GET_ALL (/request).
+ * (/request/{id}), the requests of the ids parameter (/request?ids=1,2, a GET_ALL for the servlet)
+ * and GET_ALL (/request) without ids.
  */
 public class RequestModuleExecutor extends SDPAPIV2ModuleExecutor {
 
@@ -41,9 +42,9 @@ public class RequestModuleExecutor extends SDPAPIV2ModuleExecutor {
 	public void invokeOperation() throws Exception {
 		String action = getSubmitAction();
 		JSONArray requests;
-		if ("GET_ALL".equals(action)) { // No I18N
+		if ("GET_ALL".equals(action) && apiForm.getEntityIDs().isEmpty()) { // No I18N
 			requests = getRequests(null);
-		} else if ("GET".equals(action)) { // No I18N
+		} else if ("GET".equals(action) || "GET_ALL".equals(action)) { // No I18N
 			List<Long> ids = new ArrayList<Long>(apiForm.getEntityIDs());
 			if (apiForm.getEntityID() != null) {
 				ids.add(0, apiForm.getEntityID());
