@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.calvodex.servicedesk.test.WebAppServer.location;
 import static com.calvodex.servicedesk.test.WebAppServer.sql;
 
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.test.WebAppServer;
 
 import java.net.http.HttpResponse;
@@ -43,6 +42,9 @@ class ChangePasswordTest {
 			{"Tech#2024", "New#2025", "Other#2025", "The new password and its confirmation do not match."},
 			{"Wrong#2024", "New#2025", "New#2025", "The old password is not correct."},
 			{"Tech#2024", "short", "short", "The password must have 8 to 64 characters."},
+			{"Tech#2024", "NoDigits#", "NoDigits#", "The password must have at least 1 digits."},
+			{"Tech#2024", "NoSpecial1", "NoSpecial1", "The password must have at least 1 special characters (neither letters nor digits)."},
+			{"Tech#2024", "Technician#1", "Technician#1", "The password must not contain the login name."},
 		};
 		for (String[] c : cases) {
 			HttpResponse<String> response = change(browser, c[0], c[1], c[2]);
@@ -77,7 +79,10 @@ class ChangePasswordTest {
 		browser.signIn("administrator", "Admin#2024");
 		// the sign-in marks the session, and the security filter sends it to the change form
 		assertEquals("/changePwd.do", location(browser.get("/HomePage.do")));
-		assertTrue(browser.get("/changePwd.do").body().contains("name=\"pwdExpired\" value=\"true\""));
+		// a mistake comes back to the form, which shows its message
+		assertEquals("/changePwd.do", location(change(browser, "Admin#2024", "Admin#2025", "Other#2025", "pwdExpired", "true", "accountID", "1")));
+		String form = browser.get("/changePwd.do").body();
+		assertTrue(form.contains("name=\"pwdExpired\" value=\"true\"") && form.contains("<p id=\"errorMsg\">The new password and its confirmation do not match.</p>"), form);
 		HttpResponse<String> response = browser.post("/changePwd.do", Map.of("pwdExpired", "true", "accountID", "1", "oldPwd", "Admin#2024", "newPwd", "Admin#2025", "confirmNewPwd", "Admin#2025", "changePwdButton", "Change password"));
 		assertEquals("/changePwd.do?pwdReset=true", location(response));
 		assertEquals("/HomePage.do?pwdReset=true", location(browser.get("/changePwd.do?pwdReset=true")));
@@ -91,15 +96,5 @@ class ChangePasswordTest {
 		browser.signIn("requester", "User#2024");
 		HttpResponse<String> response = browser.post("/changePwd.do", Map.of("fileProtectPwd", "Zip#2025"));
 		assertTrue(response.body().contains("The file protection password has been saved."), response.body());
-	}
-
-	@Test
-	void thePasswordRuleNamesWhatIsMissing() throws Exception {
-		ServiceDeskUtil util = ServiceDeskUtil.getInstance();
-		assertEquals("success", util.validateForPasswordRule("technician", "Good#2025"));
-		assertEquals("The password must have 8 to 64 characters.", util.validateForPasswordRule("technician", "Sh#1"));
-		assertEquals("The password must have at least 1 digits.", util.validateForPasswordRule("technician", "NoDigits#"));
-		assertEquals("The password must have at least 1 special characters (neither letters nor digits).", util.validateForPasswordRule("technician", "NoSpecial1"));
-		assertEquals("The password must not contain the login name.", util.validateForPasswordRule("technician", "Technician#1"));
 	}
 }
