@@ -16,6 +16,7 @@ import com.calvodex.servicedesk.test.WebAppServer;
 import com.calvodex.stub.ews.ExchangeServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 
 import org.junit.jupiter.api.AfterAll;
@@ -31,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * Issue 8: mail server connectivity against GreenMail and the EWS stand-in, the message-id cache
+ * Mail server connectivity against GreenMail and the EWS stand-in, the message-id cache
  * and the SMTP authentication setting.
  */
 public class MailUtilitiesTest {
@@ -42,7 +44,7 @@ public class MailUtilitiesTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		greenMail = new GreenMail(new com.icegreen.greenmail.util.ServerSetup[]{ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.POP3.dynamicPort(), ServerSetupTest.SMTP.dynamicPort()});
+		greenMail = new GreenMail(new ServerSetup[]{ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.POP3.dynamicPort(), ServerSetupTest.SMTP.dynamicPort()});
 		greenMail.start();
 		greenMail.setUser("mailuser@localhost", "mailuser", "mail-secret"); // No I18N
 		setPort(3, greenMail.getImap().getPort());
@@ -161,7 +163,7 @@ public class MailUtilitiesTest {
 	}
 
 	private static String login(SMTPAuthenticator authenticator, Properties props) {
-		javax.mail.PasswordAuthentication pa = Session.getInstance(props, authenticator).requestPasswordAuthentication(null, 25, "smtp", null, null); // No I18N
+		PasswordAuthentication pa = Session.getInstance(props, authenticator).requestPasswordAuthentication(null, 25, "smtp", null, null); // No I18N
 		return pa.getUserName() + "/" + pa.getPassword();
 	}
 }

@@ -86,7 +86,7 @@ class SDPAPIV2ServletTest {
 	@Test
 	void technicianKeyFailures() {
 		// v2 executor path: the failure's messages in the response status (under /api/v3 the
-		// security filter checks the key first: issue 6)
+		// security filter checks the key first)
 		assertEquals(List.of("You are not authorized to use this API.", "The technician key could not be checked."),
 				failures(get("/sdpapiv2/request/1")));
 		assertEquals(List.of("The technician key is not valid."), failures(get("/sdpapiv2/request/1", "TECHNICIAN_KEY", "wrong")));

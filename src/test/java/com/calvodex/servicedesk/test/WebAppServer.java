@@ -1,6 +1,11 @@
 package com.calvodex.servicedesk.test;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -186,12 +191,12 @@ public class WebAppServer implements AutoCloseable, BeforeAllCallback, AfterAllC
 
 	/** Sets the columns of the table's row whose key column holds the key, through the program's data layer. */
 	public static void update(String table, String keyColumn, Object key, Object... columnsAndValues) throws Exception {
-		com.adventnet.ds.query.UpdateQuery uq = new com.adventnet.ds.query.UpdateQueryImpl(table);
+		UpdateQuery uq = new UpdateQueryImpl(table);
 		for (int i = 0; i < columnsAndValues.length; i += 2) {
 			uq.setUpdateColumn((String) columnsAndValues[i], columnsAndValues[i + 1]);
 		}
-		uq.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(table, keyColumn), key, 0));
-		com.adventnet.servicedesk.utils.ResourcesUtil.getInstance().update(uq);
+		uq.setCriteria(new Criteria(Column.getColumn(table, keyColumn), key, 0));
+		ResourcesUtil.getInstance().update(uq);
 	}
 
 	/** Runs one SQL statement with the values as parameters on the program's database: the rows it changed, or a query's first value. */

@@ -8,6 +8,7 @@ import static com.calvodex.servicedesk.test.WebAppServer.sql;
 import com.calvodex.servicedesk.test.WebAppServer;
 
 import java.net.http.HttpResponse;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -23,7 +24,7 @@ class ChangePasswordTest {
 	static final WebAppServer server = WebAppServer.perClass();
 
 	private static HttpResponse<String> change(WebAppServer.Browser browser, String oldPwd, String newPwd, String confirm, String... more) {
-		Map<String, String> form = new java.util.HashMap<>(Map.of("accountID", "2", "oldPwd", oldPwd, "newPwd", newPwd, "confirmNewPwd", confirm, "changePwdButton", "Change password"));
+		Map<String, String> form = new HashMap<>(Map.of("accountID", "2", "oldPwd", oldPwd, "newPwd", newPwd, "confirmNewPwd", confirm, "changePwdButton", "Change password"));
 		for (int i = 0; i + 1 < more.length; i += 2) {
 			form.put(more[i], more[i + 1]);
 		}

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * Issue 10: the OAuth flows of /servlet/OauthServlet through the OAuth provider stand-in: the mail
+ * The OAuth flows of /servlet/OauthServlet through the OAuth provider stand-in: the mail
  * flow of an incoming IMAP server (GreenMail, which takes any password here), a state that is not
  * the session's, a refused scope, and the analytics flow's success and failure.
  */

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -40,7 +41,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * SAML (issue 7): the settings jobs of /Saml.do as the administrator, and sign-in through
+ * SAML: the settings jobs of /Saml.do as the administrator, and sign-in through
  * /SamlResponseServlet with responses signed by the identity provider stand-in; then the rules the
  * sign-in rests on (validation, the NameID mapping and its error codes), through the servlet itself.
  */
@@ -231,7 +232,7 @@ class SamlTest {
 		HttpServletResponse response = proxy(HttpServletResponse.class, (name, args) -> null);
 		try {
 			new SamlResponse().doPost(request, response);
-		} catch (javax.servlet.ServletException expectedOnException) {
+		} catch (ServletException expectedOnException) {
 			// processRequest rethrows after it has recorded the failure
 		}
 		return attrs;
