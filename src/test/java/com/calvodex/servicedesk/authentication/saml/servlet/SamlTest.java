@@ -127,6 +127,19 @@ class SamlTest {
 	}
 
 	@Test
+	@Order(5)
+	void metadataDownloadsForTheAdministratorOnly() {
+		JSONObject sp = new JSONObject(admin.get("/Saml.do?method=samlSettings").body()).getJSONObject("samlsp");
+		HttpResponse<String> r = admin.get(sp.getJSONObject("metadata").getString("link"));
+		assertEquals("attachment; filename=metadata.xml", r.headers().firstValue("Content-Disposition").orElse(null));
+		assertTrue(r.body().contains("entityID=\"" + sp.getJSONObject("entityid").getString("value") + "\"")
+				&& r.body().contains("Location=\"" + sp.getJSONObject("acs_url").getString("value") + "\"") && r.body().contains("X509Certificate>"), r.body());
+		WebAppServer.Browser technician = server.browser();
+		technician.signIn("technician", "Tech#2024");
+		assertEquals(403, technician.get("/servlet/SamlMetaServlet").statusCode());
+	}
+
+	@Test
 	@Order(6)
 	void aSignedResponseForAnEmailSignsThatUserIn() throws Exception {
 		WebAppServer.Browser b = server.browser();
