@@ -6,30 +6,31 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.calvodex.servicedesk.test.WebAppServer.sql;
 
-import com.adventnet.servicedesk.server.utils.SDStartupListener;
 import com.adventnet.zoho.client.report.ReportClient;
 import com.calvodex.servicedesk.test.WebAppServer;
 import com.calvodex.zrmeinteg.common.ReportClientWrapper;
+import com.calvodex.zrmeinteg.config.ConfigurationInterface;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
-import org.junit.jupiter.api.AfterAll;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The analytics report client built from the integration's configuration. */
 class ReportClientWrapperTest {
-	private static final SDStartupListener LISTENER = new SDStartupListener();
+	@RegisterExtension
+	static final WebAppServer server = WebAppServer.perClass();
+	private static String seededCredential;
 
 	@BeforeAll
-	static void start() throws Exception {
-		WebAppServer.freshHome();
-		LISTENER.contextInitialized(null);
-	}
-
-	@AfterAll
-	static void stop() {
-		LISTENER.contextDestroyed(null);
+	static void seed() throws Exception {
+		seededCredential = ConfigurationInterface.getConfigDetails("CredentialID");
 	}
 
 	@BeforeEach
@@ -74,5 +75,25 @@ class ReportClientWrapperTest {
 	void aMissingCredentialFails() throws Exception {
 		config("CredentialID", "424242");
 		assertThrows(JSONException.class, () -> ReportClientWrapper.getInstance().getReportClient());
+	}
+
+	/** The path and query of the response's redirect. */
+	private static String next(WebAppServer.Browser browser, String path) {
+		URI uri = URI.create(WebAppServer.location(browser.get(path)));
+		return uri.getRawPath() + "?" + uri.getRawQuery();
+	}
+
+	@Test
+	void theAnalyticsFlowGivesTheClientItsRefreshToken() throws Exception {
+		config("CredentialID", seededCredential);
+		WebAppServer.Browser admin = server.browser();
+		admin.signIn("administrator", "Admin#2024");
+		String json = new JSONObject().put("clientid", "sdp-analytics-client").put("clientsecret", "analytics-secret").put("scope", "analytics.fullaccess.all")
+				.put("OAUTH_AUTH_URL", "/stub/oauth/authorize").put("OAUTH_TOKEN_URL", "/stub/oauth/token").toString();
+		String authorize = next(admin, "/servlet/OauthServlet?module=aainteg&mode=ZR&OauthJSON=" + URLEncoder.encode(json, StandardCharsets.UTF_8));
+		admin.get(next(admin, authorize));
+		String held = ReportClientWrapper.getInstance().getReportClient().toString();
+		String refreshToken = ConfigurationInterface.getConfigDetails("ZR_RefreshToken");
+		assertTrue(held.contains("clientId=sdp-analytics-client, clientSecret=analytics-secret, refreshToken=" + refreshToken + ","), held);
 	}
 }

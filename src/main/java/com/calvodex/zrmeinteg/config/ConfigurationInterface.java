@@ -36,11 +36,22 @@ public class ConfigurationInterface {
 		return Boolean.parseBoolean(getConfigDetails(ZRMEHandlerConstant.ZROP));
 	}
 
-	/** Keeps the tokens of the mode: &lt;mode&gt;_AccessToken, &lt;mode&gt;_RefreshToken, &lt;mode&gt;_ExpiryTime. */
+	/**
+	 * Keeps the tokens of the mode: &lt;mode&gt;_AccessToken, &lt;mode&gt;_RefreshToken, &lt;mode&gt;_ExpiryTime,
+	 * and in the OauthCredential row named by CredentialID, which the report client is built from.
+	 */
 	public void saveConfigDetailsCache(String mode, OauthTokens tokens) throws Exception {
 		setConfigDetails(mode + "_AccessToken", tokens.getAccessToken()); // No I18N
 		setConfigDetails(mode + "_RefreshToken", tokens.getRefreshToken()); // No I18N
 		setConfigDetails(mode + "_ExpiryTime", tokens.getExpiryTime() == null ? null : tokens.getExpiryTime().toString()); // No I18N
+		DataObject credDO = DataAccessUtil.getInstance().get("OauthCredential", new Criteria(Column.getColumn("OauthCredential", "OAUTHCREDENTIALID"), getConfigDetails(ZRMEHandlerConstant.CREDENTIALID), 0)); // No I18N
+		Row row = credDO.getRow("OauthCredential"); // No I18N
+		if (row != null) {
+			row.set("ACCESSTOKEN", tokens.getAccessToken()); // No I18N
+			row.set("REFRESHTOKEN", tokens.getRefreshToken()); // No I18N
+			row.set("EXPIRYTIME", tokens.getExpiryTime()); // No I18N
+			ResourcesUtil.getInstance().update(credDO);
+		}
 	}
 
 	/** Sets the parameter's value, adding the parameter when it is not configured yet. */
