@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.authentication.oauth;
 import static com.calvodex.servicedesk.test.WebAppServer.update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,6 +20,7 @@ import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.nimbusds.jose.util.Base64URL;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -140,6 +142,8 @@ public class OauthServletTest {
 				.put("scope", "analytics.fullaccess.all").put("OAUTH_AUTH_URL", "/stub/oauth/authorize").put("OAUTH_TOKEN_URL", "/stub/oauth/token"); // No I18N
 		HttpResponse<String> start = admin.get("/servlet/OauthServlet?module=aainteg&mode=" + mode + "&OauthJSON=" + URLEncoder.encode(oauthJson.toString(), StandardCharsets.UTF_8)); // No I18N
 		assertEquals(302, start.statusCode());
+		String state = start.headers().firstValue("Location").orElseThrow().replaceAll(".*[?&]state=([^&]*).*", "$1"); // No I18N
+		assertFalse(new Base64URL(state).decodeToString().contains("clientsecret"), "the secret stays in the session"); // No I18N
 		HttpResponse<String> answer = admin.get(path(start.headers().firstValue("Location").orElseThrow())); // No I18N
 		assertEquals(302, answer.statusCode(), "the provider answers by redirect");
 		String callback = path(answer.headers().firstValue("Location").orElseThrow()); // No I18N

@@ -11,18 +11,22 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * The OAuth state of one authorization: its params (module, mailType, isIncoming, credId, mode,
- * OAuthJSON) travel inside the state value through the provider and back, with a random nonce so
- * that each authorization has a value of its own.
+ * The OAuth state of one authorization: it keeps all its params (module, mailType, isIncoming,
+ * credId, mode, OAuthJSON); only module and isIncoming travel inside the state value through the
+ * provider and back, with a random nonce so that each authorization has a value of its own.
  */
 public class OauthState implements Serializable {
 	private static final String NONCE = "nonce"; // No I18N
+	private static final String[] SENT = {"module", "isIncoming"}; // No I18N
 
 	private final String value;
 	private final Map<String, String> params;
 
 	public OauthState(HashMap<String, String> params) {
-		JSONObject json = new JSONObject(params);
+		JSONObject json = new JSONObject();
+		for (String key : SENT) {
+			json.putOpt(key, params.get(key));
+		}
 		json.put(NONCE, new State().getValue());
 		this.value = Base64URL.encode(json.toString()).toString();
 		this.params = new HashMap<>(params);
