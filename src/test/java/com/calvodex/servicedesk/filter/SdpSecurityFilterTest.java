@@ -85,6 +85,12 @@ class SdpSecurityFilterTest {
 		WebAppServer.Browser administrator = signedIn("administrator", "Admin#2024");
 		HttpResponse<String> settings = administrator.get("/Saml.do?method=samlSettings");
 		assertFalse(settings.statusCode() == 403 || settings.body().contains("id=\"ErrorMsg\""), settings.body());
+
+		// the OAuth servlet is for administrators; its failures show the bundle text of their key
+		assertRefused(requester.get("/servlet/OauthServlet?module=aainteg"), 403, "You are not authorized to do this.");
+		assertRefused(technician.get("/servlet/OauthServlet?module=aainteg"), 403, "You are not authorized to do this.");
+		String failed = location(administrator.get("/servlet/OauthServlet?module=aainteg"));
+		assertRefused(administrator.get(failed.substring(failed.indexOf("/AuthError.jsp"))), 200, "The request could not be processed.");
 	}
 
 	@Test

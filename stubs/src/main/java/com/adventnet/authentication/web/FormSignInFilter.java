@@ -46,7 +46,7 @@ public class FormSignInFilter implements Filter {
 	public static final String PENDING_CREDENTIAL = "SIGNIN_PENDING_CREDENTIAL"; // No I18N
 	private static final String RETURN_URL = "SIGNIN_RETURN_URL"; // No I18N
 	/** Pages an unsigned user may open although they end in .do or .jsp. */
-	private static final Set<String> PUBLIC_PAGES = new HashSet<>(Arrays.asList(SIGN_IN_PAGE, "/index.jsp", "/jsp/AuthError.jsp")); // No I18N
+	private static final Set<String> PUBLIC_PAGES = new HashSet<>(Arrays.asList(SIGN_IN_PAGE, "/index.jsp", "/jsp/AuthError.jsp", "/AuthError.jsp")); // No I18N
 
 	@Override
 	public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
