@@ -177,10 +177,11 @@ class TwoFactorTest {
 		post(admin, Map.of("operation", "EnableDisableTwoFactorConfig", "IS_ENABLE", "true"));
 		assertEquals(List.of("TWO_FACTOR_AUTHENTICATION changed from disabled to enabled"), systemLog());
 
-		// a deletion removes the rows and adds no entry; a failed disable is not audited
+		// a deletion removes the rows and is audited; a failed disable is not
 		post(admin, Map.of("operation", "EnrollUser", "LOGIN_NAME", "requester", "ATTRIBUTE_VALUE", "r@example.com"));
 		assertEquals("user_details_deleted_successfully", post(admin, Map.of("operation", "DeleteEnrolledUsers", "DELETE_USER_IDS", "[3]")).getString("STATUS"));
 		assertNull(SDTFAUtil.getInstance().getUserEnrolledSecondFactor("requester", "-"));
+		assertEquals(List.of("USER_ENROLLMENT_DELETION changed from  to DELETED_USER_IDS: [3]"), systemLog());
 		new SDAuthFactorConfigAuditImpl().updateConfigAuditDetails(null, "administrator", "-",
 				new JSONObject().put("AUDIT_NAME", "EnableDisableTwoFactorConfig").put("STATUS", "tfa_disable_failed").put("IS_ENABLE", false));
 		assertEquals(List.of(), systemLog());

@@ -78,6 +78,7 @@ public class SDAuthFactorConfigAuditImpl implements ADSTwoFactorAuditInterface, 
                 paramMap.put("deletedColumnName", "USER_ENROLLMENT_DELETION");
                 paramMap.put("currentValue", oldValue);
                 paramMap.put("previousValue", "");
+                fieldDiffArrayList.add(new FieldDiff("USER_ENROLLMENT_DELETION", "", oldValue));
             }
             else if(tfaConfigAuditDetails.get("AUDIT_NAME").equals("SaveTwoFactorConfig")) {
                 paramMap.put("operation", "edit");
@@ -155,7 +156,7 @@ public class SDAuthFactorConfigAuditImpl implements ADSTwoFactorAuditInterface, 
             }
 
             // Stays null when nothing changed state, such as a save with the same enabled flag or
-            // a deletion, so no status diff is added.
+            // a deletion (which adds its own diff above), so no status diff is added.
             if(fieldOrColName != null ) {
                 fieldDiffArrayList.add(new FieldDiff(fieldOrColName, oldValue, newValue));
             }

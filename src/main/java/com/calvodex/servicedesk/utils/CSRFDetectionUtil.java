@@ -44,7 +44,7 @@ public class CSRFDetectionUtil {
         props = readConfProps();
     }
 
-    public static CSRFDetectionUtil getInstance() {
+    public static synchronized CSRFDetectionUtil getInstance() {
         if(csrfdetection==null) {
             csrfdetection = new CSRFDetectionUtil();
         }
@@ -197,7 +197,7 @@ public class CSRFDetectionUtil {
 
     /**
      * The flag comes from the cached GLOBALCONFIG object. If that object holds no value, the table
-     * is queried and the cache entry is replaced with the result. Any exception gives false.
+     * is queried and the cache entry is replaced with all its rows. Any exception gives false.
      */
     private boolean isCSRFEnabled() {
         String isEnabled = "false";
@@ -208,11 +208,11 @@ public class CSRFDetectionUtil {
         try {
             isEnabled = dob == null ? null : (String) dob.getValue("GlobalConfig","PARAMVALUE",crit);
             if(isEnabled == null) {
-                dob = DataAccess.get("GlobalConfig", crit);
+                dob = DataAccess.get("GlobalConfig", (Criteria) null);
                 ArrayList cacheTableNames = new ArrayList(1);
                 cacheTableNames.add("GlobalConfig");
                 CacheUtil.addToCache("GLOBALCONFIG", dob, cacheTableNames);
-                Row row = dob.getRow("GlobalConfig");
+                Row row = dob.getRow("GlobalConfig", crit);
                 if (row != null) {
                     String paramVal = (String) row.get("PARAMVALUE");
                     if ("true".equals(paramVal)) {

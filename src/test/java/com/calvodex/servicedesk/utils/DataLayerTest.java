@@ -108,6 +108,8 @@ class DataLayerTest {
 		assertThrows(DataAccessException.class, () -> add(row("DomainInfo", "DOMAINNAME", "B")));
 		assertEquals(Boolean.TRUE, MSPThreadLocal.get().get("18"));
 		assertEquals(domains, count("DomainInfo"));
+		// the setting was read from the table, which the shared cache now holds whole
+		assertEquals(count("GlobalConfig"), ((DataObject) CacheUtil.getFromCache("GLOBALCONFIG")).size("GlobalConfig"));
 		// a table of CSRFTables.txt is exempt while whitelisting is off
 		add(row("SystemLog", "MODULE", "m"));
 		// with whitelisting on, only the listed tables are flagged

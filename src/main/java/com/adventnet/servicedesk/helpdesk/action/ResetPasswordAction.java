@@ -100,6 +100,10 @@ public class ResetPasswordAction extends Action
                 c1 = c1.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), nullObj,QueryConstants.EQUAL));
             }
 			Long logID = (Long)DBUtilities.getInstance().getResultObject("AaaLogin", c1,"LOGIN_ID");
+			if(logID == null){
+				ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.requester.resetpwd.failure.nologinname"), true);
+				return mapping.findForward("showResetPwdForm");
+			}
 			Long userId = (Long)ServiceDeskUtil.getInstance().getUserIdForLogin((long)logID);
 			if(!checkUserAccessPermission(userId))
 			{
@@ -131,6 +135,7 @@ public class ResetPasswordAction extends Action
 					}
 					else{
 						ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.requester.resetpwd.failure.mailerror"),XSSEncoder.getInstance().encodeHTML(loginName)), false);
+						remMe.removeAllActiveSessions(request,userID);
 					}
 				}
 				else{	

@@ -11,6 +11,7 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -121,9 +122,9 @@ public class SDMailAuthenticator extends ADSMailAuthenticator {
 			JSONObject tfaProperties = ADSTwoFactorHandler.getTwoFactorAuthProperties("TFA_MAIL_AUTHENTICATOR");
 			String mailSub = tfaProperties.getString("SUBJECT");
 			String mailMessage = tfaProperties.getString("MESSAGE");
-			mailMessage = mailMessage.replaceAll("\\$userName", loginName);
+			mailMessage = mailMessage.replaceAll("\\$userName", Matcher.quoteReplacement(loginName));
 			mailMessage = mailMessage.replaceAll("\\$secretCode", ranNumber);
-			mailMessage = mailMessage.replaceAll("\\$domainName", domainName);
+			mailMessage = mailMessage.replaceAll("\\$domainName", Matcher.quoteReplacement(domainName));
 			NotificationFactory.getInstance().sendMailNotification(mailId, mailSub, mailMessage, null, "text/html");			
 
 			json.put("MESSAGE", rb.getString("ads.login.twofactor.email_code_sent_successfully"));

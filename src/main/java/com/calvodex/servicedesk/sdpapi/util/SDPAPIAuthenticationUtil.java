@@ -180,7 +180,8 @@ public class SDPAPIAuthenticationUtil {
         HttpSession session = req.getSession();
         try {
             String requestFrom = req.getHeader("requestFrom");
-            if(req.getHeader("User-Agent").contains("SDP/") || req.getHeader("User-Agent").contains("AE/") || req.getHeader("User-Agent").contains("AssetExplorer/") ||
+            String userAgent = String.valueOf(req.getHeader("User-Agent"));
+            if(userAgent.contains("SDP/") || userAgent.contains("AE/") || userAgent.contains("AssetExplorer/") ||
                     ServiceDeskUtil.isMSPLicense() && requestFrom!= null && requestFrom.equalsIgnoreCase("sdpmobilenative")){
                 session.setAttribute("SKIP_TWO_FACTOR_AUTHENTICATION", Boolean.TRUE);
             }
@@ -232,10 +233,11 @@ public class SDPAPIAuthenticationUtil {
             if (domName == null) {
                 domName = "";
             }
-            String servlet = "/servlet/ITMSRequestHandlerServlet?requestType=autheticateInConsole" + "&userName=" + URLEncoder.encode(userName, "UTF8") + "&password=" + URLEncoder.encode(password, "UTF8") + "&domainName=" + URLEncoder.encode(domName, "UTF8");
+            String servlet = "/servlet/ITMSRequestHandlerServlet?requestType=autheticateInConsole" + "&userName=" + URLEncoder.encode(userName, "UTF8") + "&domainName=" + URLEncoder.encode(domName, "UTF8");
             PostMethod post = null;
             try {
                 post = new PostMethod(urlStr + servlet);
+                post.addParameter("password", password);
                 HttpClient httpclient = new HttpClient();
                 httpclient.executeMethod(post);
                 String respStr = post.getResponseBodyAsString();
@@ -308,7 +310,7 @@ public class SDPAPIAuthenticationUtil {
             }
             try {
                 DataObject keyDO = SDPAPIUtil.getInstance().authenticateTech(techKey, requestFrom, operationName, apiForm);
-                logger.log(Level.INFO,"The KEY DO for technician  - is empty "+keyDO.isEmpty());
+                logger.log(Level.INFO,"The KEY DO for technician  - is empty "+(keyDO == null || keyDO.isEmpty()));
                 if (keyDO == null || keyDO.isEmpty()) {
                     apiForm.setAuthenticationResponseKey("sdp.api.authentication.techkey.failed");
                     return setErrorMessageInResponse("Failed", "Authentication failed for input key. Operation not performed.", response, apiForm, format);

@@ -154,8 +154,11 @@ class NotificationTest {
 
 		// with the mail server down the password is still reset and the page tells of the mail error
 		greenMail.stop();
+		WebAppServer.Browser requester = server.browser();
+		requester.signIn("requester", "Reset#2025");
 		page = reset(admin, "Again#2026");
 		assertTrue(page.body().contains("The password of requester has been reset, but the mail to the user could not be sent."), page.body());
+		assertTrue(location(requester.get("/HomePage.do")).endsWith("/Login.jsp"), "the user's sessions end");
 		assertTrue(location(server.browser().signIn("requester", "Again#2026")).endsWith("/HomePage.do"));
 	}
 }

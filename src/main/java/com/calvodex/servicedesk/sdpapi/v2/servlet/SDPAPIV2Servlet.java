@@ -639,10 +639,10 @@ public class SDPAPIV2Servlet extends HttpServlet {
 		boolean idsRequired = idsRequiredSubmitActions.contains(submitAction);
 		
 		// Returns false only when all of these hold: no ids parameter was given, the submit action
-		// needs IDs, and either the action does not also accept a single ID or no entity is set.
+		// needs IDs, and either the action does not also accept a single ID or no entity ID is set.
 		// Every other case passes.
 		if ((apiForm.getEntityIDs().size() == 0 ) && idsRequired){
-			if(apiForm.getEntity() != null && idRequired){
+			if(apiForm.getEntityID() != null && idRequired){
 				return true;
 			}
 			return false;
@@ -778,10 +778,11 @@ public class SDPAPIV2Servlet extends HttpServlet {
 			}
 			SDPAPIResponseConstructor.getInstance().invokeResponseConstruction(apiForm);
 			writeOutput(apiForm.getResponseOutput().toString(), response);
-			AttachmentUtil.getInstance().cleanupAPIAttachments(apiForm);
 		} catch (Exception e) {
-			writeOutput("Error occured while constructing response", response);
+			SDPAPIUtil.writeFailureResponse(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error occured while constructing response", null);
 			e.printStackTrace();
+		} finally {
+			AttachmentUtil.getInstance().cleanupAPIAttachments(apiForm);
 		}
 	}
 
