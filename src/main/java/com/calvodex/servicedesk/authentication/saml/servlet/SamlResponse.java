@@ -50,7 +50,7 @@ public class SamlResponse extends SamlResponseServelt {
         contextPath = SamlUtil.getContextPath(request);
         if(!SamlUtil.isSamlEnabled()) {
             logger.log(Level.INFO, "SAML authentication is disabled");
-            request.getSession(false).setAttribute("SAML_errorCode",  "SAML authentication is disabled");
+            request.getSession().setAttribute("SAML_errorCode",  "SAML authentication is disabled");
             response.sendRedirect(contextPath);
             return;
         }
@@ -117,14 +117,14 @@ public class SamlResponse extends SamlResponseServelt {
                     request.getSession(true);
                 }
                 logger.log(Level.WARNING, "Authentication failed");
-                request.getSession(false).setAttribute("login_status", "failed");
+                request.getSession().setAttribute("login_status", "failed");
                 request.getSession(false).setAttribute("skipSAML", "true");
                 request.getSession(false).setAttribute("ERROR_MESSAGE", "Authentication failed");
                 response.sendRedirect(contextPath);
             }
         } catch (Exception exception) {
             logger.log(Level.WARNING, "Authentication failed for user :: " + auth.getNameId());
-            request.getSession(false).setAttribute("login_status", "failed");
+            request.getSession().setAttribute("login_status", "failed");
             request.getSession(false).setAttribute("ERROR_MESSAGE", exception.getMessage());
             request.getSession(false).setAttribute("skipSAML", "true");
             // Only SamlException carries an error code for the login page; other exceptions leave
@@ -297,7 +297,7 @@ public class SamlResponse extends SamlResponseServelt {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
-			HttpSession session = request.getSession(false);
+			HttpSession session = request.getSession();
 			session.removeAttribute("saml");
 			session.setAttribute("login_status", "failed");
 			// Exceptions other than SamlException are reported as code 100, the same code as

@@ -200,6 +200,18 @@ class SamlTest {
 		}
 	}
 
+	@Test
+	@Order(10)
+	void aRefusedResponseWithoutASessionRedirects() throws Exception {
+		// with the security filter off, nothing opens a session before the servlet
+		GlobalConfigUtil.getInstance().updateGlobalConfigValue("isEnabled", "SecurityFilter", "false");
+		try {
+			assertEquals("/", samlSignIn(server.browser(), "stranger"));
+		} finally {
+			GlobalConfigUtil.getInstance().updateGlobalConfigValue("isEnabled", "SecurityFilter", "true");
+		}
+	}
+
 	private static String response(String nameId, String format) throws Exception {
 		return IdpServlet.samlResponse(nameId, format, server.url("/SamlResponseServlet"), null, "RSA_SHA256");
 	}
