@@ -193,7 +193,7 @@ public class SamlResponse extends SamlResponseServelt {
 					    if (accDO.containsTable("AaaLogin")) {
 							Row row = accDO.getRow("AaaLogin");
 							username = String.valueOf(row.get("NAME"));
-							domain = String.valueOf(row.get("DOMAINNAME"));
+							domain = (String) row.get("DOMAINNAME");
 							logger.log(Level.INFO, "User found using email address :: "+email+" username :: "+username+" domainname :: "+domain);
 						} else {
 							String message = "The account associated with email :: " + email + " has no login";
