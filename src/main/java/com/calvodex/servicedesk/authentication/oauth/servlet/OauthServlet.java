@@ -46,6 +46,7 @@ public class OauthServlet extends HttpServlet {
                 }
             } catch (Exception e) {
                 logger.log(Level.INFO, "Error occurred while fetching oauth details{0}", e.getMessage());          // No I18N
+                response.sendRedirect("/jsp/AuthError.jsp");            // No I18N
             }
         } else if (request.getParameter("state") != null) {         // No I18N
             response.setContentType("text/html");                                       // No I18N
@@ -165,19 +166,20 @@ public class OauthServlet extends HttpServlet {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof NullPointerException && e.getMessage().contains("Refresh Token Not Found")) {
+            String error = e.getMessage() != null ? e.getMessage() : bnd.getString("sdp.vulnerability.error.unknownexception.msg");
+            if (e instanceof NullPointerException && error.contains("Refresh Token Not Found")) {
                 type = "failure";                               // No I18N
                 message = bnd.getString("auth.oauth.error.refreshtoken.absent")+"<br>"+bnd.getString("auth.oauth.error.refreshtoken.absent.info");            // No I18N
-            } else if (e.getMessage().contains("Unexpected state value")) {                         // No I18N
+            } else if (error.contains("Unexpected state value")) {                         // No I18N
                 type = "failure";
                 message = bnd.getString("auth.oauth.error.state.invalid");                          // No I18N
-            } else if(Pattern.compile("scope .* doesn't exist").matcher(e.getMessage()).find()) {  // No I18N
+            } else if(Pattern.compile("scope .* doesn't exist").matcher(error).find()) {  // No I18N
                 e.printStackTrace();
                 type = "failure";
                 message = bnd.getString("auth.oauth.error.scope.invalid") + "<br>" + bnd.getString("auth.oauth.error.scope.invalid.info");
             } else {
                 type = "failure";       // No I18N
-                message = e.getMessage();
+                message = error;
             }
         }
         message = XSSEncoder.getInstance().encodeJS(message.replace("\n", "<br>"));
