@@ -159,8 +159,7 @@ public class SamlAction extends Action {
 				try {
 					Long spId = null;
 					if (request.getParameter("spId") != null) {
-						// A non-numeric spId throws here; the catch below only logs, so no body is
-						// written.
+						// A non-numeric spId throws here; the catch below answers with a failure.
 						spId = new Long(request.getParameter("spId"));
 					}
 					JSONObject samlObj = SDPSamlUtil.getInstance().getSamlProperties(bnd, spId);
@@ -168,6 +167,10 @@ public class SamlAction extends Action {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					logger.log(Level.SEVERE, "Exception occured while getting saml settings");
+					JSONObject status = new JSONObject();
+					status.put("status", "failure");
+					status.put("message", bnd.getString("sdp.api.errormessage.unknownerror")+". "+bnd.getString("common.referlogs"));
+					SamlAction.writeResponse(response, status);
 				}
 			} else {
 				JSONObject status = new JSONObject();
