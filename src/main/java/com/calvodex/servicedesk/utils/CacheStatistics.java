@@ -364,7 +364,8 @@ public class CacheStatistics {
 	}
 	
 	/**
-	 * Each chunk is written and committed in its own transaction.
+	 * Each chunk is written and committed in its own transaction. A chunk that fails ends the
+	 * writing.
 	 */
 	public void pushCacheDataSizeToErrorLog() throws Exception{
 		List<CacheProperties> cachePropList = getCacheRowSize();
@@ -423,6 +424,7 @@ public class CacheStatistics {
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
+				nextRowAvailable = false;
 				ResourcesUtil.getInstance().getUserTransaction().rollback();
 			}
 		}while(nextRowAvailable);
@@ -443,7 +445,9 @@ public class CacheStatistics {
 		dBuildFac.setXIncludeAware(false);
 		dBuildFac.setExpandEntityReferences(false);
 		dBuild = dBuildFac.newDocumentBuilder();
-		doc = dBuild.parse(new InputSource(new InputStreamReader(new FileInputStream(fileName),"UTF-8")));
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(fileName),"UTF-8")) {
+			doc = dBuild.parse(new InputSource(reader));
+		}
 		Node rootNode = (Node) doc.getDocumentElement();
 		NodeList mappingInfo = ((Element)rootNode).getElementsByTagName(PROPERTY);
 		logger.log(Level.FINEST,"Total entries in PROPERTY:{0}",new Object[]{Integer.valueOf(mappingInfo.getLength())});

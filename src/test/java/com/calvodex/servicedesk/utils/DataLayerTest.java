@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -155,6 +156,25 @@ class DataLayerTest {
 		assertEquals(1, rows.size());
 		assertEquals(1L, ((Map) rows.get(0)).get(CacheStatistics.STRING_ACCESSED_COUNT));
 		assertEquals("0.0", ((Map) rows.get(0)).get(CacheStatistics.STRING_HIT_RATIO));
+	}
+
+	@Test
+	void cacheDataSizeStopsAtAChunkThatCannotBeWritten() throws Exception {
+		CacheUtil.addToCache("LONG_KEY", "x".repeat(5000), Collections.singletonList("GlobalConfig"));
+		assertEquals(5000, ((String) CacheUtil.getFromCache("LONG_KEY")).length());
+		// the first chunk is written, every later write to SystemLog fails (up to a bound)
+		int[] writes = {0};
+		DataAccess.setModificationListener((tables, operation, pre) -> {
+			if (pre && tables.contains("SystemLog") && ++writes[0] > 1 && writes[0] < 10) {
+				throw new DataAccessException("database unavailable");
+			}
+		});
+		try {
+			CacheStatistics.getInstance().pushCacheDataSizeToErrorLog();
+		} finally {
+			DataAccess.setModificationListener((tables, operation, pre) -> CSRFDetectionUtil.getInstance().recordDBModification(tables, operation, pre));
+		}
+		assertEquals(2, writes[0]);
 	}
 
 	/** A new StoreActionsUtil, as a fresh start of the program makes it. */
