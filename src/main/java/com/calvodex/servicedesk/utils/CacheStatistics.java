@@ -79,8 +79,9 @@ public class CacheStatistics {
 
 	/**
 	 * This month's rows are replaced: existing rows for the current keys, year and month are
-	 * deleted, then one row per key is inserted. Counters are reset only when no row existed yet
-	 * for this month.
+	 * deleted, then one row per key is inserted, in one transaction. Counters are reset only when
+	 * no row existed yet for this month. If the existing rows cannot be read or deleted, nothing
+	 * is written.
 	 */
 	public void pushCacheStatisticsDataToDB() {
 
@@ -111,17 +112,17 @@ public class CacheStatistics {
 	
 					DataObject cacheDO = DataAccessUtil.getInstance().get("CacheStatistics", deleteCriteria);
 					logger.log(Level.FINE,"deleteCriteria is {0}", deleteCriteria);
+					ResourcesUtil.getInstance().getUserTransaction().begin();
 	
 					if (cacheDO.isEmpty()) {
 						resetData = true;
 					} else {
-						ResourcesUtil.getInstance().getUserTransaction().begin();
 						ResourcesUtil.getInstance().delete(deleteCriteria);
-						ResourcesUtil.getInstance().getUserTransaction().commit();
 					}
 				} catch (Exception ex) {
 					ServiceDeskUtil.rollback("Exception occurred while pushing cache statistics to database");
 					ex.printStackTrace();
+					return;
 				}
 
 				Iterator itr = cacheMap.entrySet().iterator();
@@ -152,7 +153,6 @@ public class CacheStatistics {
 				}
 	
 				try {
-					ResourcesUtil.getInstance().getUserTransaction().begin();
 					ResourcesUtil.getInstance().add(cacheStatisticsDO);
 					ResourcesUtil.getInstance().getUserTransaction().commit();
 				} catch (Exception ex) {
