@@ -67,7 +67,7 @@ public class StoreActionsUtil {
         return currentCountDO;
     }
 
-    private static StoreActionsUtil storeActionsUtil = null;
+    private static volatile StoreActionsUtil storeActionsUtil = null;
     private static Logger logger = Logger.getLogger(StoreActionsUtil.class.getName());
     private static boolean actionsLoggingEnabled = false;
 
@@ -424,7 +424,7 @@ public class StoreActionsUtil {
     }
 
     /* Store the given action in the current operations count */
-    public void storeActionPerformed(String actionName, String subActionName, int userType)
+    public synchronized void storeActionPerformed(String actionName, String subActionName, int userType)
             throws Exception {
 
         if (actionsLoggingEnabled) {
@@ -678,7 +678,7 @@ public class StoreActionsUtil {
     private static HashMap monthMap = null;
 
     /* Get the month index value in terms of int */
-    public int getMonthInt(String month) {
+    public synchronized int getMonthInt(String month) {
         int monthInt = 0;
         if (month != null) {
             // The name is lower-cased so that "MAY", "May" and "may" all find the same entry.
