@@ -71,7 +71,8 @@ public class MailUtilities
 {
 	/**
 	 * These fields hold the last store and folder opened by tryFolderConnection on the shared
-	 * instance. closeResources closes whatever they reference at the time it is called.
+	 * instance. closeResources closes whatever they reference at the time it is called, so
+	 * tryFolderConnection and getPendingMailCount hold the instance's lock while they use them.
 	 */
 	Folder folder = null;
 	Store store = null;
@@ -152,7 +153,7 @@ public class MailUtilities
 							   .put("message", message);
 	}
 
-	public HashMap tryFolderConnection(boolean closeResource) 
+	public synchronized HashMap tryFolderConnection(boolean closeResource) 
 	{
 		HashMap connMap = new HashMap();
 		int conRes = 0;
@@ -820,6 +821,10 @@ public class MailUtilities
 	public int testIncomingEWSServer()
 	{
 		HashMap connMap = tryIncomingEWSServer();
+		if (connMap.get("service") != null)
+		{
+			((ExchangeService) connMap.get("service")).close();
+		}
 		return (Integer)connMap.get("connresult");
 	}
 
@@ -892,6 +897,7 @@ public class MailUtilities
 		catch (Exception ex) 
 		{ 
 			ex.printStackTrace();
+			service.close();
 			// Codes are chosen from the text of the deepest cause, and the first match wins. 305
 			// also requires the top-level message to contain "The request failed. null".
 			String rootCause = getRootException(ex).toString();
@@ -1022,7 +1028,7 @@ public class MailUtilities
 		return null;
 	}
 	
-	public Long getPendingMailCount()
+	public synchronized Long getPendingMailCount()
 	{
 	  // Returns null when no connection can be made or any step fails, never zero for an error.
 	  Long pendingMailCount = null;
@@ -1061,14 +1067,21 @@ public class MailUtilities
   		    if(connRes == 1)
   		    {
   		  	  ExchangeService service = (ExchangeService)ewsMap.get("service");
-  		  	  int offset = 0;  
-  		  	  int number_of_emails_to_fetch = 2;
-  		  	  // Only the total count is needed, and it covers the whole inbox regardless of the
-  		  	  // page size of 2.
-  		  	  ItemView view = new ItemView(number_of_emails_to_fetch, offset);
-  		  	  FindItemsResults<Item> inboxEmailResults = service.findItems(WellKnownFolderName.Inbox, view);
-  		  	  int total_msg_count = inboxEmailResults.getTotalCount();
-  		  	  pendingMailCount =  new Long(total_msg_count);
+  		  	  try
+  		  	  {
+  		  	    int offset = 0;  
+  		  	    int number_of_emails_to_fetch = 2;
+  		  	    // Only the total count is needed, and it covers the whole inbox regardless of the
+  		  	    // page size of 2.
+  		  	    ItemView view = new ItemView(number_of_emails_to_fetch, offset);
+  		  	    FindItemsResults<Item> inboxEmailResults = service.findItems(WellKnownFolderName.Inbox, view);
+  		  	    int total_msg_count = inboxEmailResults.getTotalCount();
+  		  	    pendingMailCount =  new Long(total_msg_count);
+  		  	  }
+  		  	  finally
+  		  	  {
+  		  	    service.close();
+  		  	  }
   	      }
       }
         catch(Exception ex)
@@ -1116,6 +1129,7 @@ public class MailUtilities
 				case -33 : return bnd.getString("sdp.admin.testmail.incoming.33");
 				case -32 : return bnd.getString("sdp.admin.testmail.incoming.32");
 				case -31 : return bnd.getString("sdp.admin.testmail.incoming.31");
+				case -30 : return bnd.getString("sdp.admin.testmail.incoming.30");
 				case -10 : return bnd.getString("sdp.admin.testmail.incoming.10");
 				case 301 : return bnd.getString("sdp.admin.testmail.incoming.31");
 				case 302 : return bnd.getString("sdp.admin.testmail.incoming.302");
