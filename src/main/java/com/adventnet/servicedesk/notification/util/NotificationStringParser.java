@@ -568,9 +568,9 @@ public class NotificationStringParser {
 								returnValue = returnValue + obj.toString()+",";
 							}
 						}
-						// Each value is followed by a comma, and the last comma is cut when its
-						// index is above 3. Worked example: "PC1,PC2," becomes "PC1,PC2".
-						if(returnValue.lastIndexOf(",")>3){
+						// Each value is followed by a comma, and the last comma is cut. Worked
+						// example: "PC1,PC2," becomes "PC1,PC2".
+						if(returnValue.lastIndexOf(",")>=0){
 							returnValue = returnValue.substring(0,returnValue.lastIndexOf(","));
 						}
 					}
@@ -1208,7 +1208,7 @@ public class NotificationStringParser {
 	
 	public static void main(String []args) throws Exception{
 		NotificationStringParser n = getInstance();
-		logger.log(Level.FINE,"Result is : {0}",n.getNotificationString(null,args[0]));
+		logger.log(Level.FINE,"Result is : {0}",n.getNotificationString(ResourcesUtil.getInstance().constructDataObject(),args[0]));
 	}
 	
 	/**
