@@ -100,16 +100,19 @@ public class HtmlParser {
 		Document htmlDoc = Jsoup.parse(htmlContent);
 		Elements links = htmlDoc.select("a[href]");
 		for (Element link : links) {
-			logger.log(Level.FINE, "Link : ", link);
+			logger.log(Level.FINE, "Link : {0}", link);
 			if (link.attr("href").equals(hrefUrl)) {
 				link.removeAttr("href");
 				StringBuilder attr = new StringBuilder(link.attr("style"));
+				if (attr.length() > 0 && !attr.toString().trim().endsWith(";")) {
+					attr.append(";");
+				}
 				String colorAttr = "color:grey;";
 				attr.append(colorAttr);
 				String underline = "text-decoration:underline;";
 				attr.append(underline);
 				link.attr("style", attr.toString());
-				logger.log(Level.FINE, "hrefurl modified Link : ", link);
+				logger.log(Level.FINE, "hrefurl modified Link : {0}", link);
 			}
 		}
 		// The whole re-serialised document is returned, not the original text.
