@@ -591,7 +591,7 @@ public class ConstructFusionChart {
                     String val = (String) it.next();
 
                     dataJson.put(value, val);
-                    if (linkingReq && val != null && !"0".equals(val)) {
+                    if (linkingReq && val != null && !"0".equals(val) && url != null) {
                         String tempUrl = "";
                         if (!"true".equals(constantUrl)) {
                             tempUrl = "" + url + overDueDayCnt + "&isOD=true";
