@@ -79,8 +79,9 @@ public class CacheStatistics {
 
 	/**
 	 * This month's rows are replaced: existing rows for the current keys, year and month are
-	 * deleted, then one row per key is inserted. Counters are reset only when no row existed yet
-	 * for this month.
+	 * deleted, then one row per key is inserted, in one transaction. Counters are reset only when
+	 * no row existed yet for this month. If the existing rows cannot be read or deleted, nothing
+	 * is written.
 	 */
 	public void pushCacheStatisticsDataToDB() {
 
@@ -111,17 +112,17 @@ public class CacheStatistics {
 	
 					DataObject cacheDO = DataAccessUtil.getInstance().get("CacheStatistics", deleteCriteria);
 					logger.log(Level.FINE,"deleteCriteria is {0}", deleteCriteria);
+					ResourcesUtil.getInstance().getUserTransaction().begin();
 	
 					if (cacheDO.isEmpty()) {
 						resetData = true;
 					} else {
-						ResourcesUtil.getInstance().getUserTransaction().begin();
 						ResourcesUtil.getInstance().delete(deleteCriteria);
-						ResourcesUtil.getInstance().getUserTransaction().commit();
 					}
 				} catch (Exception ex) {
 					ServiceDeskUtil.rollback("Exception occurred while pushing cache statistics to database");
 					ex.printStackTrace();
+					return;
 				}
 
 				Iterator itr = cacheMap.entrySet().iterator();
@@ -152,7 +153,6 @@ public class CacheStatistics {
 				}
 	
 				try {
-					ResourcesUtil.getInstance().getUserTransaction().begin();
 					ResourcesUtil.getInstance().add(cacheStatisticsDO);
 					ResourcesUtil.getInstance().getUserTransaction().commit();
 				} catch (Exception ex) {
@@ -364,7 +364,8 @@ public class CacheStatistics {
 	}
 	
 	/**
-	 * Each chunk is written and committed in its own transaction.
+	 * Each chunk is written and committed in its own transaction. A chunk that fails ends the
+	 * writing.
 	 */
 	public void pushCacheDataSizeToErrorLog() throws Exception{
 		List<CacheProperties> cachePropList = getCacheRowSize();
@@ -423,6 +424,7 @@ public class CacheStatistics {
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
+				nextRowAvailable = false;
 				ResourcesUtil.getInstance().getUserTransaction().rollback();
 			}
 		}while(nextRowAvailable);
@@ -443,7 +445,9 @@ public class CacheStatistics {
 		dBuildFac.setXIncludeAware(false);
 		dBuildFac.setExpandEntityReferences(false);
 		dBuild = dBuildFac.newDocumentBuilder();
-		doc = dBuild.parse(new InputSource(new InputStreamReader(new FileInputStream(fileName),"UTF-8")));
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(fileName),"UTF-8")) {
+			doc = dBuild.parse(new InputSource(reader));
+		}
 		Node rootNode = (Node) doc.getDocumentElement();
 		NodeList mappingInfo = ((Element)rootNode).getElementsByTagName(PROPERTY);
 		logger.log(Level.FINEST,"Total entries in PROPERTY:{0}",new Object[]{Integer.valueOf(mappingInfo.getLength())});
