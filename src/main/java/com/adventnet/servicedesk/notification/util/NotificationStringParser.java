@@ -1982,9 +1982,9 @@ public class NotificationStringParser {
 		 try{
 			 // All three keys are required; a missing key makes getString throw, and the method
 			 // returns false.
-			 String requesterName = (String)json.getString("requester_name");
-			 String requesterEmail = (String)json.getString("requester_email");
-			 String notificationType = (String)json.getString("notification_type");
+			 String requesterName = json.getString("requester_name");
+			 String requesterEmail = json.getString("requester_email");
+			 String notificationType = json.getString("notification_type");
 			
 			 String title = getSubjectConfiguration(notificationType);
 			 String content = getContentConfiguration(notificationType);
