@@ -57,7 +57,7 @@ public class ResetPasswordAction extends Action
 		}
 		if(loginID!=null)
 		{
-            if(!checkUserAccessPermission((Long)ServiceDeskUtil.getInstance().getUserIdForLogin(Long.valueOf(loginID))))
+            if(!checkUserAccessPermission(ServiceDeskUtil.getInstance().getUserIdForLogin(Long.valueOf(loginID))))
             {
                 return mapping.findForward("AuthError");
             }
@@ -104,7 +104,7 @@ public class ResetPasswordAction extends Action
 				ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.requester.resetpwd.failure.nologinname"), true);
 				return mapping.findForward("showResetPwdForm");
 			}
-			Long userId = (Long)ServiceDeskUtil.getInstance().getUserIdForLogin((long)logID);
+			Long userId = ServiceDeskUtil.getInstance().getUserIdForLogin(logID);
 			if(!checkUserAccessPermission(userId))
 			{
 				return mapping.findForward("AuthError");
