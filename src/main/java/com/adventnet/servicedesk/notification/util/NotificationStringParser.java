@@ -674,8 +674,7 @@ public class NotificationStringParser {
 						logger.log(Level.WARNING,"column {0} not available in {1}",new Object[]{column, table});
 					}
 					if(obj != null){
-						String temp = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), (Long)obj, "N/A");
-						obj = temp;
+						obj = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), (Long)obj, "N/A");
 						returnValue = obj.toString();
 					}
 				}
@@ -707,16 +706,13 @@ public class NotificationStringParser {
 						// time.
 						if(isDateColumn){
 							if(column.indexOf("DATE") >= 0){
-								String temp = ServiceDeskUtil.getDateAsString(ServiceDeskUtil.getInstance().getUserId(), (Long)obj, "N/A");
-								obj = temp;
+								obj = ServiceDeskUtil.getDateAsString(ServiceDeskUtil.getInstance().getUserId(), (Long)obj, "N/A");
 							}else {
-								String temp = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), (Long)obj, "N/A");
-								obj = temp;
+								obj = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), (Long)obj, "N/A");
 							}
 						}
 						else if(column.startsWith("UDF_DOUBLE")){
-							String temp = ServiceDeskUtil.getInstance().getNumberInDecimalFormat((Double)obj);
-							obj = temp;
+							obj = ServiceDeskUtil.getInstance().getNumberInDecimalFormat((Double)obj);
 						}
 						returnValue = obj.toString();
 					}
@@ -1492,9 +1488,7 @@ public class NotificationStringParser {
 		}
 		else if(str.startsWith("CreatedDate")){
 			int i = 11;
-			String tokenName = null;
-				tokenName = str.substring(0, i);
-			temp = getParsedString(dObject, tokenName);
+			temp = getParsedString(dObject, str.substring(0, i));
 			sb.append(temp);
 			appendIfNeeded(str,i , sb);
 		}
@@ -1718,7 +1712,6 @@ public class NotificationStringParser {
 			if(ageDO.containsTable("GlobalConfig"))
 			{
 			Row r =ageDO.getRow("GlobalConfig");
-			Long mndays = System.currentTimeMillis();			
 			if((String)ageDO.getValue("GlobalConfig", "PARAMVALUE",cr)!=null)
 			{
 				days += (String)ageDO.getValue("GlobalConfig", "PARAMVALUE",cr);
