@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.notification.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -1224,7 +1225,7 @@ public class NotificationStringParser {
 		
 		sql.addJoin( join );
 		sql.addSelectColumn( Column.getColumn("NotificationTemplate" , "*") );
-		sql.setCriteria( new Criteria( Column.getColumn("NotificationContent" , "NOTIFICATIONTYPE"), notificationType , 0 , false ) );
+		sql.setCriteria( new Criteria( Column.getColumn("NotificationContent" , "NOTIFICATIONTYPE"), notificationType , QueryConstants.EQUAL , false ) );
 		
 		DataObject dObject = DataAccessUtil.getInstance().get( sql );
 		if( dObject.containsTable("NotificationTemplate") ) {
@@ -1279,7 +1280,7 @@ public class NotificationStringParser {
 	 * gets the alias as its new value.
 	 */
 	public static void updateAdditionalFields(HashMap map, String additionalFieldtable) throws Exception {
-		DataObject dObject = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria( Column.getColumn("ColumnAliases" , "TABLENAME"), additionalFieldtable , 0 ,false) );
+		DataObject dObject = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria( Column.getColumn("ColumnAliases" , "TABLENAME"), additionalFieldtable , QueryConstants.EQUAL ,false) );
 		if( dObject.containsTable("ColumnAliases") ) {
 			Row row = null;
 			String dollarSign = "$";
@@ -1904,7 +1905,7 @@ public class NotificationStringParser {
 		else if(str.startsWith("CancelledBy")){
 			int i = 11;
 			// The name comes from the logged-in user, not from dObject.
-			Criteria cr = new Criteria(Column.getColumn("AaaUser", "USER_ID"), loggedInUserId, 0);
+			Criteria cr = new Criteria(Column.getColumn("AaaUser", "USER_ID"), loggedInUserId, QueryConstants.EQUAL);
 			DataObject userDO = DataAccessUtil.getInstance().get("AaaUser",cr);
 			temp = (String)userDO.getFirstValue("AaaUser", "FIRST_NAME");
 			sb.append(temp);
