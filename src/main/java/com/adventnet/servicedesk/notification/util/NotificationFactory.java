@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.notification.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -51,13 +52,13 @@ public class NotificationFactory {
 
 	/** The SUBJECT or CONTENT of the template of the notification type (any case), or null. */
 	public String getNotificationConfigEntry(String notifType, String column) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notifType, 0, false); // No I18N
+		Criteria criteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notifType, QueryConstants.EQUAL, false); // No I18N
 		return getConfigEntry(criteria, column);
 	}
 
 	/** The SUBJECT or CONTENT of the template with the given id, or null. */
 	public String getNotificationConfigEntry(Long notifId, String column) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notifId, 0); // No I18N
+		Criteria criteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notifId, QueryConstants.EQUAL); // No I18N
 		return getConfigEntry(criteria, column);
 	}
 
@@ -67,7 +68,7 @@ public class NotificationFactory {
 
 	/** The users (EscalateToN rows, USERID) to be notified for the notification type. */
 	public DataObject getNotificationDetails(String notifType) throws Exception {
-		return DataAccessUtil.getInstance().get("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "NOTIFICATIONTYPE"), notifType, 0)); // No I18N
+		return DataAccessUtil.getInstance().get("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "NOTIFICATIONTYPE"), notifType, QueryConstants.EQUAL)); // No I18N
 	}
 
 	/** The user's address for the notify mode ("E-Mail"); null when there is none. */
@@ -75,11 +76,11 @@ public class NotificationFactory {
 		if (userId == null || !"E-Mail".equals(notifyMode)) { // No I18N
 			return null;
 		}
-		Object contactId = DBUtilities.getInstance().getResultObject("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0), "CONTACTINFO_ID"); // No I18N
+		Object contactId = DBUtilities.getInstance().getResultObject("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL), "CONTACTINFO_ID"); // No I18N
 		if (contactId == null) {
 			return null;
 		}
-		return (String) DBUtilities.getInstance().getResultObject("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactId, 0), "EMAILID"); // No I18N
+		return (String) DBUtilities.getInstance().getResultObject("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactId, QueryConstants.EQUAL), "EMAILID"); // No I18N
 	}
 
 	/** Sends a plain text mail; returns its message id. */
@@ -99,13 +100,13 @@ public class NotificationFactory {
 	 */
 	public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType) throws ServiceDeskException {
 		try {
-			Row server = MailUtilities.getInstance().getOutgoingMailServerDetails().getRow("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, 0)); // No I18N
+			Row server = MailUtilities.getInstance().getOutgoingMailServerDetails().getRow("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, QueryConstants.EQUAL)); // No I18N
 			if (server == null) {
 				throw new ServiceDeskException("No outgoing mail server is enabled"); // No I18N
 			}
 			Properties props = new Properties();
 			props.setProperty("mail.smtp.host", (String) server.get("HOSTNAME")); // No I18N
-			Row port = MailUtilities.getInstance().getMailPortDetails().getRow("MailPortDetails", new Criteria(Column.getColumn("MailPortDetails", "PORTID"), server.get("PORTID"), 0)); // No I18N
+			Row port = MailUtilities.getInstance().getMailPortDetails().getRow("MailPortDetails", new Criteria(Column.getColumn("MailPortDetails", "PORTID"), server.get("PORTID"), QueryConstants.EQUAL)); // No I18N
 			if (port != null) {
 				props.setProperty("mail.smtp.port", port.get("PORT").toString()); // No I18N
 				props.setProperty("mail.smtp.starttls.enable", String.valueOf(Boolean.TRUE.equals(port.get("TLSENABLED")))); // No I18N
