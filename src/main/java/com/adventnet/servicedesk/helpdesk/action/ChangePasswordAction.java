@@ -45,14 +45,14 @@ public class ChangePasswordAction extends Action
             return null;
         }        
 
-        ChangePasswordForm roleForm = (ChangePasswordForm)form;
+        ChangePasswordForm pwdForm = (ChangePasswordForm)form;
 
         Credential cred = AuthUtil.getUserCredential();
         String errorMsg ="";
-        if(roleForm.getFileProtectPwd()!=null)
+        if(pwdForm.getFileProtectPwd()!=null)
         {
             logger.log(Level.INFO, "Saving file protection password");
-            String password = roleForm.getFileProtectPwd();
+            String password = pwdForm.getFileProtectPwd();
             long userId = cred.getUserId();
             logger.log(Level.INFO, "userID is"+userId);
             if(password.trim().equals("")){
@@ -78,10 +78,10 @@ public class ChangePasswordAction extends Action
         }
 		
         String loginName         = cred.getLoginName();
-        String oldPwd            = roleForm.getOldPwd();
-        String newPwd            = roleForm.getNewPwd();
-        String confirmPwd        = roleForm.getconfirmNewPwd();
-        String changePwdButton   = roleForm.getChangePwdButton();
+        String oldPwd            = pwdForm.getOldPwd();
+        String newPwd            = pwdForm.getNewPwd();
+        String confirmPwd        = pwdForm.getconfirmNewPwd();
+        String changePwdButton   = pwdForm.getChangePwdButton();
         logger.log(Level.FINEST, "changePwdButton : {0}",changePwdButton);
         String strDomainName=null;
         String loginID=null;
@@ -120,7 +120,7 @@ public class ChangePasswordAction extends Action
                 ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.personalize.changepwd.failure.nologinname"), true);
                 logger.log(Level.SEVERE, "Exception while fetching the login name :",e);
             }
-            roleForm.setLoginName(name);		
+            pwdForm.setLoginName(name);		
         }
 
         if (changePwdButton != null)
@@ -200,22 +200,22 @@ public class ChangePasswordAction extends Action
                 else if (errorMsg.equalsIgnoreCase("Old password not specified")) 
                 {
                     errorMsg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.personalize.changepwd.failure.oldpwdnull");
-                    roleForm.setLoginName(loginName);
+                    pwdForm.setLoginName(loginName);
                 }
 				else if (errorMsg.equalsIgnoreCase("New password not specified")) 
                 {
                     errorMsg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.personalize.changepwd.failure.newpwdnull");
-                    roleForm.setLoginName(loginName);
+                    pwdForm.setLoginName(loginName);
                 }
 				else if (errorMsg.equalsIgnoreCase("Confirm password does not match")) 
                 {
                     errorMsg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.personalize.changepwd.failure.newpwdnotequal");
-                    roleForm.setLoginName(loginName);
+                    pwdForm.setLoginName(loginName);
                 }
 				else if (errorMsg.equalsIgnoreCase("Confirm password not specified")) 
                 {
                     errorMsg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.personalize.changepwd.failure.cnfpwdnull");
-                    roleForm.setLoginName(loginName);
+                    pwdForm.setLoginName(loginName);
                 }
 				else
                 {

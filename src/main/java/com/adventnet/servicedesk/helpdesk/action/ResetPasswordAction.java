@@ -34,11 +34,11 @@ public class ResetPasswordAction extends Action
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception 
 	{
 		request.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
-		ChangePasswordForm roleForm  = (ChangePasswordForm)form;
-		String loginName             = roleForm.getLoginName();
+		ChangePasswordForm pwdForm   = (ChangePasswordForm)form;
+		String loginName             = pwdForm.getLoginName();
 		logger.log(Level.FINEST, "loginName : {0}",loginName);
-		String newPwd                = roleForm.getNewPwd();
-		String resetPwdButton        = roleForm.getResetPwdButton();
+		String newPwd                = pwdForm.getNewPwd();
+		String resetPwdButton        = pwdForm.getResetPwdButton();
 		logger.log(Level.FINEST, "resetPwdButton : {0}",resetPwdButton);
 		String loginID               = request.getParameter("loginID");
 		logger.log(Level.INFO, "The loginID passed for editing is {0}",loginID);
@@ -75,8 +75,8 @@ public class ResetPasswordAction extends Action
 				ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.requester.resetpwd.failure.nologinname"), true);
 				logger.log(Level.SEVERE, "Exception while fetching the login name :",e);
 			}
-			roleForm.setLoginName(name);	
-			roleForm.setDomainName(dName);
+			pwdForm.setLoginName(name);	
+			pwdForm.setDomainName(dName);
             domain = dName;
 		}
 		
@@ -86,7 +86,7 @@ public class ResetPasswordAction extends Action
 			{
 				return mapping.findForward("AuthError");
 			}
-			roleForm.getSendPwdMail();			
+			pwdForm.getSendPwdMail();			
 			Object nullObj = "-";		
 			delBuf.append("User:"+userName+" trying to reset password"+"\n");
 			delBuf.append("loginName: " + loginName + "\n");
