@@ -48,7 +48,7 @@ public class WidgetDetailsAction extends Action
         {
             if (request.getParameter("graphType") != null && widgetId != null)
             {
-                String graphType = (String) request.getParameter("graphType");
+                String graphType = request.getParameter("graphType");
                 if (!DashBoardUtil.getInstance().isValidGraphType(graphType))
                 {
                     response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, "Unsupported graphType");
