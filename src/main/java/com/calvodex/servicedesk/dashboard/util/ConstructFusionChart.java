@@ -415,7 +415,7 @@ public class ConstructFusionChart {
 
                             // Zero and null values get no link, so empty bars cannot be clicked.
                             if (linkingReq && val != null && !"0".equals(val) && urlMap != null) {
-                                ArrayList urlArr = (ArrayList) urlMap.get((String) keyMap.get(keyCnt));
+                                ArrayList urlArr = (ArrayList) urlMap.get(keyMap.get(keyCnt));
 
                                 // Links carry the "n-" prefix by default. Setting the global
                                 // Dashboard value isNewWindow to "false" replaces the prefixed
