@@ -5,6 +5,7 @@ import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.customview.ViewData;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -202,12 +203,12 @@ public class DashBoardUtil {
             CacheUtil.addToCache("WIDGET_GRAPH_TYPE", dobj, tableNames);
         }
         if ((dobj != null) && (!dobj.isEmpty())) {
-            Criteria c = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, 0);
+            Criteria c = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, QueryConstants.EQUAL);
             widgetDisplayName = (String) dobj.getValue("WidgetDefinition", "DISPLAYNAME", c);
             widgetName = (String) dobj.getValue("WidgetDefinition", "WIDGETNAME", c);
             // Two-step lookup: the widget's GRAPHTYPE id selects the GraphType row, whose TYPE is
             // returned.
-            Criteria graphCri = new Criteria(new Column("GraphType", "TYPEID"), dobj.getValue("WidgetDefinition", "GRAPHTYPE", c), 0);
+            Criteria graphCri = new Criteria(new Column("GraphType", "TYPEID"), dobj.getValue("WidgetDefinition", "GRAPHTYPE", c), QueryConstants.EQUAL);
     
             widgetGraphType = (String) dobj.getValue("GraphType", "TYPE", graphCri);
 
@@ -245,7 +246,7 @@ public class DashBoardUtil {
             CacheUtil.addToCache("WIDGET_GRAPH_TYPE", dobj, tableNames);
         }
         if ((dobj != null) && (!dobj.isEmpty())) {
-            Criteria c = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, 0);
+            Criteria c = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, QueryConstants.EQUAL);
             widgetName = (String) dobj.getValue("WidgetDefinition", "WIDGETNAME", c);
         }
         return widgetName;
@@ -266,7 +267,7 @@ public class DashBoardUtil {
             CacheUtil.addToCache("WIDGET_GRAPH_TYPE", dobj, tableNames);
         }
         if ((dobj != null) && (!dobj.isEmpty())) {
-            Criteria cri = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, 0);
+            Criteria cri = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, QueryConstants.EQUAL);
             Row r = dobj.getRow("WidgetDefinition", cri);
             if (r != null) {
                 widgetModuleName = r.get("MODULE").toString();
@@ -287,7 +288,7 @@ public class DashBoardUtil {
             CacheUtil.addToCache("WIDGET_GRAPH_TYPE", dobj, tableNames);
         }
         if ((dobj != null) && (!dobj.isEmpty())) {
-            Criteria cri = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, 0);
+            Criteria cri = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, QueryConstants.EQUAL);
             Row r = dobj.getRow("WidgetDefinition", cri);
             if (r != null) {
                 widgetDisplayName = r.get("DISPLAYNAME").toString();
@@ -310,7 +311,7 @@ public class DashBoardUtil {
             CacheUtil.addToCache("WIDGET_DEFINITION", dobj, tableNames);
         }
         if ((dobj != null) && (!dobj.isEmpty())) {
-            Criteria cri = new Criteria(Column.getColumn("WidgetDefinition", "WIDGETNAME"), widgetName, 0);
+            Criteria cri = new Criteria(Column.getColumn("WidgetDefinition", "WIDGETNAME"), widgetName, QueryConstants.EQUAL);
             Row r = dobj.getRow("WidgetDefinition", cri);
             if (r != null) {
                 widgetId = r.get("WIDGETID").toString();
@@ -385,7 +386,7 @@ public class DashBoardUtil {
     public Map insertMissingDates(Map inDateMap, String widgetId, String widgetName) throws Exception {
         Map returnDateMap = new LinkedHashMap();
         DataObject dobj = getWidgetPropertyDO();
-        Criteria dateFormatCri = new Criteria(new Column("WidgetProperties", "PROPERTYNAME"), "Date_Format", 0).and(new Criteria(new Column("WidgetProperties", "WIDGETID"), widgetId, 0));
+        Criteria dateFormatCri = new Criteria(new Column("WidgetProperties", "PROPERTYNAME"), "Date_Format", QueryConstants.EQUAL).and(new Criteria(new Column("WidgetProperties", "WIDGETID"), widgetId, QueryConstants.EQUAL));
         String dateFormat = (String) dobj.getValue("WidgetProperties", "PROPERTYVALUE", dateFormatCri);
         String noOfDaysStr = getWidgetCriteriaObj(widgetId, widgetName);
 
@@ -480,7 +481,7 @@ public class DashBoardUtil {
                     cachedGraphTypeDO = DataAccessUtil.getInstance().get(sql);
                 }
                 if (cachedGraphTypeDO != null && !cachedGraphTypeDO.isEmpty()) {
-                    Criteria c = new Criteria(Column.getColumn("GraphType", "TYPE"), graphType, 0, false);
+                    Criteria c = new Criteria(Column.getColumn("GraphType", "TYPE"), graphType, QueryConstants.EQUAL, false);
                     return cachedGraphTypeDO.getRow("GraphType", c) != null;
                 }
             } catch (Exception e) {

@@ -4,6 +4,7 @@ import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -1746,7 +1747,7 @@ public enum DashBoardWidgetDetailsEnum {
 	 */
 	private static String getEditedProductType(String productTypeName) throws Exception{
 		DataObject typeDO = getAllComponentTypes();
-		Criteria cri = new Criteria(Column.getColumn("InternalComponentType","COMPONENTTYPENAME"),productTypeName,0,false);
+		Criteria cri = new Criteria(Column.getColumn("InternalComponentType","COMPONENTTYPENAME"),productTypeName,QueryConstants.EQUAL,false);
 		return (String)typeDO.getValue("ComponentType", "COMPONENTTYPENAME", cri);
 	}
 	
@@ -1779,7 +1780,7 @@ public enum DashBoardWidgetDetailsEnum {
 				sql.addSelectColumn(Column.getColumn("ResourceType","*"));
 			    // Only component types with ISVISIBLE true are loaded, so getEditedProductType
 			    // never finds a hidden type.
-			    sql.setCriteria(new Criteria(Column.getColumn("ComponentType", "ISVISIBLE"), true, 0));
+			    sql.setCriteria(new Criteria(Column.getColumn("ComponentType", "ISVISIBLE"), true, QueryConstants.EQUAL));
 			    ptDO=DataAccessUtil.getInstance().get(sql);
 			    CacheManager.getCacheRepository().addToCache("PRODUCTTYPESDO",ptDO,tableNames);
 		}

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.dashboard.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -237,7 +238,7 @@ public class HdDashBoardUtil extends DashBoardUtil {
 	}
 
 	private String getWidgetProperty(String widgetId, String name) throws Exception {
-		Criteria cri = new Criteria(new Column("WidgetProperties", "PROPERTYNAME"), name, 0).and(new Criteria(new Column("WidgetProperties", "WIDGETID"), widgetId, 0)); // No I18N
+		Criteria cri = new Criteria(new Column("WidgetProperties", "PROPERTYNAME"), name, QueryConstants.EQUAL).and(new Criteria(new Column("WidgetProperties", "WIDGETID"), widgetId, QueryConstants.EQUAL)); // No I18N
 		return (String) getWidgetPropertyDO().getValue("WidgetProperties", "PROPERTYVALUE", cri); // No I18N
 	}
 
