@@ -614,7 +614,7 @@ public class DashBoardUtil {
         }
         JSONObject group = new JSONObject();
         group.put("name", "type");
-        group.put("title", bnd.getString("sdp.dashboard.common.select.title.timeperiod"));
+        group.put("title", bnd.getString(TIMEPERIOD_DROPDOWN_TITLE));
         group.put("selected_option", type);
 
         Map<String,String> valToI18NVal = convertMapValuesToI18NValues(TIME_OPTIONS_MAP,bnd);
