@@ -328,12 +328,12 @@ public class CacheStatistics {
 					ArrayList tableList = (ArrayList) ((DataObject)cacheObj).getTableNames();
 					for(int i=0;i<tableList.size();i++){
 						String tableName = (String)tableList.get(i);
-						cacheRowSize = (Integer)((DataObject) cacheObj).size(tableName);
+						cacheRowSize = ((DataObject) cacheObj).size(tableName);
 						cacheProperty.setCacheDataProperties("Table:".concat(tableName),String.valueOf(cacheRowSize).concat("Rows")); 
 					}
 				}
 				else if(className.equals("com.adventnet.ds.query.SelectQueryImpl")){
-					String selectQuery = (String)RelationalAPI.getInstance().getSelectSQL((SelectQuery)cacheObj);
+					String selectQuery = RelationalAPI.getInstance().getSelectSQL((SelectQuery)cacheObj);
 					cacheProperty.setCacheDataProperties("QUERY", selectQuery); 
 				}
 				else{
@@ -448,7 +448,7 @@ public class CacheStatistics {
 		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(fileName),"UTF-8")) {
 			doc = dBuild.parse(new InputSource(reader));
 		}
-		Node rootNode = (Node) doc.getDocumentElement();
+		Node rootNode = doc.getDocumentElement();
 		NodeList mappingInfo = ((Element)rootNode).getElementsByTagName(PROPERTY);
 		logger.log(Level.FINEST,"Total entries in PROPERTY:{0}",new Object[]{Integer.valueOf(mappingInfo.getLength())});
 		for (int i=0;i<mappingInfo.getLength();i++) {
