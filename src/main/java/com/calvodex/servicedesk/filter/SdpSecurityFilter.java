@@ -7,6 +7,7 @@ import com.adventnet.iam.security.SecurityFilter;
 import com.adventnet.iam.security.SecurityFilterProperties;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.iam.security.URLRule;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -89,7 +90,7 @@ public class SdpSecurityFilter extends SecurityFilter {
 								SDPAPIAuthenticationUtil.authenticateAPICall(request);	
 							}							
 						} catch(Exception e) {
-							int errorCode = e instanceof SDPAPIException ? ((SDPAPIException)e).getErrorCode() : 401;
+							int errorCode = e instanceof SDPAPIException ? ((SDPAPIException)e).getErrorCode() : HttpServletResponse.SC_UNAUTHORIZED;
 							final String errorMsg = e.getMessage();
 							response = (HttpServletResponse)res;
 							SDPAPIUtil.writeFailureResponse(response, errorCode, errorMsg, null);																					
@@ -131,7 +132,7 @@ public class SdpSecurityFilter extends SecurityFilter {
 							String errorMsg = sdResourceBundle.getString("sdp.common.header.autherror");
 							response = (HttpServletResponse)res;
 							if(uri.contains("api/v3")) {
-								SDPAPIUtil.writeFailureResponse(response, 4002, sdResourceBundle.getString("sdp.api.unauthorized"), null);								
+								SDPAPIUtil.writeFailureResponse(response, ServiceDeskErrorCode.UNAUTHORIZED, sdResourceBundle.getString("sdp.api.unauthorized"), null);								
 							}else {
 								response.sendRedirect("/jsp/AuthError.jsp?ErrorMsg=" + errorMsg);
 							}
@@ -145,7 +146,7 @@ public class SdpSecurityFilter extends SecurityFilter {
 									String errorMsg = sdResourceBundle.getString("sdp.common.header.autherror");
 									response = (HttpServletResponse)res;
 									if(uri.contains("api/v3")) {
-										SDPAPIUtil.writeFailureResponse(response, 4002, sdResourceBundle.getString("sdp.api.unauthorized"), null);								
+										SDPAPIUtil.writeFailureResponse(response, ServiceDeskErrorCode.UNAUTHORIZED, sdResourceBundle.getString("sdp.api.unauthorized"), null);								
 									}else {											
 										response.sendRedirect("/jsp/AuthError.jsp?ErrorMsg=" + errorMsg );
 									}
@@ -191,7 +192,7 @@ public class SdpSecurityFilter extends SecurityFilter {
 										response = (HttpServletResponse)res;
 										response.sendRedirect("/jsp/AuthError.jsp?ErrorMsg=" + errormsg );
 									}else {
-										SDPAPIUtil.writeFailureResponse((HttpServletResponse)res, 401, errormsg, null);
+										SDPAPIUtil.writeFailureResponse((HttpServletResponse)res, HttpServletResponse.SC_UNAUTHORIZED, errormsg, null);
 									}
 									
 									return;
