@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.common;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -168,7 +169,7 @@ public class MailUtilities
 		MailAuthType authType;
 		try 
 		{
-			Criteria isEnabledCriteria = new Criteria(Column.getColumn("IncomingMailServer", "ISENABLED"), true, 0);
+			Criteria isEnabledCriteria = new Criteria(Column.getColumn("IncomingMailServer", "ISENABLED"), true, QueryConstants.EQUAL);
 			// Only the first enabled IncomingMailServer row in the cached data is used.
 			Row incomingRow = getIncomingMailServerDetails().getDataObject("IncomingMailServer", isEnabledCriteria)
 					.getRow("IncomingMailServer");
@@ -181,7 +182,7 @@ public class MailUtilities
 				Long portid = (Long) incomingRow.get("PORTID");
 				logger.log(Level.INFO, "portid : " + portid);
 				Criteria ct = new Criteria(Column.getColumn("MailPortDetails", "PORTID"), portid,
-						0);
+						QueryConstants.EQUAL);
 				protocol = (String) DBUtilities.getInstance().getResultObject("MailPortDetails", ct,
 						"EMAILTYPE");
 				connMap.put("protocol", protocol);
@@ -426,9 +427,9 @@ public class MailUtilities
 		String data = "false";
 		DataObject globalDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 		Criteria ct1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SMTPOutgoingMail",
-				0);
+				QueryConstants.EQUAL);
 		Criteria ct2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "REQUIRE_AUTHENTICATION",
-				0);
+				QueryConstants.EQUAL);
 
 		ct1 = ct1.and(ct2);
 		Object obj = globalDO.getValue("GlobalConfig", "PARAMVALUE", ct1);
@@ -450,9 +451,9 @@ public class MailUtilities
 			SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
 			sq.addSelectColumn(Column.getColumn(table, "*"));
 			Criteria ct1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), gconCategory,
-					0);
+					QueryConstants.EQUAL);
 			Criteria ct2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), gconParameter,
-					0);
+					QueryConstants.EQUAL);
 			ct1 = ct1.and(ct2);
 			sq.setCriteria(ct1);
 			DataObject dObject = DataAccessUtil.getInstance().get(sq);
@@ -637,7 +638,7 @@ public class MailUtilities
     {
       try 
 			{
-				DataObject notDO = DataAccessUtil.getInstance().get("Notification", new Criteria(Column.getColumn("Notification","MESSAGEID"),messageId,0));
+				DataObject notDO = DataAccessUtil.getInstance().get("Notification", new Criteria(Column.getColumn("Notification","MESSAGEID"),messageId,QueryConstants.EQUAL));
 			if (!notDO.isEmpty()) 
 				{
 					if (notDO.containsTable("Notification")) 
@@ -753,7 +754,7 @@ public class MailUtilities
 		incomingServer = (String)CacheUtil.getFromCache("SELECTED_INCOMINGSERVER",tableNames,true);
 		if(incomingServer == null)
 		{
-			Criteria cri = new Criteria(new Column("IncomingMailServer", "ISENABLED"), true, 0);
+			Criteria cri = new Criteria(new Column("IncomingMailServer", "ISENABLED"), true, QueryConstants.EQUAL);
 			DataObject mailAPIDO = DataAccessUtil.getInstance().get("IncomingMailServer", cri);
 			if(!mailAPIDO.isEmpty())
 			{
@@ -761,7 +762,7 @@ public class MailUtilities
 			}
 			// EWS is checked second, so it wins when both are enabled. The result is null when
 			// neither is enabled.
-			cri = new Criteria(new Column("IncomingEWSServer", "ISENABLED"), true, 0);
+			cri = new Criteria(new Column("IncomingEWSServer", "ISENABLED"), true, QueryConstants.EQUAL);
 			DataObject ewsAPIDO = DataAccessUtil.getInstance().get("IncomingEWSServer", cri);
 			if(!ewsAPIDO.isEmpty())
 			{	
@@ -784,14 +785,14 @@ public class MailUtilities
 		outgoingServer = (String)CacheUtil.getFromCache("SELECTED_OUTGOINGSERVER",tableNames,true);
 		if(outgoingServer == null)
 		{
-			Criteria cri = new Criteria(new Column("OutgoingMailServer", "ISENABLED"), true, 0);
+			Criteria cri = new Criteria(new Column("OutgoingMailServer", "ISENABLED"), true, QueryConstants.EQUAL);
 			DataObject mailAPIDO = DataAccessUtil.getInstance().get("OutgoingMailServer", cri);
 			if(!mailAPIDO.isEmpty())
 			{
 				outgoingServer = "javamail";
 			}
 			// As with incoming, an enabled EWS server takes precedence over JavaMail.
-			cri = new Criteria(new Column("OutgoingEWSServer", "ISENABLED"), true, 0);
+			cri = new Criteria(new Column("OutgoingEWSServer", "ISENABLED"), true, QueryConstants.EQUAL);
 			DataObject ewsAPIDO = DataAccessUtil.getInstance().get("OutgoingEWSServer", cri);
 			if(!ewsAPIDO.isEmpty())
 			{	
@@ -835,7 +836,7 @@ public class MailUtilities
 		ExchangeService service  = new ExchangeService();
 		try 
 		{
-			Criteria isEnabledCriteria = new Criteria(Column.getColumn("IncomingEWSServer", "ISENABLED"), true, 0);
+			Criteria isEnabledCriteria = new Criteria(Column.getColumn("IncomingEWSServer", "ISENABLED"), true, QueryConstants.EQUAL);
 			Row incomingRow = getIncomingEWSServerDetails().getDataObject("IncomingEWSServer", isEnabledCriteria)
 					.getRow("IncomingEWSServer");
 					
@@ -942,7 +943,7 @@ public class MailUtilities
   public SMTPAuthenticator getSMTPAuthenticator(Properties props) throws Exception 
 	{
 		SMTPAuthenticator authenticator = null;
-		Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, 0);
+		Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, QueryConstants.EQUAL);
 		Row row = getOutgoingMailServerDetails().getDataObject("OutgoingMailServer", isEnabledCriteria).getRow("OutgoingMailServer");
 		if (row == null) {
 			throw new NullPointerException("No Outgoing Mail Server Row Found/Enabled");
@@ -964,7 +965,7 @@ public class MailUtilities
 
 	public SMTPAuthenticator getOauthSMTPAuthenticator(Long serverId, Long credId) throws Exception
 	{
-		Criteria serverIdCriteria = new Criteria(Column.getColumn("SMTPAuthLoginInfo", "SERVERID"), serverId, 0);
+		Criteria serverIdCriteria = new Criteria(Column.getColumn("SMTPAuthLoginInfo", "SERVERID"), serverId, QueryConstants.EQUAL);
 		// Requires an SMTPAuthLoginInfo row for the server. The password used is the current OAuth
 		// access token, not a stored secret.
 		Row row = DataAccessUtil.getInstance().get("SMTPAuthLoginInfo", serverIdCriteria).getRow("SMTPAuthLoginInfo");
@@ -998,7 +999,7 @@ public class MailUtilities
 
 			// The first basic-auth outgoing server is joined to its login row on SERVERID and to
 			// its password row on PASSWORDID.
-			Criteria basicAuthCriteria = new Criteria(Column.getColumn(tableName, "AUTHTYPEID"), MailAuthType.basicId(), 0);
+			Criteria basicAuthCriteria = new Criteria(Column.getColumn(tableName, "AUTHTYPEID"), MailAuthType.basicId(), QueryConstants.EQUAL);
 			sq.setCriteria(basicAuthCriteria);
 
 			String baseColumns[] = { "SERVERID" };
@@ -1170,7 +1171,7 @@ public class MailUtilities
 			DataObject mailDO = getIncomingEWSServerDetails();
 			if (!mailDO.isEmpty())
 			{
-				Criteria enabledCriteria = new Criteria(Column.getColumn("IncomingEWSServer", "ISENABLED"), true, 0);
+				Criteria enabledCriteria = new Criteria(Column.getColumn("IncomingEWSServer", "ISENABLED"), true, QueryConstants.EQUAL);
 				Row isRunningRow = mailDO.getRow("IncomingEWSServer", enabledCriteria);
 				if (isRunningRow != null) 
 				{
@@ -1183,7 +1184,7 @@ public class MailUtilities
 			DataObject mailDO = getIncomingMailServerDetails();
 			if (!mailDO.isEmpty()) 
 			{
-				Criteria enabledCriteria = new Criteria(Column.getColumn("IncomingMailServer", "ISENABLED"), true, 0);
+				Criteria enabledCriteria = new Criteria(Column.getColumn("IncomingMailServer", "ISENABLED"), true, QueryConstants.EQUAL);
 				Row isRunningRow = mailDO.getRow("IncomingMailServer", enabledCriteria);
 				if (isRunningRow != null) 
 				{
@@ -1272,7 +1273,7 @@ public class MailUtilities
 	 */
 	public static Row getRowByAuthType(DataObject dataObject , String tableName, String colName, MailAuthType authType) throws Exception {
 		if(dataObject.containsTable(tableName)) {
-			Criteria authTypeCriteria = new Criteria(Column.getColumn(tableName, colName), MailAuthType.getId(authType), 0);
+			Criteria authTypeCriteria = new Criteria(Column.getColumn(tableName, colName), MailAuthType.getId(authType), QueryConstants.EQUAL);
 			return dataObject.getRow(tableName, authTypeCriteria);
 		}
 		return null;

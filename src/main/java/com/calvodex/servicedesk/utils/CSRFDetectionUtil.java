@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -202,8 +203,8 @@ public class CSRFDetectionUtil {
     private boolean isCSRFEnabled() {
         String isEnabled = "false";
         DataObject dob = (DataObject) CacheUtil.getFromCache("GLOBALCONFIG");
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EnableCSRFDetection", 0);
-        Criteria fieldCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "isEnabled", 0);
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EnableCSRFDetection", QueryConstants.EQUAL);
+        Criteria fieldCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "isEnabled", QueryConstants.EQUAL);
         crit = crit.and(fieldCriteria);
         try {
             isEnabled = dob == null ? null : (String) dob.getValue("GlobalConfig","PARAMVALUE",crit);

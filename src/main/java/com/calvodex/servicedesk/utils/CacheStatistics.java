@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -106,9 +107,9 @@ public class CacheStatistics {
 					Criteria deleteCriteria = new Criteria(
 							Column.getColumn("CacheStatistics", "CACHEKEY"), keyList.toArray(), 8);
 					deleteCriteria = deleteCriteria.and(new Criteria(
-							Column.getColumn("CacheStatistics", "YEAR"), year, 0));
+							Column.getColumn("CacheStatistics", "YEAR"), year, QueryConstants.EQUAL));
 					deleteCriteria = deleteCriteria.and(new Criteria(
-							Column.getColumn("CacheStatistics", "MONTH"), month, 0));
+							Column.getColumn("CacheStatistics", "MONTH"), month, QueryConstants.EQUAL));
 	
 					DataObject cacheDO = DataAccessUtil.getInstance().get("CacheStatistics", deleteCriteria);
 					logger.log(Level.FINE,"deleteCriteria is {0}", deleteCriteria);

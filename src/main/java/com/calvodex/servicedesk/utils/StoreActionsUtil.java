@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -338,7 +339,7 @@ public class StoreActionsUtil {
     /* Load the data for the given year and month from the database. If no data exists, zero counts are added for all operations */
     public DataObject loadOperationCountFromDB(int year, String month)
             throws Exception {
-        Criteria c1 = new Criteria(Column.getColumn("ActionsPerformed", "YEAR"), year, 0);
+        Criteria c1 = new Criteria(Column.getColumn("ActionsPerformed", "YEAR"), year, QueryConstants.EQUAL);
         Criteria c2 = new Criteria(Column.getColumn("ActionsPerformed", "MONTH"), month, 2);
         c1 = c1.and(c2);
         DataObject dobj = ResourcesUtil.getInstance().get("ActionsPerformed", c1);
@@ -454,11 +455,11 @@ public class StoreActionsUtil {
                 if (actionId != null) {
                     //Check if the record for the given action id and sub action id exists
                     DataObject currentCountDO = getCurrentOperationsCount();
-                    Criteria c = new Criteria(Column.getColumn("ActionsPerformed", "ACTIONID"), actionId, 0);
+                    Criteria c = new Criteria(Column.getColumn("ActionsPerformed", "ACTIONID"), actionId, QueryConstants.EQUAL);
                     // Without a sub action id the match is on the action id alone, so the first
                     // row found for that action is the one counted.
                     if (subActionId != null) {
-                        Criteria c1 = new Criteria(Column.getColumn("ActionsPerformed", "SUBACTIONID"), subActionId, 0);
+                        Criteria c1 = new Criteria(Column.getColumn("ActionsPerformed", "SUBACTIONID"), subActionId, QueryConstants.EQUAL);
                         c = c.and(c1);
                     }
                     Row row = currentCountDO.getRow("ActionsPerformed", c);
@@ -544,8 +545,8 @@ public class StoreActionsUtil {
         Column column5 = Column.getColumn(tableName1, "REQUESTERCOUNT");
         sq.addSelectColumn(column5);
 
-        Criteria criteria = new Criteria(Column.getColumn(tableName1, "YEAR"), year, 0);
-        Criteria criteria2 = new Criteria(Column.getColumn(tableName1, "ACTIONID"), actionId, 0);
+        Criteria criteria = new Criteria(Column.getColumn(tableName1, "YEAR"), year, QueryConstants.EQUAL);
+        Criteria criteria2 = new Criteria(Column.getColumn(tableName1, "ACTIONID"), actionId, QueryConstants.EQUAL);
         criteria = criteria.and(criteria2);
         sq.setCriteria(criteria);
 
@@ -603,7 +604,7 @@ public class StoreActionsUtil {
         GroupByClause gbc = new GroupByClause(list);
         sq.setGroupByClause(gbc);
 
-        Criteria criteria = new Criteria(Column.getColumn(tableName1, "YEAR"), year, 0);
+        Criteria criteria = new Criteria(Column.getColumn(tableName1, "YEAR"), year, QueryConstants.EQUAL);
         // A null module or "All", in any case, applies no module filter, so every action of the
         // year is counted.
         if ((module != null) && (!"All".equalsIgnoreCase(module))) {
