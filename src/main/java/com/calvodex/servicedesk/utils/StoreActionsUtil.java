@@ -130,8 +130,7 @@ public class StoreActionsUtil {
     /* Return the current year */
     public int getYear() {
         GregorianCalendar calendar = new GregorianCalendar();
-        int year = calendar.get(Calendar.YEAR);
-        return year;
+        return calendar.get(Calendar.YEAR);
     }
 
     /* Return the current Month */
@@ -195,9 +194,7 @@ public class StoreActionsUtil {
             throws Exception {
         String table = "ActionName";
         Criteria c = null;
-        DataObject dobj = ResourcesUtil.getInstance().get(table, c);
-
-        return dobj;
+        return ResourcesUtil.getInstance().get(table, c);
     }
 
     /* Parse the operation data objects and return the hash map of operations */
@@ -224,8 +221,7 @@ public class StoreActionsUtil {
      */
     public HashMap getOperationsList()
             throws Exception {
-        HashMap hm = loadOperations();
-        return hm;
+        return loadOperations();
     }
 
     /* Returns the sub actions list available in the DB.
@@ -233,8 +229,7 @@ public class StoreActionsUtil {
      */
     public HashMap getSubActionsList()
             throws Exception {
-        HashMap hm = loadSubActions();
-        return hm;
+        return loadSubActions();
     }
 
     /* Load the available sub actions details in a hashmap and return it.
@@ -270,9 +265,7 @@ public class StoreActionsUtil {
     public DataObject getSubActions()
             throws Exception {
         Criteria c = null;
-        DataObject dobj = DataAccessUtil.getInstance().get("SubActionName", c);
-
-        return dobj;
+        return DataAccessUtil.getInstance().get("SubActionName", c);
     }
 
     /* Add all the operations available in the system in the db with 0 operations performed by users.
