@@ -690,9 +690,7 @@ public class MailUtilities
               }
           }
       }
-      LinkedHashMap cachedObject = new LinkedHashMap();
-      cachedObject = CacheUtil.getLRUCacheAsLinkedHashMap(cacheKey);
-      return cachedObject;
+      return CacheUtil.getLRUCacheAsLinkedHashMap(cacheKey);
   }
 	private static Integer syncInt = new Integer(1);
 
@@ -936,8 +934,7 @@ public class MailUtilities
 	public int testIncomingServer() 
 	{
 		HashMap connMap = tryFolderConnection(true);
-		int connresult = ((Integer)connMap.get("connresult")).intValue();
-		return connresult;
+		return ((Integer)connMap.get("connresult")).intValue();
 	}
 
   public SMTPAuthenticator getSMTPAuthenticator(Properties props) throws Exception 
