@@ -189,8 +189,7 @@ public class CSRFDetectionUtil {
         String key = null;
         while(iterator.hasNext()){
             key = (String)iterator.next();
-            String[] value = null;
-            value = (String[])parameterMap.get(key);
+            String[] value = (String[])parameterMap.get(key);
             resultMap.put(key, Arrays.toString(value));
         }
         return resultMap;
