@@ -708,10 +708,10 @@ public class MailUtilities
   				{
   					Criteria crit=null;
   					dobj = DataAccessUtil.getInstance().get("IncomingMailAliases",crit);
-  					ArrayList list2=new ArrayList(1);
+  					ArrayList tableNames=new ArrayList(1);
 					String tableName = "IncomingMailAliases";
-					list2.add(tableName);
-  					CacheUtil.addToCache(cacheName,dobj,list2);
+					tableNames.add(tableName);
+  					CacheUtil.addToCache(cacheName,dobj,tableNames);
   				}
   			}
   		}
