@@ -80,7 +80,7 @@ public class StoreActionsUtil {
 
     }
 
-    private static Object obj = new Object();
+    private static Object instanceLock = new Object();
 
     /**
      * Initially the operationsMap will be loaded as part of startup.
@@ -93,7 +93,7 @@ public class StoreActionsUtil {
         // and the month's counts. If startup throws, the field stays null and the next call tries
         // again.
         if (storeActionsUtil == null) {
-            synchronized (obj) {
+            synchronized (instanceLock) {
                 if (storeActionsUtil == null) {
                     StoreActionsUtil sau = new StoreActionsUtil();
                     sau.startup();
