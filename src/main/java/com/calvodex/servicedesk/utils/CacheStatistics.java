@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -106,9 +107,9 @@ public class CacheStatistics {
 					Criteria deleteCriteria = new Criteria(
 							Column.getColumn("CacheStatistics", "CACHEKEY"), keyList.toArray(), 8);
 					deleteCriteria = deleteCriteria.and(new Criteria(
-							Column.getColumn("CacheStatistics", "YEAR"), year, 0));
+							Column.getColumn("CacheStatistics", "YEAR"), year, QueryConstants.EQUAL));
 					deleteCriteria = deleteCriteria.and(new Criteria(
-							Column.getColumn("CacheStatistics", "MONTH"), month, 0));
+							Column.getColumn("CacheStatistics", "MONTH"), month, QueryConstants.EQUAL));
 	
 					DataObject cacheDO = DataAccessUtil.getInstance().get("CacheStatistics", deleteCriteria);
 					logger.log(Level.FINE,"deleteCriteria is {0}", deleteCriteria);
@@ -328,12 +329,12 @@ public class CacheStatistics {
 					ArrayList tableList = (ArrayList) ((DataObject)cacheObj).getTableNames();
 					for(int i=0;i<tableList.size();i++){
 						String tableName = (String)tableList.get(i);
-						cacheRowSize = (Integer)((DataObject) cacheObj).size(tableName);
+						cacheRowSize = ((DataObject) cacheObj).size(tableName);
 						cacheProperty.setCacheDataProperties("Table:".concat(tableName),String.valueOf(cacheRowSize).concat("Rows")); 
 					}
 				}
 				else if(className.equals("com.adventnet.ds.query.SelectQueryImpl")){
-					String selectQuery = (String)RelationalAPI.getInstance().getSelectSQL((SelectQuery)cacheObj);
+					String selectQuery = RelationalAPI.getInstance().getSelectSQL((SelectQuery)cacheObj);
 					cacheProperty.setCacheDataProperties("QUERY", selectQuery); 
 				}
 				else{
@@ -448,7 +449,7 @@ public class CacheStatistics {
 		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(fileName),"UTF-8")) {
 			doc = dBuild.parse(new InputSource(reader));
 		}
-		Node rootNode = (Node) doc.getDocumentElement();
+		Node rootNode = doc.getDocumentElement();
 		NodeList mappingInfo = ((Element)rootNode).getElementsByTagName(PROPERTY);
 		logger.log(Level.FINEST,"Total entries in PROPERTY:{0}",new Object[]{Integer.valueOf(mappingInfo.getLength())});
 		for (int i=0;i<mappingInfo.getLength();i++) {

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -79,7 +80,7 @@ public class StoreActionsUtil {
 
     }
 
-    private static Object obj = new Object();
+    private static Object instanceLock = new Object();
 
     /**
      * Initially the operationsMap will be loaded as part of startup.
@@ -92,7 +93,7 @@ public class StoreActionsUtil {
         // and the month's counts. If startup throws, the field stays null and the next call tries
         // again.
         if (storeActionsUtil == null) {
-            synchronized (obj) {
+            synchronized (instanceLock) {
                 if (storeActionsUtil == null) {
                     StoreActionsUtil sau = new StoreActionsUtil();
                     sau.startup();
@@ -129,8 +130,7 @@ public class StoreActionsUtil {
     /* Return the current year */
     public int getYear() {
         GregorianCalendar calendar = new GregorianCalendar();
-        int year = calendar.get(Calendar.YEAR);
-        return year;
+        return calendar.get(Calendar.YEAR);
     }
 
     /* Return the current Month */
@@ -194,9 +194,7 @@ public class StoreActionsUtil {
             throws Exception {
         String table = "ActionName";
         Criteria c = null;
-        DataObject dobj = ResourcesUtil.getInstance().get(table, c);
-
-        return dobj;
+        return ResourcesUtil.getInstance().get(table, c);
     }
 
     /* Parse the operation data objects and return the hash map of operations */
@@ -223,8 +221,7 @@ public class StoreActionsUtil {
      */
     public HashMap getOperationsList()
             throws Exception {
-        HashMap hm = loadOperations();
-        return hm;
+        return loadOperations();
     }
 
     /* Returns the sub actions list available in the DB.
@@ -232,8 +229,7 @@ public class StoreActionsUtil {
      */
     public HashMap getSubActionsList()
             throws Exception {
-        HashMap hm = loadSubActions();
-        return hm;
+        return loadSubActions();
     }
 
     /* Load the available sub actions details in a hashmap and return it.
@@ -269,9 +265,7 @@ public class StoreActionsUtil {
     public DataObject getSubActions()
             throws Exception {
         Criteria c = null;
-        DataObject dobj = DataAccessUtil.getInstance().get("SubActionName", c);
-
-        return dobj;
+        return DataAccessUtil.getInstance().get("SubActionName", c);
     }
 
     /* Add all the operations available in the system in the db with 0 operations performed by users.
@@ -338,7 +332,7 @@ public class StoreActionsUtil {
     /* Load the data for the given year and month from the database. If no data exists, zero counts are added for all operations */
     public DataObject loadOperationCountFromDB(int year, String month)
             throws Exception {
-        Criteria c1 = new Criteria(Column.getColumn("ActionsPerformed", "YEAR"), year, 0);
+        Criteria c1 = new Criteria(Column.getColumn("ActionsPerformed", "YEAR"), year, QueryConstants.EQUAL);
         Criteria c2 = new Criteria(Column.getColumn("ActionsPerformed", "MONTH"), month, 2);
         c1 = c1.and(c2);
         DataObject dobj = ResourcesUtil.getInstance().get("ActionsPerformed", c1);
@@ -454,11 +448,11 @@ public class StoreActionsUtil {
                 if (actionId != null) {
                     //Check if the record for the given action id and sub action id exists
                     DataObject currentCountDO = getCurrentOperationsCount();
-                    Criteria c = new Criteria(Column.getColumn("ActionsPerformed", "ACTIONID"), actionId, 0);
+                    Criteria c = new Criteria(Column.getColumn("ActionsPerformed", "ACTIONID"), actionId, QueryConstants.EQUAL);
                     // Without a sub action id the match is on the action id alone, so the first
                     // row found for that action is the one counted.
                     if (subActionId != null) {
-                        Criteria c1 = new Criteria(Column.getColumn("ActionsPerformed", "SUBACTIONID"), subActionId, 0);
+                        Criteria c1 = new Criteria(Column.getColumn("ActionsPerformed", "SUBACTIONID"), subActionId, QueryConstants.EQUAL);
                         c = c.and(c1);
                     }
                     Row row = currentCountDO.getRow("ActionsPerformed", c);
@@ -544,8 +538,8 @@ public class StoreActionsUtil {
         Column column5 = Column.getColumn(tableName1, "REQUESTERCOUNT");
         sq.addSelectColumn(column5);
 
-        Criteria criteria = new Criteria(Column.getColumn(tableName1, "YEAR"), year, 0);
-        Criteria criteria2 = new Criteria(Column.getColumn(tableName1, "ACTIONID"), actionId, 0);
+        Criteria criteria = new Criteria(Column.getColumn(tableName1, "YEAR"), year, QueryConstants.EQUAL);
+        Criteria criteria2 = new Criteria(Column.getColumn(tableName1, "ACTIONID"), actionId, QueryConstants.EQUAL);
         criteria = criteria.and(criteria2);
         sq.setCriteria(criteria);
 
@@ -603,7 +597,7 @@ public class StoreActionsUtil {
         GroupByClause gbc = new GroupByClause(list);
         sq.setGroupByClause(gbc);
 
-        Criteria criteria = new Criteria(Column.getColumn(tableName1, "YEAR"), year, 0);
+        Criteria criteria = new Criteria(Column.getColumn(tableName1, "YEAR"), year, QueryConstants.EQUAL);
         // A null module or "All", in any case, applies no module filter, so every action of the
         // year is counted.
         if ((module != null) && (!"All".equalsIgnoreCase(module))) {
