@@ -465,7 +465,7 @@ public class SDPSamlUtil
 			String webURL = replaceDefaultPorts(ServiceDeskUtil.getInstance().getScheme(), currentAliasUrl != null ? currentAliasUrl : ServiceDeskUtil.getInstance().getSDWebUrl());
 			String currentACSURL = webURL+"/"+ACSURL; // No I18N
 			String currentSLSURL = webURL+"/"+SLSURL; // No I18N
-			DataObject spDO = DataAccessUtil.getInstance().get("SAMLSP",(Criteria)null); 
+			DataObject spDO = DataAccessUtil.getInstance().get("SAMLSP",null); 
 			if (!spDO.isEmpty())
 			{
 				HashMap<String,Object> paramMap = new HashMap<String,Object>();
@@ -526,7 +526,7 @@ public class SDPSamlUtil
 		logger.log(Level.INFO,"Going to clear SP certificate");
     	try
 		{
-			DataObject spDO = DataAccessUtil.getInstance().get("SAMLSP",(Criteria)null);
+			DataObject spDO = DataAccessUtil.getInstance().get("SAMLSP",null);
 			if (spDO.isEmpty())
 			{
 				return;
@@ -584,7 +584,7 @@ public class SDPSamlUtil
 		String certiString = "";
 		try
 		{
-		    DataObject spDO = DataAccessUtil.getInstance().get("SAMLSP",(Criteria)null);
+		    DataObject spDO = DataAccessUtil.getInstance().get("SAMLSP",null);
 		    if(!spDO.isEmpty())
 			{	    	
 		    	Row spRow = spDO.getRow("SAMLSP");
@@ -1029,7 +1029,7 @@ public class SDPSamlUtil
 			    return;
 			}
 			
-			DataObject authconfigDO = DataAccessUtil.getInstance().get("AUTHCONFIG",(Criteria)null);
+			DataObject authconfigDO = DataAccessUtil.getInstance().get("AUTHCONFIG",null);
 			HashMap<String,Object> paramMap = new HashMap<String,Object>();
 		    paramMap.put("table", "AUTHCONFIG");
 		    paramMap.put(SAMLENTITY, "common.enabled");
@@ -1232,7 +1232,7 @@ public class SDPSamlUtil
 	    logger.log(Level.INFO,"Going to disable SAML");
 	    try
 	    {
-			DataObject authconfigDO = DataAccessUtil.getInstance().get("AUTHCONFIG",(Criteria)null);
+			DataObject authconfigDO = DataAccessUtil.getInstance().get("AUTHCONFIG",null);
 			if (!authconfigDO.isEmpty())
 			{
 				Row r = authconfigDO.getFirstRow("AUTHCONFIG");
