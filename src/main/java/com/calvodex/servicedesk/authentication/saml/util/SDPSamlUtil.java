@@ -1414,7 +1414,7 @@ public class SDPSamlUtil
 				if(sprow != null) 
 				{
 					String acsurl = String.valueOf(sprow.get("ACS_URL"));
-				    if(!acsurl.equals(currentWebUrl+"/"+"SamlResponseServlet"))
+				    if(!acsurl.equals(currentWebUrl+"/"+ACSURL))
 				    {
 				    	// This overload ignores id and reads SAMLSP without criteria.
 				    	updateCorrectSPDetails();
@@ -1450,10 +1450,10 @@ public class SDPSamlUtil
 	protected Row createSPRow() throws Exception {
 		Row spRow = new Row("SAMLSP");
 		String currentWebUrl = replaceDefaultPorts(ServiceDeskUtil.getInstance().getScheme(), ServiceDeskUtil.getInstance().getSDWebUrl());
-		spRow.set("ACS_URL", currentWebUrl+"/"+"SamlResponseServlet");
+		spRow.set("ACS_URL", currentWebUrl+"/"+ACSURL);
 		// A new entity ID is generated each time a row is built.
 		spRow.set("ENTITY_ID", SamlUtil.generateUniqueID());
-		spRow.set("SLS_URL", currentWebUrl+"/"+"SamlLogoutResponseServlet");
+		spRow.set("SLS_URL", currentWebUrl+"/"+SLSURL);
 		return spRow;
 	}
     
