@@ -647,7 +647,7 @@ public class SDPSamlUtil
 		// The Base64 of the key's encoded form, which for an RSA private key is PKCS#8.
 		String privateString = new String(encoder.encode(pribyte));
 		// 64 random bits give a serial in 0 to 2^64-1.
-		BigInteger i = new BigInteger(64, new SecureRandom());
+		BigInteger serialNumber = new BigInteger(64, new SecureRandom());
 
 		String webUrl=ServiceDeskUtil.getInstance().getSDWebUrl();
 		// The CN is the web URL up to its first colon, so "host:8080" gives CN=host.
@@ -663,7 +663,7 @@ public class SDPSamlUtil
 		SubjectPublicKeyInfo subPubKeyInfo = SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded());
 
 		ContentSigner contentSigner = new BcRSAContentSignerBuilder(sigAlgId, digAlgId).build(PrivateKeyFactory.createKey(keyPair.getPrivate().getEncoded()));
-		X509v3CertificateBuilder builder = new X509v3CertificateBuilder(name, i, validityBeginDate, validityEndDate,name, subPubKeyInfo);
+		X509v3CertificateBuilder builder = new X509v3CertificateBuilder(name, serialNumber, validityBeginDate, validityEndDate,name, subPubKeyInfo);
 		X509CertificateHolder holder = builder.build(contentSigner);
 
 		X509Certificate cert = new JcaX509CertificateConverter().setProvider("BC").getCertificate(holder);
