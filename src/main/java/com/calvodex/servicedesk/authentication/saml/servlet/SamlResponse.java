@@ -344,16 +344,16 @@ public class SamlResponse extends SamlResponseServelt {
         DataObject accountDobj = null;
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-            query.addSelectColumn(Column.getColumn((String)null, "*"));
+            query.addSelectColumn(Column.getColumn(null, "*"));
             query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
             query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
             query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
             query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
             query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
             query.addJoin(new Join("SDUser", "RequesterEMailIDs", new String[]{"USERID"}, new String[]{"USERID"}, 1));
-            Criteria primaryCriteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), (Object)email, 0, false);
-            Criteria secondaryCriteria = new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), (Object)email, 0, false);
-            Criteria activeCriteria = new Criteria(Column.getColumn("SDUser", "STATUS"), (Object)"ACTIVE", 0);
+            Criteria primaryCriteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email, 0, false);
+            Criteria secondaryCriteria = new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), email, 0, false);
+            Criteria activeCriteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
             query.setCriteria(activeCriteria.and(primaryCriteria.or(secondaryCriteria)));
             logger.log(Level.FINE,"Query for checking the users from the email address"+RelationalAPI.getInstance().getSelectSQL(query));
             accountDobj = DataAccessUtil.getInstance().get(query);
