@@ -64,8 +64,8 @@ public class SamlResponse extends SamlResponseServelt {
         }
         logger.log(Level.INFO, "the samlseetings for Id is:{0}", Id);
         logger.log(Level.FINE,"the samlseetings qs for Id is:{0}",request.getQueryString());
-		SamlSettings samlsettigngs = SDPSamlUtil.getInstance().getSamlSettings(Id);
-        Auth auth = new Auth(samlsettigngs, request, response);
+		SamlSettings samlSettings = SDPSamlUtil.getInstance().getSamlSettings(Id);
+        Auth auth = new Auth(samlSettings, request, response);
         String domain = null;
         String name = null;
         try {
@@ -253,8 +253,8 @@ public class SamlResponse extends SamlResponseServelt {
 						if (className == null) {
 							className = "com.adventnet.servicedesk.cmdb.util.DynamicUserImpl";
 						}
-						Class dynUserObject = Class.forName(className);
-						DynamicUser du = (DynamicUser) dynUserObject.newInstance();
+						Class dynUserClass = Class.forName(className);
+						DynamicUser du = (DynamicUser) dynUserClass.newInstance();
 						du.addDynamicUserDetails(username, ServiceDeskUtil.getInstance().getUserPassword(), domain,id);
 					logger.log(Level.INFO, "User successfully created");
 					request.getSession().setAttribute("isUserLoggingIn","true");
