@@ -12,6 +12,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -63,8 +64,8 @@ public class SamlResponse extends SamlResponseServelt {
         }
         logger.log(Level.INFO, "the samlseetings for Id is:{0}", Id);
         logger.log(Level.FINE,"the samlseetings qs for Id is:{0}",request.getQueryString());
-		SamlSettings samlsettigngs = SDPSamlUtil.getInstance().getSamlSettings(Id);
-        Auth auth = new Auth(samlsettigngs, request, response);
+		SamlSettings samlSettings = SDPSamlUtil.getInstance().getSamlSettings(Id);
+        Auth auth = new Auth(samlSettings, request, response);
         String domain = null;
         String name = null;
         try {
@@ -252,8 +253,8 @@ public class SamlResponse extends SamlResponseServelt {
 						if (className == null) {
 							className = "com.adventnet.servicedesk.cmdb.util.DynamicUserImpl";
 						}
-						Class dynUserObject = Class.forName(className);
-						DynamicUser du = (DynamicUser) dynUserObject.newInstance();
+						Class dynUserClass = Class.forName(className);
+						DynamicUser du = (DynamicUser) dynUserClass.newInstance();
 						du.addDynamicUserDetails(username, ServiceDeskUtil.getInstance().getUserPassword(), domain,id);
 					logger.log(Level.INFO, "User successfully created");
 					request.getSession().setAttribute("isUserLoggingIn","true");
@@ -316,7 +317,7 @@ public class SamlResponse extends SamlResponseServelt {
         Long id = null;
         try {
             if (domainName != null) {
-                DataObject domainDO = DataAccessUtil.getInstance().get("DomainInfo", new Criteria(new Column("DomainInfo", "DOMAINNAME"), domainName, 0, false));
+                DataObject domainDO = DataAccessUtil.getInstance().get("DomainInfo", new Criteria(new Column("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
                 if (domainDO.isEmpty()) {
                     logger.log(Level.INFO, "Domain name " + domainName.toUpperCase() + " is not available. Hence, going to create one.");
                     DataObject domDO = ResourcesUtil.getInstance().constructDataObject();
@@ -344,16 +345,16 @@ public class SamlResponse extends SamlResponseServelt {
         DataObject accountDobj = null;
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-            query.addSelectColumn(Column.getColumn((String)null, "*"));
+            query.addSelectColumn(Column.getColumn(null, "*"));
             query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
             query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
             query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
             query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
             query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
             query.addJoin(new Join("SDUser", "RequesterEMailIDs", new String[]{"USERID"}, new String[]{"USERID"}, 1));
-            Criteria primaryCriteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), (Object)email, 0, false);
-            Criteria secondaryCriteria = new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), (Object)email, 0, false);
-            Criteria activeCriteria = new Criteria(Column.getColumn("SDUser", "STATUS"), (Object)"ACTIVE", 0);
+            Criteria primaryCriteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email, QueryConstants.EQUAL, false);
+            Criteria secondaryCriteria = new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), email, QueryConstants.EQUAL, false);
+            Criteria activeCriteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
             query.setCriteria(activeCriteria.and(primaryCriteria.or(secondaryCriteria)));
             logger.log(Level.FINE,"Query for checking the users from the email address"+RelationalAPI.getInstance().getSelectSQL(query));
             accountDobj = DataAccessUtil.getInstance().get(query);

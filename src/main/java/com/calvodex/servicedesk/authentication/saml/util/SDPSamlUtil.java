@@ -465,7 +465,7 @@ public class SDPSamlUtil
 			String webURL = replaceDefaultPorts(ServiceDeskUtil.getInstance().getScheme(), currentAliasUrl != null ? currentAliasUrl : ServiceDeskUtil.getInstance().getSDWebUrl());
 			String currentACSURL = webURL+"/"+ACSURL; // No I18N
 			String currentSLSURL = webURL+"/"+SLSURL; // No I18N
-			DataObject spDO = DataAccessUtil.getInstance().get("SAMLSP",(Criteria)null); 
+			DataObject spDO = DataAccessUtil.getInstance().get("SAMLSP",null); 
 			if (!spDO.isEmpty())
 			{
 				HashMap<String,Object> paramMap = new HashMap<String,Object>();
@@ -526,7 +526,7 @@ public class SDPSamlUtil
 		logger.log(Level.INFO,"Going to clear SP certificate");
     	try
 		{
-			DataObject spDO = DataAccessUtil.getInstance().get("SAMLSP",(Criteria)null);
+			DataObject spDO = DataAccessUtil.getInstance().get("SAMLSP",null);
 			if (spDO.isEmpty())
 			{
 				return;
@@ -584,7 +584,7 @@ public class SDPSamlUtil
 		String certiString = "";
 		try
 		{
-		    DataObject spDO = DataAccessUtil.getInstance().get("SAMLSP",(Criteria)null);
+		    DataObject spDO = DataAccessUtil.getInstance().get("SAMLSP",null);
 		    if(!spDO.isEmpty())
 			{	    	
 		    	Row spRow = spDO.getRow("SAMLSP");
@@ -647,7 +647,7 @@ public class SDPSamlUtil
 		// The Base64 of the key's encoded form, which for an RSA private key is PKCS#8.
 		String privateString = new String(encoder.encode(pribyte));
 		// 64 random bits give a serial in 0 to 2^64-1.
-		BigInteger i = new BigInteger(64, new SecureRandom());
+		BigInteger serialNumber = new BigInteger(64, new SecureRandom());
 
 		String webUrl=ServiceDeskUtil.getInstance().getSDWebUrl();
 		// The CN is the web URL up to its first colon, so "host:8080" gives CN=host.
@@ -663,7 +663,7 @@ public class SDPSamlUtil
 		SubjectPublicKeyInfo subPubKeyInfo = SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded());
 
 		ContentSigner contentSigner = new BcRSAContentSignerBuilder(sigAlgId, digAlgId).build(PrivateKeyFactory.createKey(keyPair.getPrivate().getEncoded()));
-		X509v3CertificateBuilder builder = new X509v3CertificateBuilder(name, i, validityBeginDate, validityEndDate,name, subPubKeyInfo);
+		X509v3CertificateBuilder builder = new X509v3CertificateBuilder(name, serialNumber, validityBeginDate, validityEndDate,name, subPubKeyInfo);
 		X509CertificateHolder holder = builder.build(contentSigner);
 
 		X509Certificate cert = new JcaX509CertificateConverter().setProvider("BC").getCertificate(holder);
@@ -1029,7 +1029,7 @@ public class SDPSamlUtil
 			    return;
 			}
 			
-			DataObject authconfigDO = DataAccessUtil.getInstance().get("AUTHCONFIG",(Criteria)null);
+			DataObject authconfigDO = DataAccessUtil.getInstance().get("AUTHCONFIG",null);
 			HashMap<String,Object> paramMap = new HashMap<String,Object>();
 		    paramMap.put("table", "AUTHCONFIG");
 		    paramMap.put(SAMLENTITY, "common.enabled");
@@ -1232,7 +1232,7 @@ public class SDPSamlUtil
 	    logger.log(Level.INFO,"Going to disable SAML");
 	    try
 	    {
-			DataObject authconfigDO = DataAccessUtil.getInstance().get("AUTHCONFIG",(Criteria)null);
+			DataObject authconfigDO = DataAccessUtil.getInstance().get("AUTHCONFIG",null);
 			if (!authconfigDO.isEmpty())
 			{
 				Row r = authconfigDO.getFirstRow("AUTHCONFIG");
@@ -1414,7 +1414,7 @@ public class SDPSamlUtil
 				if(sprow != null) 
 				{
 					String acsurl = String.valueOf(sprow.get("ACS_URL"));
-				    if(!acsurl.equals(currentWebUrl+"/"+"SamlResponseServlet"))
+				    if(!acsurl.equals(currentWebUrl+"/"+ACSURL))
 				    {
 				    	// This overload ignores id and reads SAMLSP without criteria.
 				    	updateCorrectSPDetails();
@@ -1450,10 +1450,10 @@ public class SDPSamlUtil
 	protected Row createSPRow() throws Exception {
 		Row spRow = new Row("SAMLSP");
 		String currentWebUrl = replaceDefaultPorts(ServiceDeskUtil.getInstance().getScheme(), ServiceDeskUtil.getInstance().getSDWebUrl());
-		spRow.set("ACS_URL", currentWebUrl+"/"+"SamlResponseServlet");
+		spRow.set("ACS_URL", currentWebUrl+"/"+ACSURL);
 		// A new entity ID is generated each time a row is built.
 		spRow.set("ENTITY_ID", SamlUtil.generateUniqueID());
-		spRow.set("SLS_URL", currentWebUrl+"/"+"SamlLogoutResponseServlet");
+		spRow.set("SLS_URL", currentWebUrl+"/"+SLSURL);
 		return spRow;
 	}
     
