@@ -346,10 +346,10 @@ public class SDPAPIV2Servlet extends HttpServlet {
 		// A header takes precedence over a request parameter of the same name. The request counts
 		// as coming from the client only when neither TECHNICIAN_KEY nor AUTHTOKEN is present as a
 		// header or a parameter.
-		String techKey = req.getHeader("TECHNICIAN_KEY") != null ? (String) req.getHeader("TECHNICIAN_KEY") : (String) req.getParameter("TECHNICIAN_KEY");
+		String techKey = req.getHeader("TECHNICIAN_KEY") != null ? req.getHeader("TECHNICIAN_KEY") : req.getParameter("TECHNICIAN_KEY");
 		if (techKey == null) {
-			techKey = req.getHeader("AUTHTOKEN") != null ? (String) req.getHeader("AUTHTOKEN")
-					: (String) req.getParameter("AUTHTOKEN");
+			techKey = req.getHeader("AUTHTOKEN") != null ? req.getHeader("AUTHTOKEN")
+					: req.getParameter("AUTHTOKEN");
 		}
 		return techKey == null;
 	}
