@@ -306,7 +306,7 @@ public class SDPAPIV2Servlet extends HttpServlet {
 			}
 
 			if (validETag) {
-				writeResponse(response, null, "application/json", 304, null);
+				writeResponse(response, null, "application/json", HttpServletResponse.SC_NOT_MODIFIED, null);
 				return;
 			}
 
@@ -804,7 +804,7 @@ public class SDPAPIV2Servlet extends HttpServlet {
 	}
 	
 	private void sendResponse(HttpServletRequest request, HttpServletResponse response, APIResult result, EntityOperation operation) {
-		int responseCode = 200;
+		int responseCode = HttpServletResponse.SC_OK;
 		// A null result, or a null result JSON, leaves the response unwritten.
 		if (result != null) {
 			responseCode = result.getFinalHttpStatusCode(operation);
@@ -816,7 +816,7 @@ public class SDPAPIV2Servlet extends HttpServlet {
 					// An ETag equal to If-None-Match turns even a freshly built result into a 304,
 					// and writeResponse then writes no body.
 					if (incomingETag != null && incomingETag.equals(responseETag)) {
-						responseCode = 304;
+						responseCode = HttpServletResponse.SC_NOT_MODIFIED;
 					}
 					writeResponse(response, responseJsonObj.toString(), "application/json", responseCode,
 							result.er.getETag());
@@ -833,7 +833,7 @@ public class SDPAPIV2Servlet extends HttpServlet {
 		response.setCharacterEncoding("UTF-8");
 		response.setStatus(responseCode);
 		// A 304 carries only the cache header, with no ETag header and no body.
-		if (responseCode == 304) {
+		if (responseCode == HttpServletResponse.SC_NOT_MODIFIED) {
 			response.setHeader("Cache-control", "private,no-cache,max-age=0,must-revalidate");
 			return;
 		}
