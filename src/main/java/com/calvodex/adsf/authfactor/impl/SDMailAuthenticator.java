@@ -52,8 +52,7 @@ public class SDMailAuthenticator extends ADSMailAuthenticator {
 				JSONObject mailJson = this.sentCodeToMail(request, loginName, domainName, "TFA_MAIL_AUTHENTICATOR", key);
 		    	
 		    	key = mailJson.getString("CONFIRM_CODE");
-		    	Boolean isSuccess = (Boolean)mailJson.get("IS_SUCCESS");
-		    	details.put("IS_SUCCESS", isSuccess);
+		    	details.put("IS_SUCCESS", mailJson.get("IS_SUCCESS"));
 		    	details.put("MESSAGE", mailJson.get("MESSAGE"));
 		    	details.put("MAIL_ID", mailJson.get("MAIL_ID"));
 		    	putKey(loginName, domainName, key, new String(),"TFA_MAIL_AUTHENTICATOR");
