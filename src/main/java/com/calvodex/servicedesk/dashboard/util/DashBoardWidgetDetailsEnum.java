@@ -1180,11 +1180,9 @@ public enum DashBoardWidgetDetailsEnum {
 	Revenue(7,32,true,new String[]{"Revenue"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();    
 			// DashBoardUtil builds the whole JSON. siteId and baseUrl are not used here, so the
 			// URL is always WIDGET_URL.
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);	
-			return chartMap ;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}		
 		
 		@Override
@@ -1197,9 +1195,7 @@ public enum DashBoardWidgetDetailsEnum {
 	TimeSpent(7,33,true,new String[]{"TimeSpent"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();    
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);	
-			return chartMap ;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}		
 		
 		@Override
@@ -1211,9 +1207,7 @@ public enum DashBoardWidgetDetailsEnum {
 	TopServices_TimeSpent(7,34,true,new String[]{"TopServices_TimeSpent"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();    
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);	
-			return chartMap ;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}		
 		
 		@Override
@@ -1225,9 +1219,7 @@ public enum DashBoardWidgetDetailsEnum {
 	CSAT(7,35,true,new String[]{"CSAT"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();    
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);	
-			return chartMap ;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}		
 		
 		@Override
@@ -1239,9 +1231,7 @@ public enum DashBoardWidgetDetailsEnum {
 	CSAT_Tech(7,36,true,new String[]{"CSAT_Tech"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();    
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);	
-			return chartMap ;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}		
 		
 		@Override
@@ -1253,11 +1243,10 @@ public enum DashBoardWidgetDetailsEnum {
 	Revenue_Total(7,37,false,new String[]{"Revenue_Total"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();
 			// These KPI tiles pass null instead of a graph type preference name and add
 			// "?isKPIWidget=true" to WIDGET_URL. The header flag is then set on the returned
 			// object.
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");	
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");	
 			chartMap.put("hideHeader", true);
 			return chartMap ;
 		}			
@@ -1266,8 +1255,7 @@ public enum DashBoardWidgetDetailsEnum {
 	Tech_Assoc(7,38,false,new String[]{"Tech_Assoc"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");	
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");	
 			chartMap.put("hideHeader", true);
 			return chartMap ;
 		}			
@@ -1276,8 +1264,7 @@ public enum DashBoardWidgetDetailsEnum {
 	Hours_Billed(7,39,false,new String[]{"Hours_Billed"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");	
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");	
 			chartMap.put("hideHeader", true);
 			return chartMap ;
 		}			
@@ -1286,8 +1273,7 @@ public enum DashBoardWidgetDetailsEnum {
 	Assets_Managed(7,40,false,new String[]{"Assets_Managed"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");	
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");	
 			chartMap.put("hideHeader", true);
 			return chartMap ;
 		}			
@@ -1296,8 +1282,7 @@ public enum DashBoardWidgetDetailsEnum {
 	CSAT_Total(7,41,false,new String[]{"CSAT_Total"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");	
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");	
 			chartMap.put("hideHeader", true);
 			return chartMap ;
 		}			
@@ -1306,8 +1291,7 @@ public enum DashBoardWidgetDetailsEnum {
 	Tickets_Total(7,42,false,new String[]{"Tickets_Total"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");	
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");	
 			chartMap.put("hideHeader", true);
 			return chartMap ;
 		}			
@@ -1316,9 +1300,7 @@ public enum DashBoardWidgetDetailsEnum {
 	RequestFlow(7,43,true,new String[]{"RequestFlow"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();    
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);	
-			return chartMap ;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}		
 		
 		@Override
@@ -1330,9 +1312,7 @@ public enum DashBoardWidgetDetailsEnum {
 	TechTimeSpent(7,44,true,new String[]{"TechTimeSpent"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();    
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);	
-			return chartMap ;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}		
 		
 		@Override
@@ -1344,9 +1324,7 @@ public enum DashBoardWidgetDetailsEnum {
 	ReqSerTimeSpent(7,45,true,new String[]{"ReqSerTimeSpent"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();    
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);	
-			return chartMap ;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}		
 		
 		@Override
@@ -1358,10 +1336,9 @@ public enum DashBoardWidgetDetailsEnum {
 	Contract_Revenue(7,46,true,new String[]{"Contract_Revenue"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid, String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();    
 			// Passes null as the preference name, like the KPI tiles, then adds its own dropdown
 			// named "contract".
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, null, WIDGET_URL);	
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, null, WIDGET_URL);	
 			JSONObject group = new JSONObject();
 			group.put("name", "contract");
 			// Thread-local entry "1" must hold the MSP account id as a decimal string, or new Long
@@ -1440,9 +1417,7 @@ public enum DashBoardWidgetDetailsEnum {
 	SLARequests(7,47,true,new String[]{"SLARequests"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();    
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);	
-			return chartMap ;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}		
 		
 		@Override
@@ -1454,9 +1429,7 @@ public enum DashBoardWidgetDetailsEnum {
 	WorklogCost(7,48,true,new String[]{"WorklogCost"}) {			
 		@Override
 		public JSONObject getWidgetDetailJson (SDResourceBundle bnd, Long accountId, String siteId,String data_widgetid,String baseUrl) throws Exception{						
-			JSONObject chartMap = new JSONObject();    
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);	
-			return chartMap ;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport,  widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}		
 		
 		@Override
