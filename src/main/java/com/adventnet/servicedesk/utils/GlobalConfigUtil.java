@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -43,7 +44,7 @@ public class GlobalConfigUtil {
 	}
 
 	private Criteria criteria(String parameter, String category) {
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0); // No I18N
-		return criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); // No I18N
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL); // No I18N
+		return criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)); // No I18N
 	}
 }

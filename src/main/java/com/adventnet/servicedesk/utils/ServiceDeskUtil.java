@@ -95,8 +95,8 @@ public class ServiceDeskUtil {
 
 	/** The cached GlobalConfig value of the category and parameter, or null when there is none. */
 	private String getGlobalConfigCacheValue(String category, String parameter) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0); // No I18N
-		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); // No I18N
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL); // No I18N
+		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)); // No I18N
 		return (String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", criteria); // No I18N
 	}
 
@@ -184,7 +184,7 @@ public class ServiceDeskUtil {
 
 	/** A value of the table AttachmentConfig, or null when there is none. */
 	public String getAttachmentConfigParamValue(String paramName) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("AttachmentConfig", "PARAMNAME"), paramName, 0); // No I18N
+		Criteria criteria = new Criteria(Column.getColumn("AttachmentConfig", "PARAMNAME"), paramName, QueryConstants.EQUAL); // No I18N
 		Row row = DataAccessUtil.getInstance().get("AttachmentConfig", criteria).getRow("AttachmentConfig"); // No I18N
 		return row == null ? null : (String) row.get("PARAMVALUE"); // No I18N
 	}
@@ -402,8 +402,8 @@ public class ServiceDeskUtil {
 	}
 
 	private DataObject getUserPreferenceRow(Long accountId, String name) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("UserPreference", "ACCOUNTID"), accountId, 0); // No I18N
-		return ResourcesUtil.getInstance().get("UserPreference", criteria.and(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), name, 0))); // No I18N
+		Criteria criteria = new Criteria(Column.getColumn("UserPreference", "ACCOUNTID"), accountId, QueryConstants.EQUAL); // No I18N
+		return ResourcesUtil.getInstance().get("UserPreference", criteria.and(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), name, QueryConstants.EQUAL))); // No I18N
 	}
 
 	public static SDAuthorizationUtil getSDAuthorizationUtil() {
@@ -456,7 +456,7 @@ public class ServiceDeskUtil {
 
 	/** The extra JavaMail properties stored for the protocol (rows with PROPNAME, PROPVALUE), or null when there are none. */
 	public Iterator getAdditionalMailProperties(String protocol) throws Exception {
-		DataObject propsDO = DataAccessUtil.getInstance().get("AdditionalMailProperties", new Criteria(Column.getColumn("AdditionalMailProperties", "PROTOCOL"), protocol, 0, false)); // No I18N
+		DataObject propsDO = DataAccessUtil.getInstance().get("AdditionalMailProperties", new Criteria(Column.getColumn("AdditionalMailProperties", "PROTOCOL"), protocol, QueryConstants.EQUAL, false)); // No I18N
 		return propsDO.isEmpty() ? null : propsDO.getRows("AdditionalMailProperties"); // No I18N
 	}
 
@@ -495,7 +495,7 @@ public class ServiceDeskUtil {
 
 	/** The user's mail signature (table UserSignature); "" when the user has none. */
 	public static String getUserSignature(String userId) throws Exception {
-		Object signature = DBUtilities.getInstance().getResultObject("UserSignature", new Criteria(Column.getColumn("UserSignature", "USERID"), Long.valueOf(userId), 0), "SIGNATURE"); // No I18N
+		Object signature = DBUtilities.getInstance().getResultObject("UserSignature", new Criteria(Column.getColumn("UserSignature", "USERID"), Long.valueOf(userId), QueryConstants.EQUAL), "SIGNATURE"); // No I18N
 		return signature == null ? "" : signature.toString();
 	}
 
@@ -510,7 +510,7 @@ public class ServiceDeskUtil {
 	 * (any case), so the notification must not be sent; true otherwise.
 	 */
 	public boolean checkHlpDskFilter(DataObject dObject, String filterName) throws Exception {
-		DataObject filterDO = getGlobalConfigCache().getDataObject("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), filterName, 0)); // No I18N
+		DataObject filterDO = getGlobalConfigCache().getDataObject("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), filterName, QueryConstants.EQUAL)); // No I18N
 		for (Iterator rules = filterDO.getRows("GlobalConfig"); rules.hasNext();) { // No I18N
 			Row rule = (Row) rules.next();
 			String tableColumn = (String) rule.get("PARAMETER"); // No I18N
@@ -530,10 +530,10 @@ public class ServiceDeskUtil {
 
 	/** The site (SDOrganization row) with its postal address (AaaPostalAddress row), if any. */
 	public DataObject getSiteDetails(Long siteId) throws Exception {
-		DataObject siteDO = DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0)); // No I18N
+		DataObject siteDO = DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL)); // No I18N
 		Object addressId = siteDO.isEmpty() ? null : siteDO.getFirstValue("SDOrganization", "POSTALADDR_ID"); // No I18N
 		if (addressId != null) {
-			siteDO.append(DataAccessUtil.getInstance().get("AaaPostalAddress", new Criteria(Column.getColumn("AaaPostalAddress", "POSTALADDR_ID"), addressId, 0))); // No I18N
+			siteDO.append(DataAccessUtil.getInstance().get("AaaPostalAddress", new Criteria(Column.getColumn("AaaPostalAddress", "POSTALADDR_ID"), addressId, QueryConstants.EQUAL))); // No I18N
 		}
 		return siteDO;
 	}
@@ -562,11 +562,11 @@ public class ServiceDeskUtil {
 
 	/** Whether an outgoing mail server is configured: an enabled SMTP server with a host, or an enabled EWS server with a URL. */
 	public boolean isOutgoingMailConfigured() throws Exception {
-		Row smtp = DataAccessUtil.getInstance().get("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, 0)).getRow("OutgoingMailServer"); // No I18N
+		Row smtp = DataAccessUtil.getInstance().get("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, QueryConstants.EQUAL)).getRow("OutgoingMailServer"); // No I18N
 		if (smtp != null && smtp.get("HOSTNAME") != null && ((String) smtp.get("HOSTNAME")).trim().length() > 0) { // No I18N
 			return true;
 		}
-		Row ews = DataAccessUtil.getInstance().get("OutgoingEWSServer", new Criteria(Column.getColumn("OutgoingEWSServer", "ISENABLED"), true, 0)).getRow("OutgoingEWSServer"); // No I18N
+		Row ews = DataAccessUtil.getInstance().get("OutgoingEWSServer", new Criteria(Column.getColumn("OutgoingEWSServer", "ISENABLED"), true, QueryConstants.EQUAL)).getRow("OutgoingEWSServer"); // No I18N
 		return ews != null && ews.get("SERVERURL") != null && ((String) ews.get("SERVERURL")).trim().length() > 0; // No I18N
 	}
 }

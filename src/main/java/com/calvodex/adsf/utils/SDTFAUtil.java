@@ -3,6 +3,7 @@ package com.calvodex.adsf.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
@@ -99,9 +100,9 @@ public class SDTFAUtil {
                 commonCriteria = null;
                 // Rows are selected by the old domain, and also by the old login name when one is
                 // given.
-                crit = new Criteria(Column.getColumn(tfaEnrollmentsTableArray[i], domainNameArray[i]), oldDomainName, 0);
+                crit = new Criteria(Column.getColumn(tfaEnrollmentsTableArray[i], domainNameArray[i]), oldDomainName, QueryConstants.EQUAL);
                 if(oldLoginName != null) {
-                    commonCriteria = new Criteria(Column.getColumn(tfaEnrollmentsTableArray[i], userNamesArray[i]), oldLoginName, 0);
+                    commonCriteria = new Criteria(Column.getColumn(tfaEnrollmentsTableArray[i], userNamesArray[i]), oldLoginName, QueryConstants.EQUAL);
                 }
                 comCriteria = crit.and(commonCriteria);
                 updateQuery.setCriteria(comCriteria);
@@ -118,8 +119,8 @@ public class SDTFAUtil {
         sql.addSelectColumn(Column.getColumn("ADSTFAProviderModes", "MODE_ID"));
         sql.addSelectColumn(Column.getColumn("ADSTFAProviderModes", "MODE_NAME"));
         sql.addSelectColumn(Column.getColumn("ADSTFAProviderModes", "ENABLED"));
-        Criteria crit= new Criteria(Column.getColumn("ADSTFAProviderModes", "MODE_NAME"), tfaMode, 0);
-        crit = crit.and(new Criteria(Column.getColumn("ADSTFAProviderModes", "ENABLED"), true, 0));
+        Criteria crit= new Criteria(Column.getColumn("ADSTFAProviderModes", "MODE_NAME"), tfaMode, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("ADSTFAProviderModes", "ENABLED"), true, QueryConstants.EQUAL));
         sql.setCriteria(crit);
         DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(sql);
         return !dObj.isEmpty();

@@ -2,6 +2,7 @@ package com.calvodex.zrmeinteg.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -26,7 +27,7 @@ public class ConfigurationInterface {
 
 	/** The configured value of the given parameter, or null when it is not configured. */
 	public static String getConfigDetails(String paramName) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("ZRConfiguration", "PARAMNAME"), paramName, 0); // No I18N
+		Criteria crit = new Criteria(Column.getColumn("ZRConfiguration", "PARAMNAME"), paramName, QueryConstants.EQUAL); // No I18N
 		Object value = DBUtilities.getInstance().getResultObject("ZRConfiguration", crit, "PARAMVALUE"); // No I18N
 		return value == null ? null : value.toString();
 	}
@@ -44,7 +45,7 @@ public class ConfigurationInterface {
 		setConfigDetails(mode + "_AccessToken", tokens.getAccessToken()); // No I18N
 		setConfigDetails(mode + "_RefreshToken", tokens.getRefreshToken()); // No I18N
 		setConfigDetails(mode + "_ExpiryTime", tokens.getExpiryTime() == null ? null : tokens.getExpiryTime().toString()); // No I18N
-		DataObject credDO = DataAccessUtil.getInstance().get("OauthCredential", new Criteria(Column.getColumn("OauthCredential", "OAUTHCREDENTIALID"), getConfigDetails(ZRMEHandlerConstant.CREDENTIALID), 0)); // No I18N
+		DataObject credDO = DataAccessUtil.getInstance().get("OauthCredential", new Criteria(Column.getColumn("OauthCredential", "OAUTHCREDENTIALID"), getConfigDetails(ZRMEHandlerConstant.CREDENTIALID), QueryConstants.EQUAL)); // No I18N
 		Row row = credDO.getRow("OauthCredential"); // No I18N
 		if (row != null) {
 			row.set("ACCESSTOKEN", tokens.getAccessToken()); // No I18N
@@ -56,7 +57,7 @@ public class ConfigurationInterface {
 
 	/** Sets the parameter's value, adding the parameter when it is not configured yet. */
 	public static void setConfigDetails(String paramName, String value) throws Exception {
-		DataObject configDO = DataAccessUtil.getInstance().get("ZRConfiguration", new Criteria(Column.getColumn("ZRConfiguration", "PARAMNAME"), paramName, 0)); // No I18N
+		DataObject configDO = DataAccessUtil.getInstance().get("ZRConfiguration", new Criteria(Column.getColumn("ZRConfiguration", "PARAMNAME"), paramName, QueryConstants.EQUAL)); // No I18N
 		Row row = configDO.getRow("ZRConfiguration"); // No I18N
 		if (row == null) {
 			row = new Row("ZRConfiguration"); // No I18N

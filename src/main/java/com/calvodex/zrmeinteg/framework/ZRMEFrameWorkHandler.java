@@ -2,6 +2,7 @@ package com.calvodex.zrmeinteg.framework;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
@@ -51,7 +52,7 @@ public class ZRMEFrameWorkHandler {
 		if (credentialId == null) {
 			return cred;
 		}
-		Criteria crit = new Criteria(Column.getColumn("OauthCredential", "OAUTHCREDENTIALID"), credentialId, 0); // No I18N
+		Criteria crit = new Criteria(Column.getColumn("OauthCredential", "OAUTHCREDENTIALID"), credentialId, QueryConstants.EQUAL); // No I18N
 		Row row = DataAccessUtil.getInstance().get("OauthCredential", crit).getRow("OauthCredential"); // No I18N
 		if (row != null) {
 			cred.putOpt(ZRMEHandlerConstant.CLIENTID, row.get("CLIENTID")); // No I18N

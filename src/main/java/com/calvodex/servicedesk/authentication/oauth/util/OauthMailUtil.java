@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.authentication.oauth.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -56,7 +57,7 @@ public class OauthMailUtil {
 	/** The OAuth credential id of the enabled incoming or outgoing server of the kind ("javamail", else EWS). */
 	public Object getOauthCredId(boolean isIncoming, String mailType) throws Exception {
 		String table = (isIncoming ? "Incoming" : "Outgoing") + ("javamail".equalsIgnoreCase(mailType) ? "MailServer" : "EWSServer"); // No I18N
-		Row row = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "ISENABLED"), true, 0)).getRow(table); // No I18N
+		Row row = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "ISENABLED"), true, QueryConstants.EQUAL)).getRow(table); // No I18N
 		if (row == null || row.get("OAUTHCREDENTIALID") == null) { // No I18N
 			throw new IllegalStateException("No enabled " + table + " row with an OAuth credential"); // No I18N
 		}
@@ -137,7 +138,7 @@ public class OauthMailUtil {
 	}
 
 	private void saveTokens(Long oauthCredentialId, OauthTokens tokens) throws Exception {
-		DataObject credDO = DataAccessUtil.getInstance().get(TABLE, new Criteria(Column.getColumn(TABLE, "OAUTHCREDENTIALID"), oauthCredentialId, 0)); // No I18N
+		DataObject credDO = DataAccessUtil.getInstance().get(TABLE, new Criteria(Column.getColumn(TABLE, "OAUTHCREDENTIALID"), oauthCredentialId, QueryConstants.EQUAL)); // No I18N
 		Row row = credDO.getRow(TABLE);
 		row.set("ACCESSTOKEN", tokens.getAccessToken()); // No I18N
 		if (tokens.getRefreshToken() != null) {
@@ -149,7 +150,7 @@ public class OauthMailUtil {
 	}
 
 	private static Row getCredentialRow(Long oauthCredentialId) throws Exception {
-		Row row = DataAccessUtil.getInstance().get(TABLE, new Criteria(Column.getColumn(TABLE, "OAUTHCREDENTIALID"), oauthCredentialId, 0)).getRow(TABLE); // No I18N
+		Row row = DataAccessUtil.getInstance().get(TABLE, new Criteria(Column.getColumn(TABLE, "OAUTHCREDENTIALID"), oauthCredentialId, QueryConstants.EQUAL)).getRow(TABLE); // No I18N
 		if (row == null) {
 			throw new IllegalStateException("No OAuth credential with id " + oauthCredentialId); // No I18N
 		}

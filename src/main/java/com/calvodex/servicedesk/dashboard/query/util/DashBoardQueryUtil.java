@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.dashboard.query.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -44,7 +45,7 @@ public class DashBoardQueryUtil {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("WidgetProperties")); // No I18N
 		sql.addSelectColumn(Column.getColumn("WidgetProperties", "*")); // No I18N
 		if (widgetId != null) {
-			sql.setCriteria(new Criteria(Column.getColumn("WidgetProperties", "WIDGETID"), Long.valueOf(widgetId), 0)); // No I18N
+			sql.setCriteria(new Criteria(Column.getColumn("WidgetProperties", "WIDGETID"), Long.valueOf(widgetId), QueryConstants.EQUAL)); // No I18N
 		}
 		sql.addSortColumn(new SortColumn(Column.getColumn("WidgetProperties", sortColumn != null ? sortColumn.toUpperCase() : "PROPERTYID"), ascending)); // No I18N
 		return sql;

@@ -7,6 +7,7 @@ package com.adventnet.client.util.web;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -18,7 +19,7 @@ public class WebClientUtil {
 		if (loginId == null) {
 			return null;
 		}
-		Object accountId = DBUtilities.getInstance().getResultObject("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginId, 0), "ACCOUNT_ID"); // No I18N
+		Object accountId = DBUtilities.getInstance().getResultObject("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginId, QueryConstants.EQUAL), "ACCOUNT_ID"); // No I18N
 		return accountId == null ? null : Long.valueOf(accountId.toString());
 	}
 }

@@ -8,6 +8,7 @@ package com.calvodex.ads.fw.authentication.twofactor;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -33,8 +34,8 @@ public class ADSTwoFactorHandler {
 	public static final String CONF_FILE = "ads-twofactor.properties"; // No I18N
 
 	private static Criteria userCriteria(String table, String loginName, String domainName) {
-		Criteria criteria = new Criteria(Column.getColumn(table, "LOGIN_NAME"), loginName, 0, false); // No I18N
-		return criteria.and(new Criteria(Column.getColumn(table, "DOMAIN_NAME"), domainName, 0, false)); // No I18N
+		Criteria criteria = new Criteria(Column.getColumn(table, "LOGIN_NAME"), loginName, QueryConstants.EQUAL, false); // No I18N
+		return criteria.and(new Criteria(Column.getColumn(table, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false)); // No I18N
 	}
 
 	private static Row getEnrollment(String loginName, String domainName) throws Exception {
@@ -76,7 +77,7 @@ public class ADSTwoFactorHandler {
 
 	/** The mode's configuration: MODE_NAME, IS_ENABLED, SUBJECT and MESSAGE (of its mail, also in PARAMS). */
 	public static JSONObject getTwoFactorAuthProperties(String modeName) throws Exception {
-		Row row = DataAccess.get(MODES, new Criteria(Column.getColumn(MODES, "MODE_NAME"), modeName, 0)).getRow(MODES); // No I18N
+		Row row = DataAccess.get(MODES, new Criteria(Column.getColumn(MODES, "MODE_NAME"), modeName, QueryConstants.EQUAL)).getRow(MODES); // No I18N
 		if (row == null) {
 			throw new IllegalArgumentException("No two-factor mode " + modeName); // No I18N
 		}
@@ -147,7 +148,7 @@ public class ADSTwoFactorHandler {
 
 	/** Saves the mode's enabled flag and, when given, its subject and message. */
 	public static void saveModeConfig(String modeName, boolean enabled, String subject, String message) throws Exception {
-		DataObject modes = DataAccess.get(MODES, new Criteria(Column.getColumn(MODES, "MODE_NAME"), modeName, 0)); // No I18N
+		DataObject modes = DataAccess.get(MODES, new Criteria(Column.getColumn(MODES, "MODE_NAME"), modeName, QueryConstants.EQUAL)); // No I18N
 		Row row = modes.getRow(MODES);
 		if (row == null) {
 			throw new IllegalArgumentException("No two-factor mode " + modeName); // No I18N
@@ -164,12 +165,12 @@ public class ADSTwoFactorHandler {
 	}
 
 	public static boolean isAnyModeEnabled() throws Exception {
-		return !DataAccess.get(MODES, new Criteria(Column.getColumn(MODES, "ENABLED"), true, 0)).isEmpty(); // No I18N
+		return !DataAccess.get(MODES, new Criteria(Column.getColumn(MODES, "ENABLED"), true, QueryConstants.EQUAL)).isEmpty(); // No I18N
 	}
 
 	private static Criteria switchCriteria() {
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "TwoFactorAuth", 0); // No I18N
-		return criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ENABLED", 0)); // No I18N
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "TwoFactorAuth", QueryConstants.EQUAL); // No I18N
+		return criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ENABLED", QueryConstants.EQUAL)); // No I18N
 	}
 
 	public static boolean isTwoFactorEnabled() throws Exception {

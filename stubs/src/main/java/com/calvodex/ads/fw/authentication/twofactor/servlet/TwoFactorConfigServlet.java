@@ -10,6 +10,7 @@ package com.calvodex.ads.fw.authentication.twofactor.servlet;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorAuditInterface;
@@ -55,8 +56,8 @@ public class TwoFactorConfigServlet extends HttpServlet {
 			JSONArray users = new JSONArray();
 			for (Iterator it = DataAccess.get("ADSTFAUserEnrollment", (Criteria) null).getRows("ADSTFAUserEnrollment"); it.hasNext();) { // No I18N
 				Row row = (Row) it.next();
-				Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), row.get("LOGIN_NAME"), 0, false); // No I18N
-				criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), row.get("DOMAIN_NAME"), 0, false)); // No I18N
+				Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), row.get("LOGIN_NAME"), QueryConstants.EQUAL, false); // No I18N
+				criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), row.get("DOMAIN_NAME"), QueryConstants.EQUAL, false)); // No I18N
 				users.put(new JSONObject().put("LOGIN_ID", DataAccess.get("AaaLogin", criteria).getFirstValue("AaaLogin", "LOGIN_ID")) // No I18N
 						.put("LOGIN_NAME", row.get("LOGIN_NAME")).put("DOMAIN_NAME", row.get("DOMAIN_NAME")) // No I18N
 						.put("MODE_NAME", row.get("MODE_NAME")).put("ATTRIBUTE_VALUE", row.get("MAIL_ID"))); // No I18N
